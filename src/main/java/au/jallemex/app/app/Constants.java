@@ -1,0 +1,5 @@
+package au.jallemex.app.app;
+
+public class Constants {
+    public static final String DEFAULT_LANGUAGE = "en";
+}
