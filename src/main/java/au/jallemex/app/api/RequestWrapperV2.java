@@ -26,9 +26,9 @@ import org.json.JSONObject;
  */
 public class RequestWrapperV2 {
 
-    public static String PROTOCOL = "https";
+    public static String PROTOCOL = System.getProperty("jallemex.api.protocol", "https");
     public static String PROTOCOL_PATH = PROTOCOL + "://";
-    public static String NEW_SITE = "api.provider.example";
+    public static String NEW_SITE = System.getProperty("jallemex.api.site", "api.provider.example");
     /**
      * Built once when the class loads. Reassigning PROTOCOL or NEW_SITE later does not change this
      * URL or PROTOCOL_PATH.

@@ -392,8 +392,8 @@ public class MainApplication extends MultiDexApplication {
         // timeout on port 80. Only an HTTP 204 counts as online. With the walled-garden strategy,
         // a captive portal that answers 200 is reported as no internet.
         InternetObservingSettings recommended = InternetObservingSettings.builder()
-                .initialInterval(0).interval(4000).host("http://clients3.google.com/generate_204")
-                .port(80).timeout(4000).httpResponse(204).errorHandler(errorHandler).strategy(walledGardenStrategy).build();
+                .initialInterval(0).interval(4000).host(System.getProperty("jallemex.probe.host", "http://clients3.google.com/generate_204"))
+                .port(Integer.getInteger("jallemex.probe.port", 80)).timeout(4000).httpResponse(204).errorHandler(errorHandler).strategy(walledGardenStrategy).build();
 
         // internet connectivity
         ReactiveNetwork.observeInternetConnectivity(recommended)

@@ -1,0 +1,35 @@
+package au.jallemex.app.api.respone;
+
+import au.jallemex.app.api.adapters.NumberToBooleanAdapter;
+import au.jallemex.app.db.table.Booking;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
+import java.util.ArrayList;
+
+public class AcceptStatusResponse {
+
+    @JsonAdapter(NumberToBooleanAdapter.class)
+    @SerializedName("authrezed")
+    private boolean authrezed;
+
+    @SerializedName("result")
+    private ResultObject resultObject;
+
+    public boolean getAuthrezed() {
+        return authrezed;
+    }
+
+    public ResultObject getResultObject() {
+        return resultObject;
+    }
+
+    public static class ResultObject {
+
+        @SerializedName("bookings")
+        private ArrayList<Booking> bookings;
+
+        public ArrayList<Booking> getBookings() {
+            return bookings;
+        }
+    }
+}

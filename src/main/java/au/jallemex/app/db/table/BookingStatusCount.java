@@ -1,0 +1,22 @@
+package au.jallemex.app.db.table;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+@DatabaseTable(tableName = "BookingStatusCount")
+public class BookingStatusCount {
+
+    @DatabaseField(id = true)
+    private int id;
+
+    public BookingStatusCount() {
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+}

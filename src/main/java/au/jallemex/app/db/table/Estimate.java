@@ -1,0 +1,99 @@
+package au.jallemex.app.db.table;
+
+import android.util.Log;
+
+import au.jallemex.app.app.MainApplication;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import java.io.Serializable;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * An estimate shown in the calendar.
+ */
+@DatabaseTable(tableName = "estimate")
+public class Estimate implements Serializable {
+
+    @DatabaseField(id = true)
+    private int id;
+
+    @DatabaseField
+    private Date start_date;
+
+    @DatabaseField
+    private Date end_date;
+
+    public Estimate() {
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public Date getStart_date() {
+        return start_date;
+    }
+
+    public void setStart_date(Date start_date) {
+        this.start_date = start_date;
+    }
+
+    public Date getEnd_date() {
+        return end_date;
+    }
+
+    public void setEnd_date(Date end_date) {
+        this.end_date = end_date;
+    }
+
+    /**
+     * Rows on the day that holds the given date (start before its end, end after its start),
+     * ordered by start.
+     */
+    private static List<Estimate> onDay(Date day) {
+        try {
+            Date[] bounds = BookingMultipleDays.dayBounds(day);
+            return MainApplication.estimateDao.queryBuilder().orderBy("start_date", true).where()
+                    .le("start_date", bounds[1]).and().ge("end_date", bounds[0]).query();
+        } catch (SQLException e) {
+            Log.e("Estimate", "onDay", e);
+            return new ArrayList<>();
+        }
+    }
+
+    private static List<Estimate> all() {
+        try {
+            return MainApplication.estimateDao.queryBuilder().orderBy("start_date", true).query();
+        } catch (SQLException e) {
+            Log.e("Estimate", "all", e);
+            return new ArrayList<>();
+        }
+    }
+
+    /**
+     * The calendar orders bookings, estimates and unavailable times by this.
+     */
+    public Date getStartDateBU() {
+        return start_date;
+    }
+
+    /**
+     * All stored estimates, by start; none when nobody is logged in.
+     */
+    public static List<Estimate> getAllEstimates(User user) {
+        return user == null ? new ArrayList<>() : all();
+    }
+
+    public static List<Estimate> getEstimatesByDay(User user, Date day) {
+        return user == null ? new ArrayList<>() : onDay(day);
+    }
+}

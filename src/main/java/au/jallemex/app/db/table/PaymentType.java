@@ -1,0 +1,22 @@
+package au.jallemex.app.db.table;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+@DatabaseTable(tableName = "PaymentType")
+public class PaymentType {
+
+    @DatabaseField(id = true)
+    private String id;
+
+    public PaymentType() {
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+}
