@@ -165,10 +165,11 @@ public class StartJobAlarmReceiver extends BroadcastReceiver {
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Log.i(TAG, "stopAlarm manager alarm_id_visit_id " + alarm_id_visit_id + " isStop stop ");
             Intent myIntent = new Intent(MainApplication.getContext().getResources().getString(R.string.start_job_notification_action));
+            myIntent.setClass(context, StartJobAlarmReceiver.class);
             PendingIntent pendingIntent;
 
-            // This intent has an action but no component, so it is implicit. That makes the extra
-            // flag required on API 34 and above. FLAG_CANCEL_CURRENT cancels any existing matching
+            // The intent names the same class as the one setAlarm sets, so it matches that alarm.
+            // FLAG_CANCEL_CURRENT cancels any existing matching
             // PendingIntent before the new one is created.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 pendingIntent = PendingIntent.getBroadcast(context, alarm_id_visit_id, myIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT);

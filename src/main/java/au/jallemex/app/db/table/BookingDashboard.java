@@ -3,6 +3,7 @@ package au.jallemex.app.db.table;
 import android.util.Log;
 
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.interfaces.BookingUnavailable;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -17,7 +18,7 @@ import java.util.List;
  * A calendar row: one visit of a booking with its dates.
  */
 @DatabaseTable(tableName = "booking_dashboard")
-public class BookingDashboard implements Serializable {
+public class BookingDashboard implements Serializable, BookingUnavailable {
 
     @DatabaseField(generatedId = true)
     private int id;

@@ -3,7 +3,11 @@ package au.jallemex.app.db.table;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import au.jallemex.app.models.TimeInterval;
+
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 
 /**
@@ -53,5 +57,15 @@ public class BookingTimeSuggestions implements Serializable {
 
     public void setEnd_time(Date end_time) {
         this.end_time = end_time;
+    }
+
+    public static ArrayList<TimeInterval> getBookingTimeSuggestions(Collection<BookingTimeSuggestions> suggestions) {
+        ArrayList<TimeInterval> intervals = new ArrayList<>();
+        if (suggestions != null) {
+            for (BookingTimeSuggestions suggestion : suggestions) {
+                intervals.add(new TimeInterval(suggestion.getStart_time(), suggestion.getEnd_time()));
+            }
+        }
+        return intervals;
     }
 }

@@ -2,10 +2,13 @@ package au.jallemex.app.db.table;
 
 import au.jallemex.app.app.MainApplication;
 
+import au.jallemex.app.api.respone.customer.ServiceRates;
+
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.sql.SQLException;
 
 /**
@@ -31,6 +34,8 @@ public class ContractorServices implements Serializable {
     @DatabaseField
     private ChargeBY charge_by;
 
+    private ArrayList<ServiceRates> serviceRates;
+
     public ContractorServices() {
     }
 
@@ -40,6 +45,10 @@ public class ContractorServices implements Serializable {
 
     public void setId(int id) {
         this.id = id;
+    }
+
+    public ArrayList<ServiceRates> getServiceRates() {
+        return serviceRates;
     }
 
     public int getUser_id() {

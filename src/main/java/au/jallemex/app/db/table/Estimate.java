@@ -3,6 +3,7 @@ package au.jallemex.app.db.table;
 import android.util.Log;
 
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.interfaces.BookingUnavailable;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -17,7 +18,7 @@ import java.util.List;
  * An estimate shown in the calendar.
  */
 @DatabaseTable(tableName = "estimate")
-public class Estimate implements Serializable {
+public class Estimate implements Serializable, BookingUnavailable {
 
     @DatabaseField(id = true)
     private int id;

@@ -1,0 +1,7 @@
+package au.jallemex.app.interfaces;
+
+public interface GeneralCallbackString {
+    void onSuccess(String data);
+
+    void onFail();
+}

@@ -1,0 +1,5 @@
+package au.jallemex.app.interfaces;
+
+public interface OfficeUserCallback {
+    void itemClicked(int position, String key, String value);
+}

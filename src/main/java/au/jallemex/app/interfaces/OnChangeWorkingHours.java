@@ -1,0 +1,7 @@
+package au.jallemex.app.interfaces;
+
+import au.jallemex.app.api.respone.AddWorkingHourResponse;
+
+public interface OnChangeWorkingHours {
+    void onSuccess(AddWorkingHourResponse addWorkingHourResponse);
+}

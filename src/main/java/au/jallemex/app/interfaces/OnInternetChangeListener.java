@@ -1,0 +1,7 @@
+package au.jallemex.app.interfaces;
+
+public interface OnInternetChangeListener {
+    void OnInternetOn();
+
+    void OnInternetOff();
+}

@@ -1,0 +1,5 @@
+package au.jallemex.app.interfaces;
+
+public interface OnSelectedCompany {
+    void onSelectedCompany(int accountID, String role);
+}

@@ -1,0 +1,9 @@
+package au.jallemex.customer.interfaces;
+
+import au.jallemex.customer.activity.MakeBookingActivity;
+
+public interface IOnPrevClickListener {
+    boolean onPrevClick();
+
+    void onPrevClick(MakeBookingActivity activity);
+}

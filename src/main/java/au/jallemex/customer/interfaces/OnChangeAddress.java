@@ -1,0 +1,7 @@
+package au.jallemex.customer.interfaces;
+
+import android.location.Address;
+
+public interface OnChangeAddress {
+    void onChangeAddress(Address address);
+}
