@@ -9,6 +9,7 @@ FW=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar-x" "$T/flat" "$T/generated-sources/r"
 mkdir -p "$T/aar-x" "$T/flat" "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 links=()
+aarassets=()
 pkgs=au.zenin.app
 for aar in "$T"/aar/*.aar; do
   n=$(basename "$aar" .aar)
@@ -17,6 +18,7 @@ for aar in "$T"/aar/*.aar; do
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qqo "$jar" -d "$T/classes" -x 'META-INF/*' 'module-info.class'
   done
+  [ -d "$d/assets" ] && [ -n "$(ls -A "$d/assets")" ] && aarassets+=(-A "$d/assets")
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     aapt2 compile --dir "$d/res" -o "$T/flat/$n.zip"
     links+=(-R "$T/flat/$n.zip")
@@ -28,7 +30,7 @@ assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt2 link -o "$T/resources.ap_" -I "$FW" --manifest src/main/AndroidManifest.xml \
   --java "$T/generated-sources/r" --auto-add-overlay "${links[@]}" -R "$T/flat/app.zip" \
-  --extra-packages "$pkgs" "${assets[@]}"
+  --extra-packages "$pkgs" "${assets[@]}" "${aarassets[@]}"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<CONF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_

@@ -6,35 +6,49 @@ package au.jallemex.app.api;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import au.jallemex.app.R;
 import au.jallemex.app.Utils.MsgWrapper;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.api.respone.AcceptRejectNotAssignedBookingResponse;
 import au.jallemex.app.api.respone.AcceptStatusResponse;
 import au.jallemex.app.api.respone.AddWorkingHourResponse;
+import au.jallemex.app.api.respone.AllowedBookingStatusResponse;
 import au.jallemex.app.api.respone.BookingAttendanceResultResponse;
+import au.jallemex.app.api.respone.BookingStatusResponse;
+import au.jallemex.app.api.respone.ComplaintTypesResponse;
+import au.jallemex.app.api.respone.ContractorServicesResponse;
 import au.jallemex.app.api.respone.EditInvoiceNumResposne;
 import au.jallemex.app.api.respone.EditPaymentResponse;
 import au.jallemex.app.api.respone.EmailResponse;
+import au.jallemex.app.api.respone.FlagsResponse;
+import au.jallemex.app.api.respone.GetAllBookingResponse;
 import au.jallemex.app.api.respone.GetAllPropertyTypeResponse;
 import au.jallemex.app.api.respone.GetBookingRateResponse;
 import au.jallemex.app.api.respone.ImageTagsResponse;
 import au.jallemex.app.api.respone.LoginResponse;
 import au.jallemex.app.api.respone.MsgResponse;
 import au.jallemex.app.api.respone.MsgTypeResponse;
+import au.jallemex.app.api.respone.NotificationsResponse;
+import au.jallemex.app.api.respone.PaymentTypesResponse;
+import au.jallemex.app.api.respone.RejectQuestionsResponse;
 import au.jallemex.app.api.respone.RepeatBookingResponse;
 import au.jallemex.app.api.respone.SaveBookingOFResponse;
+import au.jallemex.app.api.respone.ServiceAvailabilityResponse;
 import au.jallemex.app.api.respone.ServicesAvailabilityAddDeleteResponse;
+import au.jallemex.app.api.respone.UnavailableResponse;
+import au.jallemex.app.api.respone.UpdateBookingQuestionsResponse;
 import au.jallemex.app.api.respone.bookingDetails.DeclineVisitResponse;
 import au.jallemex.app.api.respone.customer.CustomerSignUpResponse;
 import au.jallemex.app.api.respone.newbooking.NewBookingResponse;
+import au.jallemex.app.api.respone.newbooking.ServiceAttributesResponse;
 import au.jallemex.app.api.respone.profile.AddSocialNetworksResponse;
 import au.jallemex.app.api.respone.profile.MsgProfileResponse;
+import au.jallemex.app.api.respone.profile.ProfileResponse;
 import au.jallemex.app.app.Constants;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.BookingAttendancee;
 import au.jallemex.app.db.table.ImageTag;
+import au.jallemex.customer.response.CustomerAttributesPricesResponse;
 import au.jallemex.customer.response.CustomerGetAllBookingResponse;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -242,7 +256,7 @@ public class RequestWrapper {
                 @Override
                 public void run() {
                     try {
-                        MsgWrapper.showMsg(MainApplication.sLastActivity.getString(R.string.Server_error), Utils.MessageType.error);
+                        MsgWrapper.MsgServerErrors();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -354,6 +368,59 @@ public class RequestWrapper {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Bookings changed on the server since the device last synced them (see postUpdateSync).
+     */
+    public static GetAllBookingResponse getUpdatedBookings() {
+        return postForUser("get-updated-bookings", new FormBody.Builder(), GetAllBookingResponse.class);
+    }
+
+    // ---------------------------------------------------------------- company lists and flags
+
+    public static FlagsResponse getFlags() {
+        return postForUser("get-flags", new FormBody.Builder(), FlagsResponse.class);
+    }
+
+    public static BookingStatusResponse getBookingStatus() {
+        return postForUser("get-booking-status", new FormBody.Builder(), BookingStatusResponse.class);
+    }
+
+    public static AllowedBookingStatusResponse getAllowedBookingStatus() {
+        return postForUser("get-allowed-booking-status", new FormBody.Builder(), AllowedBookingStatusResponse.class);
+    }
+
+    public static UpdateBookingQuestionsResponse getUpdateBookingQuestions() {
+        return postForUser("get-update-booking-questions", new FormBody.Builder(), UpdateBookingQuestionsResponse.class);
+    }
+
+    public static PaymentTypesResponse getPaymentType() {
+        return postForUser("get-payment-type", new FormBody.Builder(), PaymentTypesResponse.class);
+    }
+
+    public static ComplaintTypesResponse getComplaintTypes() {
+        return postForUser("get-complaint-types", new FormBody.Builder(), ComplaintTypesResponse.class);
+    }
+
+    public static RejectQuestionsResponse getAllRejectQuestions() {
+        return postForUser("get-all-reject-questions", new FormBody.Builder(), RejectQuestionsResponse.class);
+    }
+
+    public static ContractorServicesResponse getContractorServices() {
+        return postForUser("get-contractor-services", new FormBody.Builder(), ContractorServicesResponse.class);
+    }
+
+    public static NotificationsResponse getAllNotification() {
+        return postForUser("get-all-notification", new FormBody.Builder(), NotificationsResponse.class);
+    }
+
+    public static UnavailableResponse getUnavailable() {
+        return postForUser("get-unavailable", new FormBody.Builder(), UnavailableResponse.class);
+    }
+
+    public static ServiceAvailabilityResponse getServiceAvailabilityData() {
+        return postForUser("get-service-availability-data", new FormBody.Builder(), ServiceAvailabilityResponse.class);
     }
 
     // ---------------------------------------------------------------- attendance and visit status
@@ -480,7 +547,109 @@ public class RequestWrapper {
                 .add("payment_id", paymentId + ""), EditPaymentResponse.class);
     }
 
+    /**
+     * Offers the customer other times for the booking: timeSuggestions is [{start_time, end_time}].
+     */
+    public static MsgTypeResponse addSuggestedAppointments(int bookingId, JSONArray timeSuggestions) {
+        return postForUser("add-suggested-appointments", new FormBody.Builder().add("booking_id", bookingId + "")
+                .add("time_suggestions", timeSuggestions == null ? "[]" : timeSuggestions.toString()), MsgTypeResponse.class);
+    }
+
+    public static MsgTypeResponse changeBookingStatus(int bookingId, String status, JSONArray answers) {
+        return postForUser("change-booking-status", new FormBody.Builder().add("booking_id", bookingId + "")
+                .add("status", status + "")
+                .add("answers_v2", answers == null ? "[]" : answers.toString()), MsgTypeResponse.class);
+    }
+
+    /**
+     * Copies the booking repeatTimes times, every day, week, fortnight or month (repeatType).
+     */
+    public static RepeatBookingResponse repeatBooking(int bookingId, String repeatType, int repeatTimes) {
+        return postForUser("repeat-booking", new FormBody.Builder().add("booking_id", bookingId + "")
+                .add("repeat_type", repeatType + "").add("repeat_times", repeatTimes + ""), RepeatBookingResponse.class);
+    }
+
+    public static MsgTypeResponse addNextScheduleVisit(int bookingId, String startDate, String endDate) {
+        return postForUser("add-next-schedule-visit", new FormBody.Builder().add("booking_id", bookingId + "")
+                .add("start_date", startDate + "").add("end_date", endDate + ""), MsgTypeResponse.class);
+    }
+
+    public static MsgTypeResponse changeDateTimeSchedule(int bookingId, int visitId, boolean isBase, String startDate, String endDate) {
+        return postForUser("change-date-time-schedule", addVisit(new FormBody.Builder().add("booking_id", bookingId + ""), isBase, visitId)
+                .add("start_date", startDate + "").add("end_date", endDate + ""), MsgTypeResponse.class);
+    }
+
+    public static MsgTypeResponse collectPayment(int bookingId, int invoiceId, double amount, String paymentType) {
+        return postForUser("collect-payment", new FormBody.Builder().add("booking_id", bookingId + "")
+                .add("invoice_id", invoiceId + "").add("amount", amount + "").add("payment_type", paymentType + ""),
+                MsgTypeResponse.class);
+    }
+
+    /**
+     * Sends one photo as base64 text: a question answer's image (uploadImageLocation 10) or a
+     * booking attachment (12, no question).
+     */
+    public static MsgTypeResponse uploadImage(int bookingId, String questionId, int uploadImageLocation, String fileName, String image) {
+        return postForUser("upload-image", new FormBody.Builder().add("booking_id", bookingId + "")
+                .add("question_id", questionId == null ? "" : questionId)
+                .add("upload_image_location", uploadImageLocation + "")
+                .add("file_name", fileName == null ? "" : fileName)
+                .add("image", image == null ? "" : image), MsgTypeResponse.class);
+    }
+
+    /**
+     * Asks the office for the right to change the booking's payments (isRefund 1: to refund).
+     */
+    public static MsgTypeResponse requestAccess(int bookingId, int isRefund) {
+        return postForUser("request-access", new FormBody.Builder().add("booking_id", bookingId + "")
+                .add("is_refund", isRefund + ""), MsgTypeResponse.class);
+    }
+
+    public static MsgTypeResponse sendEmail(FormBody.Builder formBuilder) {
+        return postForUser("send-email", formBuilder, MsgTypeResponse.class);
+    }
+
+    public static EditPaymentResponse editPayments(FormBody.Builder formBuilder) {
+        return postForUser("edit-payments", formBuilder, EditPaymentResponse.class);
+    }
+
+    public static EditPaymentResponse addRefund(FormBody.Builder formBuilder) {
+        return postForUser("add-refund", formBuilder, EditPaymentResponse.class);
+    }
+
+    // ---------------------------------------------------------------- the field worker's new booking
+
+    public static ServiceAttributesResponse getServiceAttributes(int serviceId) {
+        return postForUser("get-service-attributes", new FormBody.Builder().add("service_id", serviceId + ""),
+                ServiceAttributesResponse.class);
+    }
+
+    /**
+     * Prices the answers given so far: attributes is [{attribute_id, value, list_values}];
+     * serviceRateId 0 means no rate.
+     */
+    public static CustomerAttributesPricesResponse getAttributesPrices(int serviceId, int serviceRateId, JSONArray attributes) {
+        return postForUser("get-attributes-prices", new FormBody.Builder().add("service_id", serviceId + "")
+                .add("service_rate_id", serviceRateId + "")
+                .add("attributes", attributes == null ? "[]" : attributes.toString()), CustomerAttributesPricesResponse.class);
+    }
+
+    public static NewBookingResponse saveNewBookingByFieldworker(JSONObject booking) {
+        return postForUser("save-new-booking-by-fieldworker", new FormBody.Builder()
+                .add("booking", booking == null ? "{}" : booking.toString()), NewBookingResponse.class);
+    }
+
     // ---------------------------------------------------------------- profile
+
+    public static ProfileResponse getProfile() {
+        return postForUser("get-profile", new FormBody.Builder(), ProfileResponse.class);
+    }
+
+    public static MsgTypeResponse deleteUnavailable(int unavailableId) {
+        return postForUser("delete-unavailable", new FormBody.Builder().add("unavailable_id", unavailableId + ""),
+                MsgTypeResponse.class);
+    }
+
 
     /**
      * Returns the agreement text to sign, "" when there is none, or null when the call failed.
@@ -578,6 +747,34 @@ public class RequestWrapper {
     public static GetAllPropertyTypeResponse getCustomerPropertyTypes(String accessToken, int customerId, boolean isLogin) {
         return post("get-customer-property-types", tokenForm(accessToken).add("customer_id", customerId + "")
                 .add("is_login", isLogin ? "1" : "0"), GetAllPropertyTypeResponse.class);
+    }
+
+    /**
+     * The customer's saved addresses, under addresses.
+     */
+    public static MsgTypeResponse getCustomerAddresses(String accessToken, int customerId) {
+        return post("get-customer-addresses", tokenForm(accessToken).add("customer_id", customerId + ""), MsgTypeResponse.class);
+    }
+
+    /**
+     * The company's services a customer may book.
+     */
+    public static ContractorServicesResponse getCustomerServices(String accessToken, int customerId) {
+        return post("get-customer-services", tokenForm(accessToken).add("customer_id", customerId + ""),
+                ContractorServicesResponse.class);
+    }
+
+    public static ServiceAttributesResponse getCustomerServiceAttributes(String accessToken, int customerId, int serviceId) {
+        return post("get-customer-service-attributes", tokenForm(accessToken).add("customer_id", customerId + "")
+                .add("service_id", serviceId + ""), ServiceAttributesResponse.class);
+    }
+
+    public static CustomerAttributesPricesResponse getCustomerAttributesPrices(String accessToken, int customerId, int serviceId,
+                                                                               int serviceRateId, JSONArray attributes) {
+        return post("get-customer-attributes-prices", tokenForm(accessToken).add("customer_id", customerId + "")
+                        .add("service_id", serviceId + "").add("service_rate_id", serviceRateId + "")
+                        .add("attributes", attributes == null ? "[]" : attributes.toString()),
+                CustomerAttributesPricesResponse.class);
     }
 
     public static CustomerSignUpResponse signUpCustomer(FormBody.Builder formBuilder) {

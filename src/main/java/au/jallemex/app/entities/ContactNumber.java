@@ -27,12 +27,24 @@ public class ContactNumber {
         return number;
     }
 
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
     public Type getType() {
         return type;
     }
 
+    public void setType(Type type) {
+        this.type = type;
+    }
+
     public String getCountry_code() {
         return country_code;
+    }
+
+    public void setCountry_code(String country_code) {
+        this.country_code = country_code;
     }
 
     public boolean isHasError() {

@@ -68,4 +68,32 @@ public class NewBookingServices implements Serializable {
     public List<BookingServiceProducts> getBookingServiceProducts() {
         return bookingServiceProducts;
     }
+
+    public void setServicesObject(ContractorServices servicesObject) {
+        this.servicesObject = servicesObject;
+    }
+
+    public void setServiceName(String serviceName) {
+        this.serviceName = serviceName;
+    }
+
+    public void setChargeBY(ContractorServices.ChargeBY chargeBY) {
+        this.chargeBY = chargeBY;
+    }
+
+    public void setSelectedServiceRateID(int selectedServiceRateID) {
+        this.selectedServiceRateID = selectedServiceRateID;
+    }
+
+    public void setSize(double size) {
+        this.size = size;
+    }
+
+    public void setPrice(double price) {
+        this.price = price;
+    }
+
+    public void setPrice_before_discount(double price_before_discount) {
+        this.price_before_discount = price_before_discount;
+    }
 }

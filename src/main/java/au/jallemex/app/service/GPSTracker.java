@@ -78,6 +78,16 @@ public class GPSTracker implements LocationListener {
         void onLocationAvailable(Location location);
     }
 
+    /** The same callback under the name RunningLateBookingDetailsDialog uses. */
+    public interface OnLocationListener extends GPSTrackerListener {
+        void onLocationReceived(Location location);
+
+        @Override
+        default void onLocationAvailable(Location location) {
+            onLocationReceived(location);
+        }
+    }
+
     public GPSTracker(Context context) {
         this.mContext = context;
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);

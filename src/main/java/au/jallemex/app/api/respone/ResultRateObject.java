@@ -3,7 +3,7 @@ package au.jallemex.app.api.respone;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * One rating of a booking. The app only keeps the list; no member is read yet.
+ * One rating of a booking: the contractor rated and the rate given.
  */
 public class ResultRateObject {
 
@@ -13,4 +13,11 @@ public class ResultRateObject {
     @SerializedName("rate")
     private double rate;
 
+    public int getContractor_id() {
+        return contractor_id;
+    }
+
+    public double getRate() {
+        return rate;
+    }
 }

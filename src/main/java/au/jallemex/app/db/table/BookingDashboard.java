@@ -13,6 +13,11 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import au.jallemex.app.hirondelle.date4j.DateTime;
+import java.util.Calendar;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.TreeSet;
 
 /**
  * A calendar row: one visit of a booking with its dates.
@@ -194,5 +199,47 @@ public class BookingDashboard implements Serializable, BookingUnavailable {
             }
         }
         return rows;
+    }
+
+    /**
+     * The days of the given month on which a row lies (from its start to its end day), each at
+     * midnight, in order and without repeats.
+     */
+    public static List<Date> getDaysOfBookingsInMonth(User user, DateTime month) {
+        Set<Date> days = new TreeSet<>();
+        if (user == null) {
+            return new ArrayList<>(days);
+        }
+        try {
+            Date monthStart = new Date(month.getStartOfMonth().getMilliseconds(TimeZone.getDefault()));
+            Date monthEnd = new Date(month.getEndOfMonth().getMilliseconds(TimeZone.getDefault()));
+            for (BookingDashboard row : MainApplication.bookingDashboardDao.queryBuilder().where()
+                    .le("start_date", monthEnd).and().ge("end_date", monthStart).query()) {
+                addDaysInMonth(days, row.start_date, row.end_date, monthStart, monthEnd);
+            }
+        } catch (SQLException e) {
+            Log.e("BookingDashboard", "getDaysOfBookingsInMonth", e);
+        }
+        return new ArrayList<>(days);
+    }
+
+    /**
+     * Adds to days each day of [from, to] that lies within [monthStart, monthEnd], at midnight.
+     */
+    private static void addDaysInMonth(Set<Date> days, Date from, Date to, Date monthStart, Date monthEnd) {
+        if (from == null) {
+            return;
+        }
+        Calendar day = Calendar.getInstance();
+        day.setTime(from.before(monthStart) ? monthStart : from);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        Date last = to == null ? from : (to.after(monthEnd) ? monthEnd : to);
+        while (!day.getTime().after(last)) {
+            days.add(day.getTime());
+            day.add(Calendar.DATE, 1);
+        }
     }
 }

@@ -301,6 +301,10 @@ public class ContractorAttribute implements Serializable {
         return contractorAttributeListValue;
     }
 
+    public void setContractorAttributeListValue(Collection<ContractorAttributeListValue> contractorAttributeListValue) {
+        this.contractorAttributeListValue = contractorAttributeListValue;
+    }
+
     public ArrayList<ContractorAttributeListValue> getContractorAttributeSelectedListValue() {
         return contractorAttributeSelectedListValue;
     }

@@ -43,7 +43,7 @@ public class User implements Serializable {
     private String avatar;
 
     @DatabaseField
-    private int active_status;
+    private String active_status;
 
     @DatabaseField
     private String status;
@@ -55,7 +55,7 @@ public class User implements Serializable {
     private double lon;
 
     @DatabaseField
-    private String contractorRate;
+    private double contractorRate;
 
     @DatabaseField
     private int contractor_step;
@@ -157,7 +157,7 @@ public class User implements Serializable {
     private String assignment_method_message;
 
     @DatabaseField
-    private int gateway_payment_id;
+    private String gateway_payment_id;
 
     @DatabaseField
     private String payment_gateway;
@@ -328,11 +328,11 @@ public class User implements Serializable {
         this.avatar = avatar;
     }
 
-    public int getActive_status() {
+    public String getActive_status() {
         return active_status;
     }
 
-    public void setActive_status(int active_status) {
+    public void setActive_status(String active_status) {
         this.active_status = active_status;
     }
 
@@ -360,11 +360,11 @@ public class User implements Serializable {
         this.lon = lon;
     }
 
-    public String getContractorRate() {
+    public double getContractorRate() {
         return contractorRate;
     }
 
-    public void setContractorRate(String contractorRate) {
+    public void setContractorRate(double contractorRate) {
         this.contractorRate = contractorRate;
     }
 
@@ -632,11 +632,11 @@ public class User implements Serializable {
         this.assignment_method_message = assignment_method_message;
     }
 
-    public int getGateway_payment_id() {
+    public String getGateway_payment_id() {
         return gateway_payment_id;
     }
 
-    public void setGateway_payment_id(int gateway_payment_id) {
+    public void setGateway_payment_id(String gateway_payment_id) {
         this.gateway_payment_id = gateway_payment_id;
     }
 

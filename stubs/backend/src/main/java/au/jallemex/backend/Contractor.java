@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,7 +77,21 @@ final class Contractor {
         });
         api.on("post-update-sync", true, r -> {
             store.record("post-update-sync", r.paramsObject());
+            JsonElement ids = r.jsonParam("booking_ids");
+            if (ids.isJsonArray()) {
+                for (JsonElement id : ids.getAsJsonArray()) store.markSynced(intOf(r.user, "id"), id.getAsInt());
+            }
             return ok("Synced");
+        });
+        api.on("get-updated-bookings", true, r -> {
+            List<JsonObject> changed = new ArrayList<>();
+            for (JsonObject b : bookingsOf(store, r.user)) {
+                if (!store.isSynced(intOf(r.user, "id"), intOf(b, "id"))) changed.add(b);
+            }
+            JsonObject o = ok("Updated bookings");
+            o.addProperty("is_last_request", 1);
+            o.add("result", bookingsObject(changed));
+            return o;
         });
         api.on("save-image-tags", true, r -> {
             JsonObject o = ok("Image tags");
@@ -251,6 +266,43 @@ final class Contractor {
             return o;
         });
 
+        // ---- company lists and flags (downloaded after log-in) ----
+        api.on("get-flags", true, r -> {
+            JsonObject o = ok("Flags");
+            o.addProperty("is_contractor_agreement_changed", r.user.has("is_contractor_agreement_changed")
+                    && r.user.get("is_contractor_agreement_changed").getAsBoolean());
+            return o;
+        });
+        api.on("get-booking-status", true, r -> list("Booking statuses", store.table("booking_statuses")));
+        api.on("get-allowed-booking-status", true, r -> list("Allowed booking statuses", store.table("allowed_booking_statuses")));
+        api.on("get-update-booking-questions", true, r -> list("Question forms", store.table("question_forms")));
+        api.on("get-payment-type", true, r -> list("Payment types", store.table("payment_types")));
+        api.on("get-complaint-types", true, r -> list("Complaint types", store.table("complaint_types")));
+        api.on("get-all-reject-questions", true, r -> list("Reject questions", store.table("reject_questions")));
+        api.on("get-all-notification", true, r -> list("Notifications", arr(r.user, "notifications")));
+        api.on("get-unavailable", true, r -> list("Unavailable times", arr(r.user, "unavailable")));
+        api.on("get-contractor-services", true, r -> {
+            JsonArray out = new JsonArray();
+            for (JsonObject s : store.rows("services")) {
+                if (!offers(r.user, intOf(s, "id"))) continue;
+                JsonObject c = serviceRow(s);
+                c.addProperty("user_id", intOf(r.user, "id"));
+                out.add(c);
+            }
+            return list("Contractor services", out);
+        });
+        api.on("get-service-availability-data", true, r -> {
+            JsonArray out = new JsonArray();
+            for (JsonObject s : store.rows("services")) {
+                JsonObject c = new JsonObject();
+                c.addProperty("id", intOf(s, "id"));
+                c.addProperty("name", strOf(s, "name"));
+                c.addProperty("is_contractor_service", offers(r.user, intOf(s, "id")));
+                out.add(c);
+            }
+            return list("Service availability", out);
+        });
+
         // ---- breaks (v2) ----
         api.on("visit-break/start", true, r -> {
             JsonObject b = ownBooking(store, r);
@@ -346,6 +398,7 @@ final class Contractor {
             for (JsonElement e : arr(sent.getAsJsonObject(), "period")) {
                 JsonObject p = e.getAsJsonObject().deepCopy();
                 if (intOf(p, "working_hours_id") == 0) p.addProperty("working_hours_id", store.newId());
+                for (String k : new String[]{"start_time", "end_time"}) p.addProperty(k, clock(strOf(p, k)));
                 String ids = strOf(p, "business_address_ids");
                 p.add("business_address_ids", ids == null ? new JsonArray() : JsonParser.parseString(ids));
                 periods.add(p);
@@ -541,6 +594,18 @@ final class Contractor {
         return products;
     }
 
+    /**
+     * A working-hours time: the app sends "HH:mm:ss" and reads dates back as "yyyy-MM-dd HH:mm:ss", so a
+     * bare time is kept on today's date.
+     */
+    private static String clock(String t) {
+        if (t != null && t.trim().matches("\\d{1,2}:\\d{2}(:\\d{2})?")) {
+            String[] hms = (t.trim() + ":00").split(":");
+            return String.format("%s %02d:%s:%s", LocalDate.now(), Integer.parseInt(hms[0]), hms[1], hms[2]);
+        }
+        return time(t);
+    }
+
     /** The row of a lookup table whose id the app sent, or null. */
     private static JsonObject byId(Store store, String table, JsonElement id) {
         try {
@@ -551,7 +616,7 @@ final class Contractor {
     }
 
     /** The answers sent with a job status, kept as the app's UpdateBookingAnswer rows (answers as text). */
-    private static JsonArray answers(JsonObject b, JsonArray sent) {
+    static JsonArray answers(JsonObject b, JsonArray sent) {
         JsonArray out = new JsonArray();
         for (JsonElement e : sent) {
             if (!e.isJsonObject()) continue;
@@ -632,6 +697,29 @@ final class Contractor {
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /** A company service as the app's ContractorServices reads it, with its rates. */
+    static JsonObject serviceRow(JsonObject s) {
+        JsonObject c = new JsonObject();
+        c.addProperty("id", intOf(s, "id"));
+        c.addProperty("service_name", strOf(s, "name"));
+        c.add("charge_by", s.get("charge_by"));
+        c.add("serviceRates", arr(s, "serviceRates").deepCopy());
+        return c;
+    }
+
+    /** A reply holding a copy of the rows under result. */
+    static JsonObject list(String msg, JsonArray rows) {
+        JsonObject o = ok(msg);
+        o.add("result", rows.deepCopy());
+        return o;
+    }
+
+    /** Whether the user offers the company service (the service id is in the user's services). */
+    private static boolean offers(JsonObject user, int serviceId) {
+        for (JsonElement e : arr(user, "services")) if (e.getAsInt() == serviceId) return true;
+        return false;
     }
 
     /** Enables (send-availability-data) or disables (post-contractor-services) a company service for the caller. */

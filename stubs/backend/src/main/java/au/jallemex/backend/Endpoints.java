@@ -30,6 +30,8 @@ class Endpoints {
         JsonObject json;
         JsonObject user;
         String token;
+        /** "http://host:port/" as the caller addressed this server. */
+        String base;
 
         String get(String k) {
             return params.get(k);
@@ -135,6 +137,7 @@ class Endpoints {
         this.store = store;
         Contractor.register(this, store);
         Customer.register(this, store);
+        Fieldworker.register(this, store);
     }
 
     /** name: the part after /api/v1/ or /api/v2/ */
@@ -207,8 +210,12 @@ class Endpoints {
     /** Web pages the app opens (sign-up, log-out, office pages): a plain page. */
     private static Reply page(String path) {
         String p = path.replace("&", "&amp;").replace("<", "&lt;");
+        // The app closes these pages when the URL it is sent to says the work is done.
+        String done = path.startsWith("/settings/user-info/google-calendar/") ? "Sync_successful"
+                : path.startsWith("/contractor-service-field-values") || path.startsWith("/settings/user-info/map-areas/") ? "success" : null;
+        String link = done == null ? "" : "<p><a href=\"" + p + "?result=" + done + "\">Save</a></p>";
         return Reply.text("text/html; charset=utf-8", "<!DOCTYPE html><html><head><title>Stand-in</title></head>"
-                + "<body><h1>Stand-in server</h1><p>Page " + p + " is served by the backend stand-in.</p></body></html>");
+                + "<body><h1>Stand-in server</h1><p>Page " + p + " is served by the backend stand-in.</p>" + link + "</body></html>");
     }
 
     // ---- helpers shared by the endpoint groups ----

@@ -24,8 +24,10 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -40,6 +42,8 @@ public class Store {
     private final Map<String, JsonObject> tokens = new HashMap<>();
     private final List<JsonObject> trackingPoints = new ArrayList<>();
     private final List<JsonObject> log = new ArrayList<>();
+    private final Map<Integer, Set<Integer>> synced = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
     private int nextId = 10000;
 
     public Store(JsonObject data) {
@@ -155,7 +159,32 @@ public class Store {
         tokens.remove(token);
     }
 
+    // ---- bookings each user's device holds ----
+
+    /** The user's device reported the booking as stored (post-update-sync). */
+    public synchronized void markSynced(int userId, int bookingId) {
+        synced.computeIfAbsent(userId, k -> new HashSet<>()).add(bookingId);
+    }
+
+    public synchronized boolean isSynced(int userId, int bookingId) {
+        return synced.getOrDefault(userId, Set.of()).contains(bookingId);
+    }
+
+    /** The booking changed on the server: get-updated-bookings hands it out again until it is synced. */
+    public synchronized void markChanged(int bookingId) {
+        for (Set<Integer> ids : synced.values()) ids.remove(bookingId);
+    }
+
     // ---- what the app sent ----
+
+    /** An uploaded file, served at /files/NAME. */
+    public synchronized void putFile(String name, byte[] data) {
+        files.put(name, data);
+    }
+
+    public synchronized byte[] file(String name) {
+        return files.get(name);
+    }
 
     public synchronized void addTrackingPoint(JsonObject p) {
         trackingPoints.add(p);

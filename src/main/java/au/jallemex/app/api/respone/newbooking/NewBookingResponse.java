@@ -11,11 +11,18 @@ public class NewBookingResponse {
     @SerializedName("msg")
     private String msg;
 
+    @SerializedName("booking_id")
+    private int booking_id;
+
     public Utils.MessageType getType() {
         return type;
     }
 
     public String getMsg() {
         return msg;
+    }
+
+    public int getBooking_id() {
+        return booking_id;
     }
 }

@@ -1,6 +1,10 @@
 package au.jallemex.app.api.respone.profile;
 
+import au.jallemex.app.api.adapters.NumberToBooleanAdapter;
+import au.jallemex.app.api.respone.WorkingHoursResult;
+import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -17,6 +21,17 @@ public class ProfileResponse {
     @SerializedName("social_networks")
     private List<SocialNetwork> social_networks;
 
+    @SerializedName("working_hours")
+    private ArrayList<WorkingHoursResult> working_hours;
+
+    @JsonAdapter(NumberToBooleanAdapter.class)
+    @SerializedName("is_general_fieldworker")
+    private boolean is_general_fieldworker;
+
+    @JsonAdapter(NumberToBooleanAdapter.class)
+    @SerializedName("allow_fieldworker_edit_services")
+    private boolean allow_fieldworker_edit_services;
+
     public UserProfileObject getUserProfileObject() {
         return userProfileObject;
     }
@@ -31,6 +46,21 @@ public class ProfileResponse {
 
     public void setSocial_networks(List<SocialNetwork> social_networks) {
         this.social_networks = social_networks;
+    }
+
+    public ArrayList<WorkingHoursResult> getWorking_hours() {
+        return working_hours;
+    }
+
+    /**
+     * General fieldworkers are not shown the switches that turn services on or off.
+     */
+    public boolean isGeneralFieldworker() {
+        return is_general_fieldworker;
+    }
+
+    public boolean getAllow_fieldworker_edit_services() {
+        return allow_fieldworker_edit_services;
     }
 
     public static class UserProfileObject {
@@ -252,6 +282,10 @@ public class ProfileResponse {
 
         public int getId() {
             return id;
+        }
+
+        public void setId(int id) {
+            this.id = id;
         }
     }
 }
