@@ -7,4 +7,8 @@ public class Voice {
     public static void register(String accessToken, RegistrationChannel channel, String fcmToken, RegistrationListener listener) {
         listener.onError(new RegistrationException(31000, "Twilio Voice is not available"), accessToken, fcmToken);
     }
+
+    public static void unregister(String accessToken, RegistrationChannel channel, String fcmToken, UnregistrationListener listener) {
+        listener.onError(new RegistrationException(31000, "Twilio Voice is not available"), accessToken, fcmToken);
+    }
 }

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -202,6 +204,10 @@ public class MsgWrapper {
      * The progress ring takes the place of the view (usually a button) while work runs.
      */
     public static void showRingProgress(ProgressBar progressBar, View view) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> showRingProgress(progressBar, view));
+            return;
+        }
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -211,6 +217,10 @@ public class MsgWrapper {
     }
 
     public static void dismissRingProgress(ProgressBar progressBar, View view) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> dismissRingProgress(progressBar, view));
+            return;
+        }
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }

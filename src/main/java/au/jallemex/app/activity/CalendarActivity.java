@@ -178,7 +178,7 @@ public class CalendarActivity extends BaseActivity implements OnAddUnavailableLi
             @Override
             public void onClick(View v) {
                 try {
-                    startActivity(new Intent(v.getContext(), HomesActivity.class));
+                    startActivity(new Intent(v.getContext(), ContractorDashBoardNew.class));
                     CalendarActivity.this.overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);

@@ -1,5 +1,7 @@
 package au.jallemex.app.app;
 
+import au.jallemex.app.db.table.User;
+
 public class Constants {
     public static final String DEFAULT_LANGUAGE = "en";
     public static final String COMPANY_ID = "1";
@@ -14,4 +16,12 @@ public class Constants {
     public static String USER_ATTACHMENT = "users/";
     public static String CUSTOMERS_PIC_ATTACHMENT = "customers/";
     public static String CUSTOMER_PROPERTY_ATTACHMENT = "customer_properties/";
+
+    public static String COMPANY_NAME;
+
+    /** Takes the company name of the user who is logged in. */
+    public static void setCompanyName() {
+        User user = MainApplication.getLoginUser();
+        COMPANY_NAME = user == null ? null : user.getCompany_name();
+    }
 }

@@ -201,6 +201,10 @@ public class NewBooking {
         return estimate_id;
     }
 
+    public void setEstimate_id(int estimate_id) {
+        this.estimate_id = estimate_id;
+    }
+
     public void setBooking_id(int booking_id) {
         this.booking_id = booking_id;
     }
