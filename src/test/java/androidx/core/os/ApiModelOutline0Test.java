@@ -7,12 +7,11 @@ import android.content.ClipData;
 import android.text.TextPaint;
 import android.view.ContentInfo;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import au.jallemex.app.AppTestCase;
 
-@RunWith(RobolectricTestRunner.class)
-public class ApiModelOutline0Test {
+import org.junit.Test;
+
+public class ApiModelOutline0Test extends AppTestCase {
 
     @Test
     public void buildersCarryWhatTheyAreGiven() {

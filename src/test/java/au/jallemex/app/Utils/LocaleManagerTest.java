@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import au.jallemex.app.AppTestCase;
 import au.jallemex.app.app.Constants;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class LocaleManagerTest {
+public class LocaleManagerTest extends AppTestCase {
 
     @Test
     public void switchingLanguageChangesLocaleAndStoredLanguage() {

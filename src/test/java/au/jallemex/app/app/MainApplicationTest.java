@@ -6,22 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import au.jallemex.app.TestBackend;
+import au.jallemex.app.AppTestCase;
 import au.jallemex.app.db.table.TrackingPoint;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainApplicationTest {
-
-    @BeforeClass
-    public static void backend() {
-        TestBackend.start();
-    }
+public class MainApplicationTest extends AppTestCase {
 
     @Test
     public void appStartsWithItsDatabase() throws Exception {

@@ -1,0 +1,30 @@
+package au.jallemex.app;
+
+import au.jallemex.app.app.MainApplication;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A test that starts the app as Android does (Robolectric creates MainApplication), against the
+ * backend stand-in. The app keeps its database helper and logged-in user in static fields; they
+ * are let go after each test, so the next test's app starts with its own database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    @BeforeClass
+    public static void startBackend() {
+        TestBackend.start();
+    }
+
+    @After
+    public void releaseApp() {
+        OpenHelperManager.releaseHelper();
+        MainApplication.loginUser = null;
+    }
+}
