@@ -1,0 +1,81 @@
+package au.jallemex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import au.jallemex.app.activity.SplashScreenActivity;
+import au.jallemex.app.app.MainApplication;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app from its launcher the way a person does: types the seeded contractor's log-in on
+ * the log-in screen and waits for the screens that follow.
+ */
+public final class TestLogin {
+    public static final String CONTRACTOR = "worker@jallemex.test";
+    public static final String PASSWORD = "worker123";
+
+    /** Launches the launcher activity and returns the activity it opened next. */
+    public static Activity launch() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        return next(splash.get());
+    }
+
+    /** Starts the activity that the given one started, as Android would. */
+    public static Activity next(Activity from) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        if (started == null) {
+            return null;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+            return Robolectric.buildActivity(type, started).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Types a log-in on the log-in screen and presses the button. */
+    public static void typeLogin(Activity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.ed_username)).setText(user);
+        ((EditText) login.findViewById(R.id.ed_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    /** Runs the main looper until the condition holds (background calls post back to it). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Logs in as the seeded contractor through the log-in screen; returns the screen that follows it. */
+    public static Activity contractor() {
+        MainApplication.isConnected = true;
+        Activity login = launch();
+        typeLogin(login, CONTRACTOR, PASSWORD);
+        waitFor(() -> MainApplication.getLoginUser() != null && shadowOf(login).peekNextStartedActivity() != null);
+        return next(login);
+    }
+}
