@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import au.jallemex.app.activity.SplashScreenActivity;
@@ -14,6 +16,7 @@ import au.jallemex.app.app.MainApplication;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -70,12 +73,28 @@ public final class TestLogin {
         }
     }
 
-    /** Logs in as the seeded contractor through the log-in screen; returns the screen that follows it. */
+    /**
+     * Logs in as the seeded contractor through the log-in screen; returns the screen that follows it.
+     * The seeded contractor's time zone (Australia/Sydney) differs from this machine's, so the
+     * log-in screen asks whether to switch the account to the device's zone; the answer is "No",
+     * which keeps the account's zone and goes on (as on a phone whose zone matches).
+     */
     public static Activity contractor() {
         MainApplication.isConnected = true;
         Activity login = launch();
         typeLogin(login, CONTRACTOR, PASSWORD);
-        waitFor(() -> MainApplication.getLoginUser() != null && shadowOf(login).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || zoneQuestion() != null);
+        View no = zoneQuestion();
+        if (no != null) {
+            no.performClick();
+        }
         return next(login);
+    }
+
+    /** The "No" button of the log-in screen's time zone question, when it is showing. */
+    public static View zoneQuestion() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing()
+                ? dialog.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_btnNo) : null;
     }
 }
