@@ -83,6 +83,11 @@ public final class TestLogin {
         MainApplication.isConnected = true;
         Activity login = launch();
         typeLogin(login, CONTRACTOR, PASSWORD);
+        return afterLogIn(login);
+    }
+
+    /** Waits for the log-in screen to go on after the server accepted a log-in; returns the next screen. */
+    public static Activity afterLogIn(Activity login) {
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || zoneQuestion() != null);
         View no = zoneQuestion();
         if (no != null) {

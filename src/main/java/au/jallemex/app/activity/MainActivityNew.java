@@ -213,12 +213,6 @@ public class MainActivityNew extends BaseActivity implements OnSelectAccount, On
                 }
             }
         });
-        tvLanguage.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                setupLanguagePopup();
-            }
-        });
         edUsername.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

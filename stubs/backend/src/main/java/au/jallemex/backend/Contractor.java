@@ -27,7 +27,13 @@ final class Contractor {
         // ---- log-in ----
         api.on("get-login", false, r -> logIn(store, r, r.get("role")));
         api.on("get-check-user-in-multi-companies", false, r -> logIn(store, r, null));
-        api.on("multiple-roles-in-same-company", false, r -> logIn(store, r, null));
+        api.on("multiple-roles-in-same-company", false, r -> {
+            JsonObject o = (JsonObject) logIn(store, r, null);
+            JsonObject u = store.userByLogin(r.get("username"), r.get("password"));
+            // the roles to pick from, when the user holds more than one in this company
+            if (u.has("account_types")) o.add("account_types", u.get("account_types").deepCopy());
+            return o;
+        });
         api.on("un-registration-gcm", true, r -> {
             store.record("un-registration-gcm", r.paramsObject());
             return ok("Device unregistered");
