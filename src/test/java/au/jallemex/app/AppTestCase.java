@@ -9,6 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.TimeZone;
+
 /**
  * A test that starts the app as Android does (Robolectric creates MainApplication), against the
  * backend stand-in. The app keeps its database helper and logged-in user in static fields; they
@@ -26,5 +28,7 @@ public abstract class AppTestCase {
     public void releaseApp() {
         OpenHelperManager.releaseHelper();
         MainApplication.loginUser = null;
+        // the app sets the process's default zone to the user's; a new process starts in the device's
+        TimeZone.setDefault(null);
     }
 }

@@ -116,16 +116,22 @@ public class LoginFlowTest extends AppTestCase {
     public void resetPasswordByVerificationCode() {
         MainApplication.isConnected = true;
         Activity login = TestLogin.launch();
-        ((EditText) login.findViewById(R.id.ed_username)).setText(TestLogin.CONTRACTOR);
         login.findViewById(R.id.tv_forget_password).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Dialog dialog = ((DialogFragment) ((AppCompatActivity) login).getSupportFragmentManager()
                 .findFragmentByTag("ResetPasswordByVerificationDialog")).getDialog();
         View save = dialog.findViewById(R.id.tv_save);
         TextView error = dialog.findViewById(R.id.tv_error);
+        EditText email = dialog.findViewById(R.id.ed_current_email);
         EditText code = dialog.findViewById(R.id.ed_verification_code);
 
-        save.performClick(); // 1: the e-mail
+        save.performClick(); // 1: the e-mail, checked by the dialog first
+        assertEquals(login.getString(R.string.email_is_empty), error.getText().toString());
+        email.setText("worker");
+        save.performClick();
+        assertEquals(login.getString(R.string.invalid_email_address), error.getText().toString());
+        email.setText(TestLogin.CONTRACTOR);
+        save.performClick();
         waitFor(() -> dialog.findViewById(R.id.tin_verification_code).getVisibility() == View.VISIBLE);
 
         code.setText("000000"); // 2: a wrong code is refused
@@ -137,7 +143,10 @@ public class LoginFlowTest extends AppTestCase {
         save.performClick();
         waitFor(() -> dialog.findViewById(R.id.ll_new_password).getVisibility() == View.VISIBLE);
 
-        ((EditText) dialog.findViewById(R.id.ed_new_password)).setText("worker456"); // 3: the new password
+        ((EditText) dialog.findViewById(R.id.ed_new_password)).setText("worker456"); // 3: the new password, twice
+        ((EditText) dialog.findViewById(R.id.ed_confirm_new_password)).setText("worker457");
+        save.performClick();
+        assertEquals(login.getString(R.string.password_dont_match), error.getText().toString());
         ((EditText) dialog.findViewById(R.id.ed_confirm_new_password)).setText("worker456");
         try {
             save.performClick();
