@@ -6,6 +6,7 @@ package au.jallemex.backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonParser;
 
 import java.time.LocalDate;
@@ -458,18 +459,20 @@ final class Contractor {
     private static Object logIn(Store store, Req r, String role) {
         JsonObject u = store.userByLogin(r.get("username"), r.get("password"));
         if (u == null) throw new Fail(200, false, "The user name or password is wrong");
-        if (role != null && !role.isEmpty() && !role.equalsIgnoreCase(strOf(u, "role_name"))) {
+        boolean picked = role != null && !role.isEmpty();
+        if (picked && !role.equalsIgnoreCase(strOf(u, "role_name"))
+                && !(u.has("account_types") && arr(u, "account_types").contains(new JsonPrimitive(role)))) {
             throw new Fail(200, false, "This account has no " + role + " role");
         }
         String token = store.issueToken(u);
         JsonObject o = ok("Logged in");
         JsonObject company = store.object("company");
-        o.addProperty("user_role", strOf(u, "role_name"));
+        o.addProperty("user_role", picked ? role : strOf(u, "role_name"));
         o.addProperty("twilio_token", "");
         o.addProperty("has_another_user_role", 0);
         o.addProperty("universal_login", 0);
         o.addProperty("workers_name_singular", strOf(company, "workers_name_singular"));
-        if ("office_user".equals(strOf(u, "role"))) {
+        if (picked ? role.equalsIgnoreCase("office_user") : "office_user".equals(strOf(u, "role"))) {
             o.addProperty("url", "office?access_token=" + token + "&mobile_id=" + intOf(u, "id"));
             o.add("result", null);
             return o;
