@@ -167,6 +167,7 @@ public class LoginFlowTest extends AppTestCase {
         assertTrue(again instanceof MainActivityNew);
         assertEquals("fr", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("🌐 Français", ((TextView) again.findViewById(R.id.tv_language)).getText().toString());
+        assertEquals("CONNEXION", ((TextView) again.findViewById(R.id.btn_login)).getText().toString());
     }
 
     @Test
