@@ -113,6 +113,8 @@ public class WorkingHourContractorServicesFragment extends Fragment {
         }
         add(getString(R.string.operational_area), TOP);
         add(getString(R.string.select_operational_area), OPERATIONAL_AREA);
+        add("", FOOTER);
+        // The services come last: the adapter moves a service it turns off to the end of the rows.
         add(getString(R.string.services), TOP);
         for (Serializable service : sortedServicesList) {
             add(service, SERVICES);
@@ -120,7 +122,6 @@ public class WorkingHourContractorServicesFragment extends Fragment {
         if (sortedServicesList.isEmpty()) {
             add(getString(R.string.no_services), PLACEHOLDER);
         }
-        add("", FOOTER);
     }
 
     private void add(Serializable item, int type) {
