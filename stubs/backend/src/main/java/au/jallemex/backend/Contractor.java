@@ -374,6 +374,12 @@ final class Contractor {
             JsonArray list = arr(r.user, "social_networks");
             JsonObject s = findIn(list, "social_id", r.num("social_id"));
             if (s == null && r.num("social_id") != 0) throw notFound("Social network " + r.num("social_id"));
+            // The app sends no id: a network name the contractor already has is edited.
+            for (int i = 0; s == null && i < list.size(); i++) {
+                if (r.get("social_name", "").equalsIgnoreCase(strOf(list.get(i).getAsJsonObject(), "social_name"))) {
+                    s = list.get(i).getAsJsonObject();
+                }
+            }
             if (s == null) {
                 s = new JsonObject();
                 s.addProperty("social_id", store.newId());
