@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -20,6 +23,8 @@ import au.jallemex.app.R;
 import au.jallemex.app.TestBackend;
 import au.jallemex.app.TestLogin;
 import au.jallemex.app.activity.CalendarActivityTest;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -143,6 +148,83 @@ public class ProfileActivityTest extends AppTestCase {
             services.remove(0);
             services.remove(0);
             services.addAll(seeded);
+        }
+    }
+
+    /** Opens a page of the profile and, when a network is named, picks it. */
+    private static Activity open(Activity profile, int link, String network) {
+        profile.findViewById(link).performClick();
+        Activity page = TestLogin.next(profile);
+        if (network != null) {
+            Spinner names = page.findViewById(R.id.sp_social_name);
+            for (int i = 0; i < names.getCount(); i++) {
+                if (network.equals(names.getItemAtPosition(i))) {
+                    names.setSelection(i);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return page;
+    }
+
+    @Test
+    public void addsEditsAndDeletesASocialLink() {
+        Activity[] profile = new Activity[1];
+        profileRows(profile);
+        JsonArray links = contractor().getAsJsonArray("social_networks");
+        Activity add = open(profile[0], R.id.activity_profile_tvSocialNetworks, "Facebook");
+        ((EditText) add.findViewById(R.id.ed_social_link)).setText("https://social.example/sam");
+        add.findViewById(R.id.tv_save).performClick();
+        TestLogin.waitFor(add::isFinishing);
+        assertEquals("https://social.example/sam", links.get(0).getAsJsonObject().get("social_link").getAsString());
+
+        Activity edit = open(profile[0], R.id.activity_profile_tvSocialNetworks, "Facebook");
+        EditText link = edit.findViewById(R.id.ed_social_link);
+        assertEquals("https://social.example/sam", link.getText().toString());
+        link.setText("https://social.example/sam.worker");
+        edit.findViewById(R.id.tv_save).performClick();
+        TestLogin.waitFor(edit::isFinishing);
+        assertEquals(1, links.size());
+        assertEquals("https://social.example/sam.worker", links.get(0).getAsJsonObject().get("social_link").getAsString());
+
+        Activity delete = open(profile[0], R.id.activity_profile_tvSocialNetworks, "Facebook");
+        delete.findViewById(R.id.tv_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestLogin.waitFor(() -> delete.isFinishing() && links.size() == 0);
+    }
+
+    @Test
+    public void editsContactDetailsAndTimeZone() {
+        Activity[] profile = new Activity[1];
+        profileRows(profile);
+        JsonObject details = contractor().getAsJsonObject("profile");
+        String street = details.get("street_address").getAsString();
+        String zone = details.get("timezone").getAsString();
+        try {
+            Activity contact = open(profile[0], R.id.activity_profile_tvContact, null);
+            EditText email = contact.findViewById(R.id.et_email_1);
+            email.setText("");
+            contact.findViewById(R.id.tv_save).performClick();
+            assertEquals("Required", ((TextView) contact.findViewById(R.id.tvEmail1Error)).getText().toString());
+            email.setText(TestLogin.CONTRACTOR);
+            ((EditText) contact.findViewById(R.id.et_street_name)).setText("Pitt Street");
+            contact.findViewById(R.id.tv_save).performClick();
+            TestLogin.waitFor(contact::isFinishing);
+            assertEquals("Pitt Street", details.get("street_address").getAsString());
+
+            Activity again = open(profile[0], R.id.activity_profile_tvContact, null);
+            again.findViewById(R.id.activity_update_contact_tvTimezone).performClick();
+            // This machine's zone differs from the seeded Australia/Sydney: the screen offers to switch.
+            View yes = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_btnYes);
+            assertEquals(View.VISIBLE, yes.getVisibility());
+            yes.performClick();
+            String device = MainApplication.deviceTimeZone.getID();
+            TestLogin.waitFor(() -> device.equals(details.get("timezone").getAsString())
+                    && device.equals(MainApplication.getLoginUser().getUser_time_zone()));
+            assertEquals(device, User.getByUsernameAndPassword(TestLogin.CONTRACTOR, TestLogin.PASSWORD).getUser_time_zone());
+        } finally {
+            details.addProperty("street_address", street);
+            details.addProperty("timezone", zone);
         }
     }
 }
