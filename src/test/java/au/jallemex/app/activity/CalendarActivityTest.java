@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import org.joda.time.LocalDate;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class CalendarActivityTest extends AppTestCase {
 
@@ -73,6 +74,26 @@ public class CalendarActivityTest extends AppTestCase {
             if (held.size() == 0) {
                 held.add(seeded);
             }
+        }
+    }
+
+    @Test
+    public void keepsAnUnavailableTimeTheServerRefusesToRemove() {
+        Activity calendar = fromBottomBar(R.id.bottom_nav_calendar);
+        RecyclerView list = calendar.findViewById(R.id.rv_list_booking);
+        tapDay(calendar, LocalDate.now().plusDays(3));
+        TestLogin.waitFor(() -> rows(list).contains(calendar.getString(R.string.dashboard_unavailable)));
+        // Removed elsewhere since this phone downloaded it.
+        JsonArray held = TestBackend.start().store().users().get(0).getAsJsonArray("unavailable");
+        JsonObject seeded = held.remove(0).getAsJsonObject();
+        try {
+            list.getChildAt(rows(list).split("\\|").length - 1).performLongClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestLogin.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Unavailable time 1 not found", ShadowToast.getTextOfLatestToast());
+            assertTrue(rows(list).contains(calendar.getString(R.string.dashboard_unavailable)));
+        } finally {
+            held.add(seeded);
         }
     }
 }

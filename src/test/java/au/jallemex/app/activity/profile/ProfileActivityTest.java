@@ -227,4 +227,33 @@ public class ProfileActivityTest extends AppTestCase {
             details.addProperty("timezone", zone);
         }
     }
+
+    @Test
+    public void refusesWhatTheScreensCheck() {
+        Activity[] profile = new Activity[1];
+        RecyclerView rows = profileRows(profile);
+        JsonArray offered = contractor().getAsJsonArray("services");
+        int before = offered.size();
+        MainApplication.isConnected = false;
+        try {
+            press(rows, "Pressure washing");
+            TestLogin.waitFor(() -> "No internet connection".equals(snackbar(profile[0])));
+            assertTrue(((SwitchCompat) row(rows, "Pressure washing").findViewById(R.id.switch1)).isChecked());
+            assertEquals(before, offered.size());
+        } finally {
+            MainApplication.isConnected = true;
+        }
+
+        Activity social = open(profile[0], R.id.activity_profile_tvSocialNetworks, null);
+        social.findViewById(R.id.tv_save).performClick();
+        TestLogin.waitFor(() -> "Please select a social network.".equals(snackbar(social)));
+
+        Activity contact = open(profile[0], R.id.activity_profile_tvContact, null);
+        ((EditText) contact.findViewById(R.id.et_email_1)).setText("worker@");
+        ((EditText) contact.findViewById(R.id.ed_lat)).setText("");
+        contact.findViewById(R.id.tv_save).performClick();
+        assertEquals("Invalid email address", ((TextView) contact.findViewById(R.id.tvEmail1Error)).getText().toString());
+        assertEquals("Required", ((TextView) contact.findViewById(R.id.tv_lat_lon_error)).getText().toString());
+        assertTrue(!contact.isFinishing() && !social.isFinishing());
+    }
 }
