@@ -1,6 +1,7 @@
 package au.jallemex.app.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.ServerSocket;
 import java.util.TimeZone;
 
 public class MainApplicationTest extends AppTestCase {
@@ -135,5 +137,29 @@ public class MainApplicationTest extends AppTestCase {
         assertNull(content.findViewWithTag("connectivity_crouton"));
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(NetworkChangeReceiver.class.getName(), sent.getComponent().getClassName());
+    }
+
+    @Test
+    public void failedInternetProbeWithALinkShowsTheOrangeBar() throws Exception {
+        MainApplication.isConnected = MainApplication.networkAvailable = MainApplication.detectorInitialized = false;
+        Activity login = TestLogin.launch();
+        TestLogin.waitFor(() -> MainApplication.isConnected);
+        // Started again with the probe pointed at a port where nothing answers.
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        String probePort = System.getProperty("jallemex.probe.port");
+        System.setProperty("jallemex.probe.port", String.valueOf(closedPort));
+        try {
+            restart();
+        } finally {
+            System.setProperty("jallemex.probe.port", probePort);
+        }
+        TestLogin.waitFor(() -> MainApplication.croutonState == MainApplication.CroutonState.orangeBar);
+        assertFalse(MainApplication.isConnected);
+        assertTrue(MainApplication.networkAvailable);
+        TextView bar = login.findViewById(android.R.id.content).findViewWithTag("connectivity_crouton");
+        assertEquals(login.getString(R.string.crouton_no_internet), bar.getText().toString());
     }
 }
