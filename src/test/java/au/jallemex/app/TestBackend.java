@@ -22,6 +22,7 @@ public final class TestBackend {
             System.setProperty("jallemex.api.site", "127.0.0.1:" + server.port());
             System.setProperty("jallemex.probe.host", "http://127.0.0.1/generate_204");
             System.setProperty("jallemex.probe.port", String.valueOf(server.port()));
+            System.setProperty("jallemex.admin.url", server.baseUrl());
         }
         return server;
     }

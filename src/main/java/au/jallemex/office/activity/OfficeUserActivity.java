@@ -69,6 +69,7 @@ import java.util.Locale;
 public class OfficeUserActivity extends BaseActivity {
     public static final int REQUEST_SELECT_FILE = 100;
     public static final int REQUEST_ACTION_FROM_FIELDWORKER_PROFILE = 102;
+    static String ADMIN_PATH = System.getProperty("jallemex.admin.url", "https://admin.example/");
     WebViewSuite wvOfficeUser;
     Toolbar myToolbar;
     ViewGroup ll_notification, ll_progress, ll_progress_twilio, ll_nav, ll_sync, ll_search;
@@ -197,7 +198,7 @@ public class OfficeUserActivity extends BaseActivity {
             registerForIncomingCalls = true;
             ll_progress_twilio.setVisibility(View.VISIBLE);
             String officeUserMobileInfoID = SharedPreferenceConstant.getMobileId(this);
-            loadWebViewWithCustomLink("https://admin.example/webservice/twilio-access-token?office_user=1&os=android&app_name=" + Utils.getAppName() + "&receive_calls=1&from_register_incoming_calls=1&office_user_mobile_info_id=" + officeUserMobileInfoID);
+            loadWebViewWithCustomLink(ADMIN_PATH + "webservice/twilio-access-token?office_user=1&os=android&app_name=" + Utils.getAppName() + "&receive_calls=1&from_register_incoming_calls=1&office_user_mobile_info_id=" + officeUserMobileInfoID);
         } else {
             loadWebViewWithCustomLink(url);
         }
@@ -935,7 +936,7 @@ public class OfficeUserActivity extends BaseActivity {
                                 ll_progress_twilio.setVisibility(View.VISIBLE);
                                 runJavaScriptInjectCodeTwilio = true;
                                 makeCallInAppURL = url;
-                                loadWebViewWithCustomLink("https://admin.example/webservice/twilio-access-token?office_user=1&os=android&app_name=" + Utils.getAppName() + "&receive_calls=1&from_make_call=1");
+                                loadWebViewWithCustomLink(ADMIN_PATH + "webservice/twilio-access-token?office_user=1&os=android&app_name=" + Utils.getAppName() + "&receive_calls=1&from_make_call=1");
                             }
                             dialog.dismiss();
                         } catch (Exception e) {
