@@ -172,7 +172,8 @@ public class MakeBookingActivity extends BaseActivity {
         json.put("state", booking.getBookingState());
         json.put("lat", booking.getBookingLatitude());
         json.put("lon", booking.getBookingLongitude());
-        json.put("property_type_id", booking.getBookingPropertyTypeId());
+        // "" when no type was chosen; the server takes a number
+        json.put("property_type_id", Utils.ParseInteger(booking.getBookingPropertyTypeId()));
         json.put("instructions", instructionsFragment.instructions);
         JSONArray addresses = new JSONArray();
         for (BookingAddress address : booking.getBookingAddresses()) {

@@ -866,7 +866,7 @@ public class CustomerLocationFragment extends Fragment implements
 
 
         //latitude
-        if (ed_lat.getText().toString().isEmpty() && Utils.ParseDouble(ed_lat.getText().toString()) != 0) {
+        if (ed_lat.getText().toString().isEmpty() || Utils.ParseDouble(ed_lat.getText().toString()) == 0) {
             til_lat.setError(MainApplication.sLastActivity.getString(R.string.required));
             isValid = false;
         } else {
@@ -874,7 +874,7 @@ public class CustomerLocationFragment extends Fragment implements
         }
 
         //longitude
-        if (ed_lon.getText().toString().isEmpty() && Utils.ParseDouble(ed_lon.getText().toString()) != 0) {
+        if (ed_lon.getText().toString().isEmpty() || Utils.ParseDouble(ed_lon.getText().toString()) == 0) {
             til_lon.setError(MainApplication.sLastActivity.getString(R.string.required));
             isValid = false;
         } else {

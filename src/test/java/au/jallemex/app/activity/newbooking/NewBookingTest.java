@@ -1,0 +1,287 @@
+package au.jallemex.app.activity.newbooking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import au.jallemex.app.AppTestCase;
+import au.jallemex.app.R;
+import au.jallemex.app.TestBackend;
+import au.jallemex.app.TestLogin;
+import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.adapter.newbooking.AttributeServiceAdapter;
+import au.jallemex.app.db.table.BookingAddress;
+import au.jallemex.app.db.table.BusinessAddress;
+import au.jallemex.app.dialog.newbooking.MissingAddressForNewBookingDialog;
+import au.jallemex.app.interfaces.OnSaveMissingAddress;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The field worker's new booking: the address dialog opens the services, a service's quote page
+ * by page, then the booking's address, overview, photos and instructions.
+ */
+public class NewBookingTest extends AppTestCase {
+
+    private static Activity dashboard() {
+        Activity hello = TestLogin.contractor();
+        TestLogin.waitFor(() -> shadowOf(hello).peekNextStartedActivity() != null);
+        return TestLogin.next(hello);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Dialog address(Activity on, BusinessAddress address, OnSaveMissingAddress onSave, String placeType) {
+        DialogFragment fragment = MissingAddressForNewBookingDialog.getInstance(0, 0, address, onSave, placeType);
+        fragment.show(((FragmentActivity) on).getSupportFragmentManager(), "address");
+        idle();
+        return fragment.getDialog();
+    }
+
+    private static void type(Object screen, int id, String text) {
+        View view = screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((Activity) screen).findViewById(id);
+        ((EditText) view).setText(text);
+    }
+
+    /** Types the point (looked up when the field is left) and the street into the address dialog. */
+    private static void typeAddress(Dialog dialog, String streetName) {
+        dialog.findViewById(R.id.ed_lat).requestFocus();
+        type(dialog, R.id.ed_lat, "-33.8688");
+        type(dialog, R.id.ed_lon, "151.2093");
+        dialog.findViewById(R.id.ed_street_number).requestFocus();
+        idle();
+        type(dialog, R.id.ed_street_number, "12");
+        type(dialog, R.id.ed_street_name, streetName);
+        type(dialog, R.id.ed_suburb, "Sydney");
+        type(dialog, R.id.ed_post_code, "2000");
+        type(dialog, R.id.ed_state, "NSW");
+    }
+
+    /** The booking's address given in the dialog, then the first service (Window cleaning) to quote. */
+    private static GetQuoteActivity quote() {
+        Activity dashboard = dashboard();
+        Dialog dialog = address(dashboard, null, null, "fieldworker_make_booking_location_page_first_address");
+        typeAddress(dialog, "Smith St");
+        dialog.findViewById(R.id.tv_save).performClick();
+        Activity categories = TestLogin.next(dashboard);
+        ListView list = categories.findViewById(R.id.lv_categories);
+        TestLogin.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        shadowOf(list).performItemClick(0);
+        GetQuoteActivity quote = (GetQuoteActivity) TestLogin.next(categories);
+        TestLogin.waitFor(() -> quote.viewPager.getAdapter() != null);
+        idle();
+        return quote;
+    }
+
+    private static View page(GetQuoteActivity quote) {
+        return ((AttributeServiceAdapter) quote.viewPager.getAdapter()).getFragment(quote.viewPager.getCurrentItem()).getView();
+    }
+
+    private static void next(Activity screen) {
+        screen.findViewById(R.id.fb_next).performClick();
+        idle();
+    }
+
+    /** Answers the quote (2 hours, double storey, fly screens) and goes on to the booking's steps. */
+    private static MakeBookingActivity answered() {
+        GetQuoteActivity quote = quote();
+        ((EditText) page(quote).findViewById(R.id.et_attribute_value)).setText("2");
+        next(quote);
+        ((Spinner) page(quote).findViewById(R.id.sp_attribute_value)).setSelection(2);
+        idle();
+        next(quote);
+        ((CheckBox) page(quote).findViewById(R.id.cb_attribute_value)).setChecked(true);
+        TestLogin.waitFor(() -> quote.tv_total_price.getText().toString().equals("50.00"));
+        next(quote);
+        next(quote);
+        MakeBookingActivity make = (MakeBookingActivity) TestLogin.next(quote);
+        TestLogin.waitFor(() -> ((Spinner) make.findViewById(R.id.customer_location_tab_spPropertyType)).getCount() > 1);
+        return make;
+    }
+
+    private static String error(Activity screen, int layout) {
+        CharSequence error = ((com.google.android.material.textfield.TextInputLayout) screen.findViewById(layout)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    @Test
+    public void attributesArePricedPageByPageAndAnEmptyRequiredOneStopsNext() {
+        GetQuoteActivity quote = quote();
+        View next = quote.findViewById(R.id.fb_next);
+        assertEquals(4, quote.viewPager.getAdapter().getCount());
+        EditText hours = page(quote).findViewById(R.id.et_attribute_value);
+        assertEquals("1", hours.getText().toString());
+        hours.setText("");
+        assertEquals(View.GONE, next.getVisibility());
+        hours.setText("2");
+        assertEquals(View.VISIBLE, next.getVisibility());
+        next(quote);
+        // Storeys is required and has no choice yet
+        assertEquals(1, quote.viewPager.getCurrentItem());
+        assertEquals(View.GONE, next.getVisibility());
+        ((Spinner) page(quote).findViewById(R.id.sp_attribute_value)).setSelection(2);
+        TestLogin.waitFor(() -> quote.tv_total_price.getText().toString().equals("30.00"));
+        assertEquals(View.VISIBLE, next.getVisibility());
+        next(quote);
+        ((CheckBox) page(quote).findViewById(R.id.cb_attribute_value)).setChecked(true);
+        TestLogin.waitFor(() -> quote.tv_total_price.getText().toString().equals("50.00"));
+        next(quote);
+        assertEquals("50.00", ((TextView) page(quote).findViewById(R.id.tv_estimate_price)).getText().toString());
+    }
+
+    @Test
+    public void addressAndPropertyTypeWithASecondAddress() {
+        MakeBookingActivity make = answered();
+        // the company's second and third addresses; the contractor's log-in does not carry these settings
+        au.jallemex.app.app.MainApplication.getLoginUser().setEnable_second_address(true);
+        au.jallemex.app.app.MainApplication.getLoginUser().setSecond_address_label("Second address");
+        ((au.jallemex.app.fragment.newbooking.CustomerLocationFragment) make.adapter.getItem(0)).refresh();
+        assertEquals("12 Smith St NSW 2000 ", ((TextView) make.findViewById(R.id.customer_location_tab_tv_address)).getText().toString());
+
+        type(make, R.id.customer_booking_location_etBookingStrNo, "");
+        type(make, R.id.customer_booking_location_etBookingStrName, "");
+        type(make, R.id.ed_lat, "");
+        next(make);
+        assertEquals(make.getString(R.string.required), error(make, R.id.customer_booking_location_tilBookingStrName));
+        assertEquals(make.getString(R.string.required), error(make, R.id.til_lat));
+        assertTrue(make.findViewById(R.id.customer_location_tab_tvTapToEdit) != null
+                && make.findViewById(R.id.rv_booking_services) == null);
+
+        type(make, R.id.customer_booking_location_etBookingStrNo, "14");
+        type(make, R.id.customer_booking_location_etBookingStrName, "Smith St");
+        type(make, R.id.ed_lat, "-33.8688");
+        ((Spinner) make.findViewById(R.id.customer_location_tab_spPropertyType)).setSelection(1);
+        make.findViewById(R.id.ll_add_more_address).performClick();
+        assertEquals("Second address", ((TextView) make.findViewById(R.id.customer_location_tab_et_2marker_label)).getText().toString());
+        type(make, R.id.customer_location_tab_et2StrNo, "3");
+        type(make, R.id.customer_location_tab_et2StrName, "King St");
+        next(make);
+        assertTrue(make.findViewById(R.id.rv_booking_services) != null);
+        assertEquals("1", Utils.newBooking.getBookingPropertyTypeId());
+        assertEquals("14", Utils.newBooking.getBookingStreetNumber());
+        BookingAddress second = Utils.newBooking.getBookingAddresses().get(1);
+        assertEquals("Second address 3 King St", second.getMarker_label() + " " + second.getStreet_number() + " " + second.getStreet_address());
+    }
+
+    @Test
+    public void overviewPhotosAndInstructionsGoWithTheBooking() {
+        MakeBookingActivity make = answered();
+        next(make);
+        RecyclerViewText overview = new RecyclerViewText(make);
+        assertEquals("1. Window cleaning $50.00", overview.text(R.id.tv_service_name) + " " + overview.text(R.id.tv_price));
+        assertEquals("$50.00", ((TextView) make.findViewById(R.id.tv_total_price)).getText().toString());
+        next(make);
+
+        // Android starts the manifest's providers with the app (Picasso takes its context from its own)
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        make.findViewById(R.id.tv_add_photo).performClick();
+        Intent pick = shadowOf(make).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(make).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/gate.jpg")));
+        GridView photos = make.findViewById(R.id.gv_photos);
+        assertEquals(1, photos.getAdapter().getCount());
+        type(make, R.id.et_instructions, "Gate code 1234");
+
+        JsonArray bookings = TestBackend.start().store().table("bookings");
+        int before = bookings.size();
+        next(make);
+        TestLogin.waitFor(make::isFinishing);
+        JsonObject saved = bookings.get(before).getAsJsonObject();
+        try {
+            assertEquals("Gate code 1234", saved.get("description").getAsString());
+            assertEquals("Smith St", saved.get("street_address").getAsString());
+            assertEquals(50.0, saved.getAsJsonArray("bookingService").get(0).getAsJsonObject().get("total").getAsDouble(), 0);
+        } finally {
+            bookings.remove(saved);
+        }
+    }
+
+    @Test
+    public void fixedBusinessLocationIsAddedEditedAndDeleted() {
+        Activity dashboard = dashboard();
+        JsonArray held = TestBackend.start().store().users().get(0).getAsJsonObject("profile").getAsJsonArray("business_addresses");
+        BookingAddress[] saved = new BookingAddress[1];
+        int[] deleted = {0};
+        OnSaveMissingAddress onSave = new OnSaveMissingAddress() {
+            @Override
+            public void onSave(String state, String address, BookingAddress bookingAddress) {
+                saved[0] = bookingAddress;
+            }
+
+            @Override
+            public void onDelete(int id) {
+                deleted[0] = id;
+            }
+        };
+        Dialog add = address(dashboard, null, onSave, "add_business_address");
+        add.findViewById(R.id.tv_save).performClick();
+        assertEquals(View.VISIBLE, add.findViewById(R.id.tv_lat_lon_error).getVisibility());
+        typeAddress(add, "Depot Rd");
+        add.findViewById(R.id.tv_save).performClick();
+        TestLogin.waitFor(() -> saved[0] != null && !add.isShowing());
+        JsonObject row = held.get(held.size() - 1).getAsJsonObject();
+        assertEquals(saved[0].getId(), row.get("id").getAsInt());
+        assertEquals("12 Depot Rd NSW 2000", row.get("address").getAsString());
+
+        BusinessAddress location = new BusinessAddress();
+        location.setId(saved[0].getId());
+        location.setStreet_number("12");
+        location.setStreet_address("Depot Rd");
+        location.setLat(-33.8688);
+        location.setLon(151.2093);
+        saved[0] = null;
+        Dialog edit = address(dashboard, location, onSave, "edit_business_address");
+        assertEquals("Depot Rd", ((TextView) edit.findViewById(R.id.ed_street_name)).getText().toString());
+        type(edit, R.id.ed_street_name, "Yard Lane");
+        edit.findViewById(R.id.tv_save).performClick();
+        TestLogin.waitFor(() -> saved[0] != null);
+        assertEquals("Yard Lane", row.get("street_address").getAsString());
+
+        Dialog delete = address(dashboard, location, onSave, "edit_business_address");
+        delete.findViewById(R.id.ll_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestLogin.waitFor(() -> deleted[0] == location.getId());
+        assertTrue(!held.contains(row));
+    }
+
+    /** The texts of the first row of the overview's service list. */
+    private static final class RecyclerViewText {
+        private final View row;
+
+        RecyclerViewText(Activity screen) {
+            row = ((androidx.recyclerview.widget.RecyclerView) screen.findViewById(R.id.rv_booking_services)).getChildAt(0);
+        }
+
+        String text(int id) {
+            return ((TextView) row.findViewById(id)).getText().toString();
+        }
+    }
+}
