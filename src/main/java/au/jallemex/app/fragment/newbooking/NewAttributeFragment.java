@@ -335,6 +335,7 @@ public class NewAttributeFragment extends Fragment implements View.OnTouchListen
                         serviceAttribute = activity.serviceAttributeHashMap.get(contractorAttribute.getAttribute_id());
                     }
                     switch (contractorAttribute.getContractor_attribute_type()) {
+                        case number:
                         case size:
                             // For quantity sizes on one_off services, only the selected service
                             // rate counts: its id must equal the id of one of the service's rates.
@@ -614,6 +615,7 @@ public class NewAttributeFragment extends Fragment implements View.OnTouchListen
                         serviceAttribute = activity.serviceAttributeHashMap.get(contractorAttribute.getAttribute_id());
                     }
                     switch (contractorAttribute.getContractor_attribute_type()) {
+                        case number:
                         case size:
                             if (contractorAttribute.getContractor_attribute_variable_name().equalsIgnoreCase("quantity")) {
                                 if (activity.bookingService.getChargeBY() == ContractorServices.ChargeBY.one_off) {

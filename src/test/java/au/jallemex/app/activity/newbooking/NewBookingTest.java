@@ -1,7 +1,6 @@
 package au.jallemex.app.activity.newbooking;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,11 +28,14 @@ import au.jallemex.app.TestBackend;
 import au.jallemex.app.TestLogin;
 import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.adapter.newbooking.AttributeServiceAdapter;
+import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.BookingAddress;
 import au.jallemex.app.db.table.BusinessAddress;
 import au.jallemex.app.dialog.newbooking.MissingAddressForNewBookingDialog;
+import au.jallemex.app.fragment.newbooking.CustomerLocationFragment;
 import au.jallemex.app.interfaces.OnSaveMissingAddress;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -85,8 +87,12 @@ public class NewBookingTest extends AppTestCase {
         type(dialog, R.id.ed_state, "NSW");
     }
 
-    /** The booking's address given in the dialog, then the first service (Window cleaning) to quote. */
     private static GetQuoteActivity quote() {
+        return quote(0);
+    }
+
+    /** The booking's address given in the dialog, then a service (0: Window cleaning) to quote. */
+    private static GetQuoteActivity quote(int service) {
         Activity dashboard = dashboard();
         Dialog dialog = address(dashboard, null, null, "fieldworker_make_booking_location_page_first_address");
         typeAddress(dialog, "Smith St");
@@ -94,7 +100,7 @@ public class NewBookingTest extends AppTestCase {
         Activity categories = TestLogin.next(dashboard);
         ListView list = categories.findViewById(R.id.lv_categories);
         TestLogin.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(service);
         GetQuoteActivity quote = (GetQuoteActivity) TestLogin.next(categories);
         TestLogin.waitFor(() -> quote.viewPager.getAdapter() != null);
         idle();
@@ -128,7 +134,7 @@ public class NewBookingTest extends AppTestCase {
     }
 
     private static String error(Activity screen, int layout) {
-        CharSequence error = ((com.google.android.material.textfield.TextInputLayout) screen.findViewById(layout)).getError();
+        CharSequence error = ((TextInputLayout) screen.findViewById(layout)).getError();
         return error == null ? null : error.toString();
     }
 
@@ -158,12 +164,45 @@ public class NewBookingTest extends AppTestCase {
     }
 
     @Test
-    public void addressAndPropertyTypeWithASecondAddress() {
+    public void aOneOffServiceNeedsItsRateBeforeNext() {
+        GetQuoteActivity quote = quote(1);
+        View next = quote.findViewById(R.id.fb_next);
+        Spinner rates = page(quote).findViewById(R.id.sp_attribute_value);
+        assertEquals("Double storey", rates.getItemAtPosition(2));
+        assertEquals(View.GONE, next.getVisibility());
+        rates.setSelection(2);
+        TestLogin.waitFor(() -> quote.tv_total_price.getText().toString().equals("220.00"));
+        assertEquals(View.VISIBLE, next.getVisibility());
+    }
+
+    /** The location step with the company's second address offered (the contractor's log-in does not carry that setting). */
+    private static MakeBookingActivity withSecondAddress() {
         MakeBookingActivity make = answered();
-        // the company's second and third addresses; the contractor's log-in does not carry these settings
-        au.jallemex.app.app.MainApplication.getLoginUser().setEnable_second_address(true);
-        au.jallemex.app.app.MainApplication.getLoginUser().setSecond_address_label("Second address");
-        ((au.jallemex.app.fragment.newbooking.CustomerLocationFragment) make.adapter.getItem(0)).refresh();
+        MainApplication.getLoginUser().setEnable_second_address(true);
+        MainApplication.getLoginUser().setSecond_address_label("Second address");
+        ((CustomerLocationFragment) make.adapter.getItem(0)).refresh();
+        make.findViewById(R.id.ll_add_more_address).performClick();
+        return make;
+    }
+
+    @Test
+    public void theMapPickersAnswerReachesTheLocationStep() {
+        MakeBookingActivity make = withSecondAddress();
+        make.findViewById(R.id.tv_pick_by_2map).performClick();
+        Intent pick = shadowOf(make).peekNextStartedActivityForResult().intent;
+        Activity map = TestLogin.next(make);
+        map.findViewById(R.id.rl_confirm_address).performClick();
+        TestLogin.waitFor(map::isFinishing);
+        Intent picked = shadowOf(map).getResultIntent();
+        shadowOf(make).receiveResult(pick, shadowOf(map).getResultCode(), picked);
+        BookingAddress second = (BookingAddress) picked.getSerializableExtra("bookingAddress");
+        assertEquals(2, second.getId());
+        assertEquals("" + second.getLat(), ((TextView) make.findViewById(R.id.ed2_lat)).getText().toString());
+    }
+
+    @Test
+    public void addressAndPropertyTypeWithASecondAddress() {
+        MakeBookingActivity make = withSecondAddress();
         assertEquals("12 Smith St NSW 2000 ", ((TextView) make.findViewById(R.id.customer_location_tab_tv_address)).getText().toString());
 
         type(make, R.id.customer_booking_location_etBookingStrNo, "");
@@ -179,7 +218,6 @@ public class NewBookingTest extends AppTestCase {
         type(make, R.id.customer_booking_location_etBookingStrName, "Smith St");
         type(make, R.id.ed_lat, "-33.8688");
         ((Spinner) make.findViewById(R.id.customer_location_tab_spPropertyType)).setSelection(1);
-        make.findViewById(R.id.ll_add_more_address).performClick();
         assertEquals("Second address", ((TextView) make.findViewById(R.id.customer_location_tab_et_2marker_label)).getText().toString());
         type(make, R.id.customer_location_tab_et2StrNo, "3");
         type(make, R.id.customer_location_tab_et2StrName, "King St");
@@ -208,6 +246,14 @@ public class NewBookingTest extends AppTestCase {
         shadowOf(make).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/gate.jpg")));
         GridView photos = make.findViewById(R.id.gv_photos);
         assertEquals(1, photos.getAdapter().getCount());
+        // a photo not uploaded yet can be removed from its full view
+        photos.getAdapter().getView(0, null, photos).findViewById(R.id.iv_photo).performClick();
+        Intent full = shadowOf(make).peekNextStartedActivityForResult().intent;
+        Activity image = TestLogin.next(make);
+        assertEquals(image.getString(R.string.new_booking_image_of, 1, 1), ((TextView) image.findViewById(R.id.tv_img_num)).getText().toString());
+        image.findViewById(R.id.tv_delete_image).performClick();
+        shadowOf(make).receiveResult(full, shadowOf(image).getResultCode(), shadowOf(image).getResultIntent());
+        assertEquals(0, photos.getAdapter().getCount());
         type(make, R.id.et_instructions, "Gate code 1234");
 
         JsonArray bookings = TestBackend.start().store().table("bookings");
