@@ -680,6 +680,10 @@ public class MainActivityNew extends BaseActivity implements OnSelectAccount, On
                     .getCompany().getCompany_trading_name());
             user.setIs_use_twilio_account(loginResponse.getResultObject().getCompany().is_use_twilio_account());
             user.setShow_property_type(loginResponse.getResultObject().getCompany().isShow_property_type());
+            user.setEnable_second_address(loginResponse.getResultObject().getCompany().isEnable_second_address());
+            user.setEnable_third_address(loginResponse.getResultObject().getCompany().isEnable_third_address());
+            user.setSecond_address_label(loginResponse.getResultObject().getCompany().getSecond_address_label());
+            user.setThird_address_label(loginResponse.getResultObject().getCompany().getThird_address_label());
             user.setCurrency_id(loginResponse.getResultObject().getCurrency()
                     .getCurrency_id());
 

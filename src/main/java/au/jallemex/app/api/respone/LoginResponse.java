@@ -514,6 +514,16 @@ public class LoginResponse {
         @JsonAdapter(NumberToBooleanAdapter.class)
         @SerializedName("show_property_type")
         private boolean show_property_type;
+        @JsonAdapter(NumberToBooleanAdapter.class)
+        @SerializedName("enable_second_address")
+        private boolean enable_second_address;
+        @JsonAdapter(NumberToBooleanAdapter.class)
+        @SerializedName("enable_third_address")
+        private boolean enable_third_address;
+        @SerializedName("second_address_label")
+        private String second_address_label;
+        @SerializedName("third_address_label")
+        private String third_address_label;
 
         @JsonAdapter(NumberToBooleanAdapter.class)
         @SerializedName("use_twilio_account")
@@ -617,6 +627,22 @@ public class LoginResponse {
 
         public boolean isShow_property_type() {
             return show_property_type;
+        }
+
+        public boolean isEnable_second_address() {
+            return enable_second_address;
+        }
+
+        public boolean isEnable_third_address() {
+            return enable_third_address;
+        }
+
+        public String getSecond_address_label() {
+            return second_address_label;
+        }
+
+        public String getThird_address_label() {
+            return third_address_label;
         }
 
         public boolean is_use_twilio_account() {

@@ -178,9 +178,6 @@ public class NewBookingTest extends AppTestCase {
     /** The location step with the company's second address offered (the contractor's log-in does not carry that setting). */
     private static MakeBookingActivity withSecondAddress() {
         MakeBookingActivity make = answered();
-        MainApplication.getLoginUser().setEnable_second_address(true);
-        MainApplication.getLoginUser().setSecond_address_label("Second address");
-        ((CustomerLocationFragment) make.adapter.getItem(0)).refresh();
         make.findViewById(R.id.ll_add_more_address).performClick();
         return make;
     }
