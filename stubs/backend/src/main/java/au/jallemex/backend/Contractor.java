@@ -108,12 +108,15 @@ final class Contractor {
         api.on("get-today-scheduled-visit-job-status", true, r -> {
             JsonObject b = ownBooking(store, r);
             JsonObject visit = visit(b, r);
-            int status = r.num("job_status");
+            // change_job_status 0 (running late after setting off) keeps the visit's status.
+            int status = "0".equals(r.get("change_job_status")) ? intOf(visit, "scheduled_visit_job_status") : r.num("job_status");
             String time = time(r.get("job_status_time"));
             if (time == null) time = now();
             visit.addProperty("scheduled_visit_job_status", status);
             visit.addProperty("job_status_time", time);
             if (r.get("estimated_time") != null) visit.addProperty("estimate_time_to_arrive", r.get("estimated_time"));
+            visit.addProperty("visit_latitude", r.dbl("lat"));
+            visit.addProperty("visit_longitude", r.dbl("lon"));
             if (r.flag("is_base")) {
                 b.addProperty("scheduled_visit_job_status", status);
                 b.addProperty("job_status_time", time);
@@ -132,7 +135,8 @@ final class Contractor {
             JsonObject b = ownBooking(store, r);
             store.record("post-contractor-location-to-customer", r.paramsObject());
             JsonObject c = b.has("customer") ? b.getAsJsonObject("customer") : new JsonObject();
-            JsonObject o = ok("The customer was notified: " + r.get("case_name", ""));
+            // "success" tells the app that the customer was notified (the message is kept above).
+            JsonObject o = ok("success");
             o.addProperty("sms", "Your worker is " + r.get("case_name", "") + " for booking " + strOf(b, "booking_num"));
             o.addProperty("mobile1_formatted", strOf(c, "mobile1"));
             return o;
@@ -162,6 +166,10 @@ final class Contractor {
             t.addProperty("charge_amount", Math.round(charged * rate * 100) / 100.0);
             JsonObject o = ok("Travel charges updated");
             o.add("travel_charges", t.deepCopy());
+            // The app stores the booking the reply carries.
+            JsonObject res = new JsonObject();
+            res.add("result", single(b));
+            o.add("booking", res);
             return o;
         });
         api.on("answer-reject-questions", true, r -> {
