@@ -1,0 +1,212 @@
+package au.jallemex.app.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import au.jallemex.app.AppTestCase;
+import au.jallemex.app.R;
+import au.jallemex.app.TestBackend;
+import au.jallemex.app.TestLogin;
+import au.jallemex.app.activity.BookingDetailesActivityNew;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.BookingMultipleDays;
+import au.jallemex.app.db.table.BookingMultipleDaysBreaks;
+import au.jallemex.app.dialog.bookingdetailsdialogs.UpdateTravelChargesDialog;
+import au.jallemex.backend.Store;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** A visit's actions on the booking screen, against the backend stand-in. */
+public class VisitActionsTest extends AppTestCase {
+    private final Store store = TestBackend.start().store();
+
+    @Test
+    public void onMyWaySendsTheStateAndTheMessageToTheCustomer() {
+        BookingDetailesActivityNew screen = openBooking(101, 1);
+        screen.findViewById(R.id.tv_on_my_way).performClick();
+        fix(-33.90, 151.20);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        TestLogin.waitFor(() -> localVisit(101).getScheduled_visit_job_status() == 2);
+
+        assertEquals(2, visit(101).get("scheduled_visit_job_status").getAsInt());
+        List<JsonObject> sent = store.recorded("post-contractor-location-to-customer");
+        assertEquals("on the way", sent.get(sent.size() - 1).get("case_name").getAsString());
+    }
+
+    @Test
+    public void runningLateSendsTheDelayWithTheDevicesLocation() {
+        BookingDetailesActivityNew screen = openBooking(101, 1);
+        screen.findViewById(R.id.tv_running_late).performClick();
+        fix(-33.91, 151.21);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        fix(-33.91, 151.21);
+        TestLogin.waitFor(() -> localVisit(101).getScheduled_visit_job_status() == 6);
+
+        JsonObject visit = visit(101);
+        assertEquals(6, visit.get("scheduled_visit_job_status").getAsInt());
+        assertEquals(-33.91, visit.get("visit_latitude").getAsDouble(), 1e-6);
+        assertEquals(151.21, visit.get("visit_longitude").getAsDouble(), 1e-6);
+    }
+
+    @Test
+    public void arrivedAtTheSiteMarksTheVisitArrived() {
+        BookingDetailesActivityNew screen = openBooking(101, 2);
+        screen.findViewById(R.id.tv_have_arrived).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_navigate).performClick();
+        fix(-33.8975, 151.1792);
+        TestLogin.waitFor(() -> localVisit(101).getScheduled_visit_job_status() == 3);
+
+        assertEquals(3, visit(101).get("scheduled_visit_job_status").getAsInt());
+    }
+
+    @Test
+    public void arrivingFarFromTheSiteShowsTheDistanceAndStops() {
+        BookingDetailesActivityNew screen = openBooking(101, 2);
+        screen.findViewById(R.id.tv_have_arrived).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_navigate).performClick();
+        fix(-33.95, 151.25);
+        fix(-33.95, 151.25);
+
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg);
+        assertTrue(message.getText().toString(), message.getText().toString().startsWith("You are 8"));
+        assertEquals(2, visit(101).get("scheduled_visit_job_status").getAsInt());
+        assertEquals(2, localVisit(101).getScheduled_visit_job_status());
+    }
+
+    @Test
+    public void aBreakIsStartedAndEndedAndStored() {
+        BookingDetailesActivityNew screen = openBooking(101, 4);
+        TextView label = screen.findViewById(R.id.tv_break);
+        assertEquals("Start break", label.getText().toString());
+        screen.findViewById(R.id.ll_break).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        TestLogin.waitFor(() -> label.getText().toString().equals("End break"));
+        screen.findViewById(R.id.ll_break).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        TestLogin.waitFor(() -> label.getText().toString().equals("Start break"));
+
+        List<BookingMultipleDaysBreaks> breaks = BookingMultipleDaysBreaks.getAllBreaks(101, 101);
+        assertEquals(1, breaks.size());
+        assertNotNull(breaks.get(0).getEnd_time());
+        JsonArray held = visit(101).getAsJsonArray("breaks");
+        assertFalse(held.get(held.size() - 1).getAsJsonObject().get("end_time").isJsonNull());
+    }
+
+    @Test
+    public void travelChargesAreUpdated() {
+        BookingDetailesActivityNew screen = openBooking(101, 5);
+        travelCharges(screen);
+        EditText tracked = ShadowDialog.getLatestDialog().findViewById(R.id.ed_tracked_distance);
+        TestLogin.waitFor(() -> tracked.getText().length() > 0);
+        tracked.setText("30");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ed_free_radius)).setText("5");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ed_rate_per_unit)).setText("0.5");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_save).performClick();
+        TestLogin.waitFor(() -> "Travel charges updated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+        JsonObject charges = store.booking(101).getAsJsonObject("travel_charges").getAsJsonObject("0");
+        assertEquals(12.5, charges.get("charge_amount").getAsDouble(), 1e-6);
+    }
+
+    @Test
+    public void travelChargesAreNotSavedOffline() {
+        BookingDetailesActivityNew screen = openBooking(101, 5);
+        travelCharges(screen);
+        EditText tracked = ShadowDialog.getLatestDialog().findViewById(R.id.ed_tracked_distance);
+        TestLogin.waitFor(() -> tracked.getText().length() > 0);
+        tracked.setText("77");
+        Dialog charges = ShadowDialog.getLatestDialog();
+        MainApplication.isConnected = false;
+        try {
+            charges.findViewById(R.id.tv_save).performClick();
+            TestLogin.waitFor(() -> ShadowDialog.getLatestDialog() != charges);
+        } finally {
+            MainApplication.isConnected = true;
+        }
+
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("No internet connection", message.getText().toString());
+        assertNotEquals(77.0, store.booking(101).getAsJsonObject("travel_charges").getAsJsonObject("0").get("tracked_distance").getAsDouble());
+    }
+
+    /** The booking screen has no opener for the travel charges dialog; it is shown on the screen as its callers would. */
+    private static void travelCharges(BookingDetailesActivityNew screen) {
+        UpdateTravelChargesDialog.getInstance(101, localVisit(101), null).show(screen.getSupportFragmentManager(), "travel");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static BookingMultipleDays localVisit(int bookingId) {
+        return BookingMultipleDays.getByID(bookingId, true, bookingId);
+    }
+
+    private JsonObject visit(int bookingId) {
+        return store.booking(bookingId).getAsJsonArray("bookingMultipleDays").get(0).getAsJsonObject();
+    }
+
+    /** The device's location provider reports this fix (after the screen's requests are in place). */
+    private static void fix(double lat, double lon) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Seeds the visit's state on the server, logs in as the contractor and opens the booking from the dashboard. */
+    private BookingDetailesActivityNew openBooking(int bookingId, int jobStatus) {
+        JsonObject booking = store.booking(bookingId);
+        booking.addProperty("scheduled_visit_job_status", jobStatus);
+        visit(bookingId).addProperty("scheduled_visit_job_status", jobStatus);
+        visit(bookingId).add("breaks", new JsonArray());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Activity hello = TestLogin.contractor();
+        TestLogin.waitFor(() -> shadowOf(hello).peekNextStartedActivity() != null);
+        Activity dashboard = TestLogin.next(hello);
+        ListView list = dashboard.findViewById(R.id.lv_day_bookings);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).toString().endsWith("#" + booking.get("booking_num").getAsString())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        // System pages the dashboard may have opened first (no component) are passed over.
+        Intent started;
+        do {
+            started = shadowOf(dashboard).getNextStartedActivity();
+        } while (started.getComponent() == null);
+        return Robolectric.buildActivity(BookingDetailesActivityNew.class, started).setup().get();
+    }
+}
