@@ -154,10 +154,10 @@ public class ArrivingNowBookingDetailsDialog extends DialogFragment {
             @SuppressLint("MissingPermission")
             @Override
             public void onClick(View view) {
-                // Request code 3 is passed with the permission request. The method returns, so the
-                // user must tap confirm again after granting.
+                // Request code 555 is one the host does not act on (its 3 opens on-my-way). The
+                // method returns, so the user must tap confirm again after granting.
                 if (!CheckAndRequestPermission.hasTrackingLocationPermission()) {
-                    CheckAndRequestPermission.requestTrackingLocationPermission(getActivity(), 3);
+                    CheckAndRequestPermission.requestTrackingLocationPermission(getActivity(), 555);
                     return;
                 }
 
