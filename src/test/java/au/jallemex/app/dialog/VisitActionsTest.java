@@ -27,8 +27,11 @@ import au.jallemex.app.activity.BookingDetailesActivityNew;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.BookingMultipleDays;
 import au.jallemex.app.db.table.BookingMultipleDaysBreaks;
+import au.jallemex.app.dialog.bookingdetailsdialogs.LeaveNowBookingDetailsDialog;
 import au.jallemex.app.dialog.bookingdetailsdialogs.UpdateTravelChargesDialog;
 import au.jallemex.backend.Store;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -36,6 +39,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +87,28 @@ public class VisitActionsTest extends AppTestCase {
         TestLogin.waitFor(() -> localVisit(101).getScheduled_visit_job_status() == 3);
 
         assertEquals(3, visit(101).get("scheduled_visit_job_status").getAsInt());
+    }
+
+    @Test
+    public void arrivedAfterGrantingLocationGoesOnWithoutTheOnMyWayDialog() {
+        BookingDetailesActivityNew screen = openBooking(101, 2);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.findViewById(R.id.tv_have_arrived).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog arriving = ShadowDialog.getLatestDialog();
+        arriving.findViewById(R.id.tv_navigate).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        int[] granted = new int[asked.requestedPermissions.length];
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (Fragment shown : screen.getSupportFragmentManager().getFragments()) {
+            assertFalse(shown instanceof LeaveNowBookingDetailsDialog);
+        }
+        arriving.findViewById(R.id.tv_navigate).performClick();
+        fix(-33.8975, 151.1792);
+        TestLogin.waitFor(() -> localVisit(101).getScheduled_visit_job_status() == 3);
     }
 
     @Test
