@@ -36,6 +36,7 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +49,15 @@ import java.util.List;
 /** A visit's actions on the booking screen, against the backend stand-in. */
 public class VisitActionsTest extends AppTestCase {
     private final Store store = TestBackend.start().store();
+    private final JsonObject seeded = store.booking(101).deepCopy();
+
+    /** The server's booking goes back to its seeded state for the tests that follow. */
+    @After
+    public void restoreBooking() {
+        JsonObject booking = store.booking(101);
+        booking.keySet().clear();
+        seeded.entrySet().forEach(e -> booking.add(e.getKey(), e.getValue()));
+    }
 
     @Test
     public void onMyWaySendsTheStateAndTheMessageToTheCustomer() {
@@ -60,6 +70,25 @@ public class VisitActionsTest extends AppTestCase {
         assertEquals(2, visit(101).get("scheduled_visit_job_status").getAsInt());
         List<JsonObject> sent = store.recorded("post-contractor-location-to-customer");
         assertEquals("on the way", sent.get(sent.size() - 1).get("case_name").getAsString());
+        TestLogin.waitFor(() -> "The customer was notified.".equals(snackbar(screen)));
+    }
+
+    @Test
+    public void onMyWayOfflineIsKeptOnTheDeviceToSendLater() throws Exception {
+        BookingDetailesActivityNew screen = openBooking(101, 1);
+        screen.findViewById(R.id.tv_on_my_way).performClick();
+        fix(-33.90, 151.20);
+        MainApplication.isConnected = false;
+        try {
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            MainApplication.isConnected = true;
+        }
+
+        assertEquals(2, localVisit(101).getScheduled_visit_job_status());
+        assertEquals(1, MainApplication.bookingTodayScheduledVisitJobStatusDao.queryForEq("job_status", 2).size());
+        assertEquals(1, visit(101).get("scheduled_visit_job_status").getAsInt());
     }
 
     @Test
@@ -75,6 +104,19 @@ public class VisitActionsTest extends AppTestCase {
         assertEquals(6, visit.get("scheduled_visit_job_status").getAsInt());
         assertEquals(-33.91, visit.get("visit_latitude").getAsDouble(), 1e-6);
         assertEquals(151.21, visit.get("visit_longitude").getAsDouble(), 1e-6);
+    }
+
+    @Test
+    public void runningLateAfterSettingOffKeepsTheVisitOnTheWay() {
+        BookingDetailesActivityNew screen = openBooking(101, 2);
+        screen.findViewById(R.id.tv_running_late).performClick();
+        fix(-33.91, 151.21);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        fix(-33.91, 151.21);
+        TestLogin.waitFor(() -> "The customer was notified.".equals(snackbar(screen)));
+
+        assertEquals(2, visit(101).get("scheduled_visit_job_status").getAsInt());
+        assertEquals(2, localVisit(101).getScheduled_visit_job_status());
     }
 
     @Test
@@ -122,6 +164,10 @@ public class VisitActionsTest extends AppTestCase {
 
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg);
         assertTrue(message.getText().toString(), message.getText().toString().startsWith("You are 8"));
+        TextView address = ShadowDialog.getLatestDialog().findViewById(R.id.tv_booking_address_onMap);
+        assertEquals("12 King Street Newtown 2042 NSW ", address.getText().toString());
+        List<JsonObject> logged = store.recorded("save-activity-log");
+        assertEquals("prevent_arrive_action", logged.get(logged.size() - 1).get("action_name").getAsString());
         assertEquals(2, visit(101).get("scheduled_visit_job_status").getAsInt());
         assertEquals(2, localVisit(101).getScheduled_visit_job_status());
     }
@@ -148,6 +194,25 @@ public class VisitActionsTest extends AppTestCase {
     }
 
     @Test
+    public void aBreakIsNotStartedOffline() {
+        BookingDetailesActivityNew screen = openBooking(101, 4);
+        screen.findViewById(R.id.ll_break).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        MainApplication.isConnected = false;
+        try {
+            confirm.findViewById(R.id.tv_confirm).performClick();
+            TestLogin.waitFor(() -> ShadowDialog.getLatestDialog() != confirm);
+        } finally {
+            MainApplication.isConnected = true;
+        }
+
+        assertEquals("No internet connection", message());
+        assertTrue(confirm.isShowing());
+        assertEquals(0, visit(101).getAsJsonArray("breaks").size());
+    }
+
+    @Test
     public void travelChargesAreUpdated() {
         BookingDetailesActivityNew screen = openBooking(101, 5);
         travelCharges(screen);
@@ -156,11 +221,13 @@ public class VisitActionsTest extends AppTestCase {
         tracked.setText("30");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ed_free_radius)).setText("5");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ed_rate_per_unit)).setText("0.5");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ed_maximum_billable_distance)).setText("20");
+        assertEquals("7.5", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ed_total)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_save).performClick();
         TestLogin.waitFor(() -> "Travel charges updated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
         JsonObject charges = store.booking(101).getAsJsonObject("travel_charges").getAsJsonObject("0");
-        assertEquals(12.5, charges.get("charge_amount").getAsDouble(), 1e-6);
+        assertEquals(7.5, charges.get("charge_amount").getAsDouble(), 1e-6);
     }
 
     @Test
@@ -179,8 +246,7 @@ public class VisitActionsTest extends AppTestCase {
             MainApplication.isConnected = true;
         }
 
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("No internet connection", message.getText().toString());
+        assertEquals("No internet connection", message());
         assertNotEquals(77.0, store.booking(101).getAsJsonObject("travel_charges").getAsJsonObject("0").get("tracked_distance").getAsDouble());
     }
 
@@ -188,6 +254,15 @@ public class VisitActionsTest extends AppTestCase {
     private static void travelCharges(BookingDetailesActivityNew screen) {
         UpdateTravelChargesDialog.getInstance(101, localVisit(101), null).show(screen.getSupportFragmentManager(), "travel");
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static String snackbar(Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     private static BookingMultipleDays localVisit(int bookingId) {
@@ -215,7 +290,6 @@ public class VisitActionsTest extends AppTestCase {
         JsonObject booking = store.booking(bookingId);
         booking.addProperty("scheduled_visit_job_status", jobStatus);
         visit(bookingId).addProperty("scheduled_visit_job_status", jobStatus);
-        visit(bookingId).add("breaks", new JsonArray());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
