@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -129,6 +130,7 @@ public class VisitActionsTest extends AppTestCase {
         TestLogin.waitFor(() -> localVisit(101).getScheduled_visit_job_status() == 3);
 
         assertEquals(3, visit(101).get("scheduled_visit_job_status").getAsInt());
+        TestLogin.waitFor(() -> screen.findViewById(R.id.ll_start_job).getVisibility() == View.VISIBLE);
     }
 
     @Test
