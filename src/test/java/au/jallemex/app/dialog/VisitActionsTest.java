@@ -63,9 +63,9 @@ public class VisitActionsTest extends AppTestCase {
     @Test
     public void onMyWaySendsTheStateAndTheMessageToTheCustomer() {
         BookingDetailesActivityNew screen = openBooking(101, 1);
-        screen.findViewById(R.id.tv_on_my_way).performClick();
+        tap(screen.findViewById(R.id.tv_on_my_way));
         fix(-33.90, 151.20);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm));
         TestLogin.waitFor(() -> localVisit(101).getScheduled_visit_job_status() == 2);
 
         assertEquals(2, visit(101).get("scheduled_visit_job_status").getAsInt());
@@ -77,11 +77,11 @@ public class VisitActionsTest extends AppTestCase {
     @Test
     public void onMyWayOfflineIsKeptOnTheDeviceToSendLater() throws Exception {
         BookingDetailesActivityNew screen = openBooking(101, 1);
-        screen.findViewById(R.id.tv_on_my_way).performClick();
+        tap(screen.findViewById(R.id.tv_on_my_way));
         fix(-33.90, 151.20);
         MainApplication.isConnected = false;
         try {
-            ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+            tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm));
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
             MainApplication.isConnected = true;
@@ -95,9 +95,9 @@ public class VisitActionsTest extends AppTestCase {
     @Test
     public void runningLateSendsTheDelayWithTheDevicesLocation() {
         BookingDetailesActivityNew screen = openBooking(101, 1);
-        screen.findViewById(R.id.tv_running_late).performClick();
+        tap(screen.findViewById(R.id.tv_running_late));
         fix(-33.91, 151.21);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm));
         fix(-33.91, 151.21);
         TestLogin.waitFor(() -> localVisit(101).getScheduled_visit_job_status() == 6);
 
@@ -110,9 +110,9 @@ public class VisitActionsTest extends AppTestCase {
     @Test
     public void runningLateAfterSettingOffKeepsTheVisitOnTheWay() {
         BookingDetailesActivityNew screen = openBooking(101, 2);
-        screen.findViewById(R.id.tv_running_late).performClick();
+        tap(screen.findViewById(R.id.tv_running_late));
         fix(-33.91, 151.21);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm));
         fix(-33.91, 151.21);
         TestLogin.waitFor(() -> "The customer was notified.".equals(snackbar(screen)));
 
@@ -123,9 +123,9 @@ public class VisitActionsTest extends AppTestCase {
     @Test
     public void arrivedAtTheSiteMarksTheVisitArrived() {
         BookingDetailesActivityNew screen = openBooking(101, 2);
-        screen.findViewById(R.id.tv_have_arrived).performClick();
+        tap(screen.findViewById(R.id.tv_have_arrived));
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_navigate).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_navigate));
         fix(-33.8975, 151.1792);
         TestLogin.waitFor(() -> localVisit(101).getScheduled_visit_job_status() == 3);
 
@@ -137,10 +137,10 @@ public class VisitActionsTest extends AppTestCase {
     public void arrivedAfterGrantingLocationGoesOnWithoutTheOnMyWayDialog() {
         BookingDetailesActivityNew screen = openBooking(101, 2);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        screen.findViewById(R.id.tv_have_arrived).performClick();
+        tap(screen.findViewById(R.id.tv_have_arrived));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog arriving = ShadowDialog.getLatestDialog();
-        arriving.findViewById(R.id.tv_navigate).performClick();
+        tap(arriving.findViewById(R.id.tv_navigate));
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         int[] granted = new int[asked.requestedPermissions.length];
@@ -150,7 +150,7 @@ public class VisitActionsTest extends AppTestCase {
         for (Fragment shown : screen.getSupportFragmentManager().getFragments()) {
             assertFalse(shown instanceof LeaveNowBookingDetailsDialog);
         }
-        arriving.findViewById(R.id.tv_navigate).performClick();
+        tap(arriving.findViewById(R.id.tv_navigate));
         fix(-33.8975, 151.1792);
         TestLogin.waitFor(() -> localVisit(101).getScheduled_visit_job_status() == 3);
     }
@@ -158,9 +158,9 @@ public class VisitActionsTest extends AppTestCase {
     @Test
     public void arrivingFarFromTheSiteShowsTheDistanceAndStops() {
         BookingDetailesActivityNew screen = openBooking(101, 2);
-        screen.findViewById(R.id.tv_have_arrived).performClick();
+        tap(screen.findViewById(R.id.tv_have_arrived));
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_navigate).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_navigate));
         fix(-33.95, 151.25);
         fix(-33.95, 151.25);
 
@@ -179,13 +179,13 @@ public class VisitActionsTest extends AppTestCase {
         BookingDetailesActivityNew screen = openBooking(101, 4);
         TextView label = screen.findViewById(R.id.tv_break);
         assertEquals("Start break", label.getText().toString());
-        screen.findViewById(R.id.ll_break).performClick();
+        tap(screen.findViewById(R.id.ll_break));
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm));
         TestLogin.waitFor(() -> label.getText().toString().equals("End break"));
-        screen.findViewById(R.id.ll_break).performClick();
+        tap(screen.findViewById(R.id.ll_break));
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm));
         TestLogin.waitFor(() -> label.getText().toString().equals("Start break"));
 
         List<BookingMultipleDaysBreaks> breaks = BookingMultipleDaysBreaks.getAllBreaks(101, 101);
@@ -198,12 +198,12 @@ public class VisitActionsTest extends AppTestCase {
     @Test
     public void aBreakIsNotStartedOffline() {
         BookingDetailesActivityNew screen = openBooking(101, 4);
-        screen.findViewById(R.id.ll_break).performClick();
+        tap(screen.findViewById(R.id.ll_break));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog confirm = ShadowDialog.getLatestDialog();
         MainApplication.isConnected = false;
         try {
-            confirm.findViewById(R.id.tv_confirm).performClick();
+            tap(confirm.findViewById(R.id.tv_confirm));
             TestLogin.waitFor(() -> ShadowDialog.getLatestDialog() != confirm);
         } finally {
             MainApplication.isConnected = true;
@@ -225,7 +225,7 @@ public class VisitActionsTest extends AppTestCase {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ed_rate_per_unit)).setText("0.5");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ed_maximum_billable_distance)).setText("20");
         assertEquals("7.5", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ed_total)).getText().toString());
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_save).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_save));
         TestLogin.waitFor(() -> "Travel charges updated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
         JsonObject charges = store.booking(101).getAsJsonObject("travel_charges").getAsJsonObject("0");
@@ -242,7 +242,7 @@ public class VisitActionsTest extends AppTestCase {
         Dialog charges = ShadowDialog.getLatestDialog();
         MainApplication.isConnected = false;
         try {
-            charges.findViewById(R.id.tv_save).performClick();
+            tap(charges.findViewById(R.id.tv_save));
             TestLogin.waitFor(() -> ShadowDialog.getLatestDialog() != charges);
         } finally {
             MainApplication.isConnected = true;
@@ -256,6 +256,12 @@ public class VisitActionsTest extends AppTestCase {
     private static void travelCharges(BookingDetailesActivityNew screen) {
         UpdateTravelChargesDialog.getInstance(101, localVisit(101), null).show(screen.getSupportFragmentManager(), "travel");
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a view the person can see. */
+    private static void tap(View view) {
+        assertTrue(view.isShown());
+        view.performClick();
     }
 
     private static String message() {
