@@ -110,6 +110,12 @@ public class Booking implements Serializable {
     @ForeignCollectionField(eager = false)
     private Collection<BookingAddress> addresses;
 
+    /**
+     * The booking's photos as the server lists them (not a column); saveBookings stores them as
+     * Image rows.
+     */
+    private ArrayList<Image> images;
+
     @DatabaseField
     private int accept_status;
 
@@ -859,6 +865,13 @@ public class Booking implements Serializable {
         for (BookingAddress address : bookingAddresses) {
             address.setBooking(booking);
             BookingAddress.add(address);
+        }
+
+        if (booking.images != null) {
+            deleteWhere(MainApplication.ImageDao.deleteBuilder(), "booking_id", booking.getId());
+            for (Image image : booking.images) {
+                MainApplication.ImageDao.createOrUpdate(image);
+            }
         }
     }
 

@@ -530,8 +530,17 @@ public class BookingMultipleDays implements Serializable {
         return ofBookingForUser(bookingId, null);
     }
 
+    /**
+     * The logged-in user's visits of the booking that can be given visitStatus: for "accepted" or
+     * "declined" those not in it yet; for "pending" the pending ones.
+     */
     public static List<BookingMultipleDays> getVisitsByBookingAndContractorIdAndVisitStatus(int bookingId, String visitStatus) {
-        return ofBookingForUser(bookingId, visitStatus);
+        if (visitStatus.equalsIgnoreCase("pending")) {
+            return ofBookingForUser(bookingId, visitStatus);
+        }
+        List<BookingMultipleDays> visits = ofBookingForUser(bookingId, null);
+        visits.removeIf(visit -> visitStatus.equalsIgnoreCase(visit.getVisit_status()));
+        return visits;
     }
 
     /**
