@@ -196,8 +196,13 @@ final class Contractor {
             b.addProperty("job_request", false);
             for (JsonElement e : arr(b, VISITS)) e.getAsJsonObject().addProperty("visit_status", accept ? "accepted" : "declined");
             store.record("get-accept-booking-not-assign", r.paramsObject());
-            if (!accept) b.addProperty("contractor_id", 0);
-            return withResultObject(ok(accept ? "The job was accepted" : "The job was declined"), b);
+            if (!accept) {
+                b.addProperty("declined_by", intOf(r.user, "id"));
+                b.addProperty("contractor_id", 0);
+            }
+            // A declined job is no longer the contractor's: no booking comes back, so the app drops it.
+            if (!accept) return withResultObject(ok("The job was declined"), new JsonArray());
+            return withResultObject(ok("The job was accepted"), b);
         });
         api.on("decline-scheduled-visit", true, r -> {
             JsonObject b = ownBooking(store, r);
@@ -681,7 +686,11 @@ final class Contractor {
     }
 
     private static JsonObject withResultObject(JsonObject o, JsonObject b) {
-        o.add("result", bookingsObject(single(b)));
+        return withResultObject(o, single(b));
+    }
+
+    private static JsonObject withResultObject(JsonObject o, JsonArray bookings) {
+        o.add("result", bookingsObject(bookings));
         return o;
     }
 

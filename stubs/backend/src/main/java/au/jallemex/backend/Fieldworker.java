@@ -51,7 +51,9 @@ final class Fieldworker {
             return withBooking("The status was changed to " + strOf(status, "bookingStatus"), b);
         });
         api.on("add-suggested-appointments", true, r -> {
-            JsonObject b = ownBooking(store, r);
+            // Also for a job the contractor has just declined: the times go with the decline.
+            JsonObject b = store.booking(r.num("booking_id"));
+            if (b == null || intOf(b, "declined_by") != intOf(r.user, "id")) b = ownBooking(store, r);
             JsonElement sent = r.jsonParam("time_suggestions");
             if (!sent.isJsonArray() || sent.getAsJsonArray().size() == 0) throw new Fail(200, true, "No times were suggested");
             JsonArray added = new JsonArray();
