@@ -511,6 +511,7 @@ public class RejectedQuestionsDialog extends DialogFragment {
                         // When offline, only the message shows. The form stays open for another
                         // try.
                         MsgWrapper.MsgNoInternetConnection();
+                        MsgWrapper.dismissRingProgress(pb_load, btnSubmit);
                     }
                 } catch (Exception e) {
                     // An earlier failure, such as a database or form error, reports an error and
@@ -648,6 +649,7 @@ public class RejectedQuestionsDialog extends DialogFragment {
                         }
                     } else {
                         MsgWrapper.MsgNoInternetConnection();
+                        MsgWrapper.dismissRingProgress(pb_load, btnSubmit);
                     }
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);

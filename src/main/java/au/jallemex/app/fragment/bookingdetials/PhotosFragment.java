@@ -10,6 +10,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
+import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.db.table.Image;
 
 /**
@@ -66,7 +67,8 @@ public class PhotosFragment extends BookingDetailsTabFragment {
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             String address = images.get(position).getImage();
             if (address != null && !address.isEmpty()) {
-                Picasso.get().load(address).into(imageView);
+                // The server may list a photo by its path under the site.
+                Picasso.get().load(address.startsWith("http") ? address : RequestWrapper.FILE_PATH + address).into(imageView);
             }
             return imageView;
         }
