@@ -1,0 +1,182 @@
+package au.jallemex.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import au.jallemex.app.AppTestCase;
+import au.jallemex.app.R;
+import au.jallemex.app.TestBackend;
+import au.jallemex.app.TestLogin;
+import au.jallemex.app.activity.bookingDetails.BookingsRepeatedActivity;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.service.GetDataByCount;
+
+import com.google.gson.JsonObject;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The booking details screen for the seeded contractor's bookings, opened as the dashboard opens
+ * it (extra bookingID) after logging in and downloading through the app's own screens.
+ */
+public class BookingDetailsTest extends AppTestCase {
+
+    static BookingDetailesActivityNew open(int bookingId) {
+        // HelloActivity downloads the first page of bookings, the dashboard's GetDataByCount the rest.
+        Activity hello = TestLogin.contractor();
+        TestLogin.waitFor(() -> shadowOf(hello).peekNextStartedActivity() != null);
+        TestLogin.next(hello);
+        Intent pages = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(GetDataByCount.class, pages).create().startCommand(0, 1);
+        TestLogin.waitFor(() -> Booking.getByID(bookingId) != null);
+        // Android creates the manifest's providers at start; Robolectric leaves Picasso's to the test.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Intent intent = new Intent(MainApplication.getContext(), BookingDetailesActivityNew.class).putExtra("bookingID", bookingId);
+        BookingDetailesActivityNew screen = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent).setup().get();
+        idle();
+        return screen;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text a person sees in the view: its text views and its lists' rows. */
+    static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                out.append(text(list.getAdapter().getView(i, null, list)));
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(text(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    /** Taps the view showing this text (or the first of its parents that takes taps). */
+    static void tap(View root, String label) {
+        View view = find(root, label);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog.getWindow().getDecorView();
+    }
+
+    static String tab(BookingDetailesActivityNew screen, int position) {
+        screen.viewPager.setCurrentItem(position);
+        idle();
+        return text(screen.tabPagerFragmentAdapterBookingDetials.getItem(position).requireView());
+    }
+
+    static JsonObject served(int bookingId) {
+        return TestBackend.start().store().booking(bookingId);
+    }
+
+    static void type(View form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void showsTheBookingInItsTabs() {
+        BookingDetailesActivityNew screen = open(106);
+        assertEquals("JX-0106", ((TextView) screen.findViewById(R.id.tv_bok_num)).getText().toString());
+        String job = tab(screen, 0);
+        assertTrue(job, job.contains("Casey Customer") && job.contains("7 Church Street, Parramatta NSW 2150")
+                && job.contains("Pressure washing"));
+        assertTrue(tab(screen, 1).contains("10:00 - "));
+        tab(screen, 2);
+        GridView photos = screen.tabPagerFragmentAdapterBookingDetials.getItem(2).requireView().findViewById(R.id.gv_photos);
+        assertEquals(2, photos.getCount());
+        String billing = tab(screen, 3);
+        assertTrue(billing, billing.contains("INV-0106") && billing.contains("Total: 176.00") && billing.contains("Cash"));
+    }
+
+    @Test
+    public void acceptsAJobRequest() {
+        BookingDetailesActivityNew screen = open(107);
+        screen.findViewById(R.id.tv_accept_from_assignment_method).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestLogin.waitFor(() -> !Booking.getByID(107).isJob_request());
+        assertEquals(1, served(107).get("accept_status").getAsInt());
+        idle();
+        assertEquals(View.GONE, screen.findViewById(R.id.ll_accept_reject_from_assignment_method).getVisibility());
+    }
+
+    @Test
+    public void declinesAJobRequestThroughTheQuestionsAndSuggestsTimes() {
+        BookingDetailesActivityNew screen = open(112);
+        screen.findViewById(R.id.tv_decline_from_assignment_method).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestLogin.waitFor(() -> find(dialog(), "Not available at that time") != null);
+        View questions = dialog();
+        tap(questions, "Not available at that time");
+        // Offline, the dialog does not send and says so; the form stays for another try.
+        MainApplication.isConnected = false;
+        questions.findViewById(R.id.submitBotton).performClick();
+        TestLogin.waitFor(() -> text(dialog()).contains(screen.getString(R.string.No_Internet_Connection)));
+        MainApplication.isConnected = true;
+        questions.findViewById(R.id.submitBotton).performClick();
+        // The chosen reason asks for times that would suit; they go to the server with the decline.
+        TestLogin.waitFor(() -> find(dialog(), screen.getString(R.string.suggest_appointments)) != null);
+        View times = dialog();
+        type(times, R.id.et_input, "2030-01-02 09:00");
+        type(times, R.id.et_input2, "2030-01-02 11:00");
+        times.findViewById(R.id.tv_save).performClick();
+        TestLogin.waitFor(screen::isFinishing);
+        assertEquals(2, served(112).get("accept_status").getAsInt());
+        assertEquals("2030-01-02 09:00:00", served(112).getAsJsonArray("timeSuggestions").get(0).getAsJsonObject().get("start_time").getAsString());
+        assertTrue(Booking.getByID(112) == null);
+    }
+}
