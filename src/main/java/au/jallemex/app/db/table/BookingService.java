@@ -94,6 +94,12 @@ public class BookingService implements Serializable {
     @ForeignCollectionField(eager = false)
     private Collection<ServiceAttribute> serviceAttributes;
 
+    /**
+     * The field workers assigned to this service, as the server lists them (not a column); save
+     * stores them as ServiceTechnicians rows.
+     */
+    private ArrayList<ServiceTechnicians> technicians;
+
     public BookingService() {
     }
 
@@ -308,11 +314,19 @@ public class BookingService implements Serializable {
                 MainApplication.serviceattributeDao.createOrUpdate(attribute);
             }
         }
+        if (service.technicians != null) {
+            for (ServiceTechnicians technician : service.technicians) {
+                technician.setBooking_id(service.getBooking().getId());
+                technician.setBooking_service_id(service.getId());
+                MainApplication.serviceTechniciansDao.create(technician);
+            }
+        }
     }
 
     private static void deleteChildren(int serviceId) throws SQLException {
         Booking.deleteWhere(MainApplication.bookingServiceProductsDao.deleteBuilder(), "booking_service_id", serviceId);
         Booking.deleteWhere(MainApplication.serviceattributeDao.deleteBuilder(), "booking_service_id", serviceId);
+        Booking.deleteWhere(MainApplication.serviceTechniciansDao.deleteBuilder(), "booking_service_id", serviceId);
     }
 
     static void deleteAllOfBooking(int bookingId) throws SQLException {
