@@ -5,6 +5,7 @@ package au.jallemex.backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -230,7 +231,7 @@ final class Customer {
         b.addProperty("status", "To Schedule");
         b.addProperty("contractor_id", 0);
         b.addProperty("customer_id", intOf(me, "id"));
-        b.addProperty("parent_id", 0);
+        b.add("parent_id", JsonNull.INSTANCE);
         b.addProperty("created", now());
         b.addProperty("timezone", strOf(p, "timezone"));
         b.addProperty("service_id", intOf(service, "id"));

@@ -463,7 +463,7 @@ final class Fieldworker {
         b.addProperty("status", "To Schedule");
         b.addProperty("contractor_id", intOf(user, "id"));
         b.addProperty("customer_id", 0);
-        b.addProperty("parent_id", 0);
+        b.add("parent_id", JsonNull.INSTANCE);
         b.addProperty("booking_start", start);
         b.addProperty("booking_end", end);
         b.addProperty("created", start);
@@ -493,7 +493,12 @@ final class Fieldworker {
         b.add("images", new JsonArray());
         JsonArray rows = bookingServices(store, services);
         double subTotal = 0;
-        for (JsonElement e : rows) subTotal += e.getAsJsonObject().get("total").getAsDouble();
+        for (JsonElement e : rows) {
+            subTotal += e.getAsJsonObject().get("total").getAsDouble();
+            JsonObject technician = new JsonObject();
+            technician.addProperty("user_id", intOf(user, "id"));
+            arr(e.getAsJsonObject(), "technicians").add(technician);
+        }
         double vat = profile.has("vatValue") ? profile.get("vatValue").getAsDouble() : 0;
         b.addProperty("service_id", intOf(services.get(0).getAsJsonObject(), "service_id"));
         b.addProperty("sub_total", subTotal);
