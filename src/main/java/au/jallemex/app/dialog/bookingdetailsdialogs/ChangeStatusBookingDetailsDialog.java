@@ -21,12 +21,14 @@ import au.jallemex.app.db.table.BookingStatus;
 import au.jallemex.app.db.table.QuestionForms;
 import au.jallemex.app.db.table.UpdateBookingAnswer;
 import au.jallemex.app.db.table.UpdateBookingQuestions;
+import au.jallemex.app.interfaces.BookingDetailsAddEditActionsCallBack;
 import au.jallemex.app.interfaces.GeneralCallback;
 
 /**
  * Lists the statuses the booking can be given (stored BookingStatus rows for its kind); picking
  * one shows that status's "Change status" questions. Save sends the status with the answers,
- * stores the returned booking and reports onSuccess; a refused change reports onFailed.
+ * stores the returned booking, redraws the host with it and reports onSuccess; a refused change
+ * reports onFailed.
  */
 public class ChangeStatusBookingDetailsDialog extends BookingDetailsFormDialog {
 
@@ -88,6 +90,9 @@ public class ChangeStatusBookingDetailsDialog extends BookingDetailsFormDialog {
             if (saveReply(RequestWrapper.changeBookingStatus(bookingId, status, Utils.getAnswersToSave(updateBookingAnswerList)))) {
                 ui(() -> {
                     MsgWrapper.dismissRingProgress(pb_load, tv_save);
+                    if (getActivity() instanceof BookingDetailsAddEditActionsCallBack) {
+                        ((BookingDetailsAddEditActionsCallBack) getActivity()).refreshBooking(Booking.getByID(bookingId));
+                    }
                     dismissAllowingStateLoss();
                 });
                 callback.onSuccess();

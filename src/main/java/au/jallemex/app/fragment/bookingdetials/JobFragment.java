@@ -49,7 +49,7 @@ public class JobFragment extends BookingDetailsTabFragment {
     }
 
     /**
-     * The note is kept on the stored booking and marked for sending with the next sync.
+     * The note is kept on the stored booking (its why), which the finish-job screen sends.
      */
     private void openNote() {
         AddEditNoteDialog.getInstance(booking, new GeneralCallbackString() {
