@@ -15,9 +15,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import au.jallemex.app.AppTestCase;
 import au.jallemex.app.R;
@@ -28,12 +30,16 @@ import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.service.GetDataByCount;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.squareup.picasso.PicassoProvider;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,8 +65,9 @@ public class BookingDetailsTest extends AppTestCase {
         return screen;
     }
 
+    /** Runs what the main looper has to do, including the next frame (layout of new rows). */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** The text a person sees in the view: its text views and its lists' rows. */
@@ -178,5 +185,129 @@ public class BookingDetailsTest extends AppTestCase {
         assertEquals(2, served(112).get("accept_status").getAsInt());
         assertEquals("2030-01-02 09:00:00", served(112).getAsJsonArray("timeSuggestions").get(0).getAsJsonObject().get("start_time").getAsString());
         assertTrue(Booking.getByID(112) == null);
+    }
+
+    /** Unticks a row of the list in the latest dialog, as a tap on it does. */
+    static void untick(int row) {
+        ListView list = dialog().findViewById(R.id.lv_items);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+    }
+
+    static String visitStatus(int bookingId, int visitId) {
+        for (JsonElement visit : served(bookingId).getAsJsonArray("bookingMultipleDays")) {
+            if (visit.getAsJsonObject().get("id").getAsInt() == visitId) {
+                return visit.getAsJsonObject().get("visit_status").getAsString();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void acceptsOneScheduledVisitAndDeclinesTheOther() {
+        BookingDetailesActivityNew screen = open(113);
+        screen.findViewById(R.id.tv_accept).performClick();
+        idle();
+        untick(1);
+        dialog().findViewById(R.id.tv_save).performClick();
+        TestLogin.waitFor(() -> "accepted".equals(visitStatus(113, 113)));
+        assertEquals("pending", visitStatus(113, 505));
+
+        TestLogin.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("AcceptOrDeclineVisitsDialog") == null);
+        screen.findViewById(R.id.tv_decline).performClick();
+        idle();
+        untick(0);
+        dialog().findViewById(R.id.tv_save).performClick();
+        TestLogin.waitFor(() -> find(dialog(), "Too far away") != null);
+        View questions = dialog();
+        tap(questions, "Too far away");
+        questions.findViewById(R.id.submitBotton).performClick();
+        TestLogin.waitFor(() -> screen.tabPagerFragmentAdapterBookingDetials.getItem(0).requireView()
+                .findViewById(R.id.tv_reject).getVisibility() == View.VISIBLE);
+        assertEquals("declined", visitStatus(113, 505));
+        assertEquals("accepted", visitStatus(113, 113));
+        assertEquals("113", TestBackend.start().store().recorded("answer-reject-questions").get(0).get("booking_id").getAsString());
+    }
+
+    /** Picks the row with this text in the latest dialog's list. */
+    static void pick(String label) {
+        ListView list = dialog().findViewById(R.id.lv_items);
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            if (list.getAdapter().getItem(row).toString().equals(label)) {
+                list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+            }
+        }
+        idle();
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // the statuses and the questions fit on the screen
+    public void changesTheStatusAnsweringItsQuestions() {
+        BookingDetailesActivityNew screen = open(103);
+        shadowOf(screen).clickMenuItem(R.id.btn_change_status);
+        idle();
+        pick("Completed");
+        View form = dialog();
+        tap(form, "Yes");
+        form.findViewById(R.id.tv_save).performClick();
+        TestLogin.waitFor(() -> ((TextView) screen.findViewById(R.id.tv_bok_status)).getText().toString().equals("Completed"));
+        assertEquals("Completed", served(103).get("status").getAsString());
+        assertEquals(5, served(103).getAsJsonArray("updateBookingAnswers").get(0).getAsJsonObject().get("question_id").getAsInt());
+    }
+
+    @Test
+    public void editsTheInvoiceNumber() {
+        BookingDetailesActivityNew screen = open(109);
+        tab(screen, 3);
+        tap(screen.tabPagerFragmentAdapterBookingDetials.getItem(3).requireView(), screen.getString(R.string.edit_invoice_number));
+        type(dialog(), R.id.et_input, "INV-9109");
+        dialog().findViewById(R.id.tv_save).performClick();
+        TestLogin.waitFor(() -> tab(screen, 3).contains("Invoice: INV-9109"));
+        assertEquals("INV-9109", served(109).getAsJsonObject("invoices").get("invoice_number").getAsString());
+    }
+
+    @Test
+    public void addsANote() {
+        BookingDetailesActivityNew screen = open(108);
+        tap(screen.tabPagerFragmentAdapterBookingDetials.getItem(0).requireView(), screen.getString(R.string.add_note));
+        type(dialog(), R.id.et_input, "Gate code 1234");
+        dialog().findViewById(R.id.tv_save).performClick();
+        idle();
+        assertTrue(tab(screen, 0).contains("Note: Gate code 1234"));
+        assertEquals("Gate code 1234", Booking.getByID(108).getWhy());
+    }
+
+    @Test
+    public void showsTheRatingOfAFinishedBooking() {
+        BookingDetailesActivityNew screen = open(109);
+        assertEquals(5f, ((RatingBar) screen.findViewById(R.id.rb_contractor_rating)).getRating(), 0f);
+        screen.findViewById(R.id.rl_rate_collapse).performClick();
+        TestLogin.waitFor(() -> ((TextView) screen.findViewById(R.id.tv_rate_comment)).getText().toString().equals("Great job, thank you!"));
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.rv_contractor_rate)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void repeatsABooking() {
+        BookingDetailesActivityNew screen = open(108);
+        shadowOf(screen).clickMenuItem(R.id.btn_repeat_booking);
+        idle();
+        pick("Fortnightly");
+        type(dialog(), R.id.et_input, "2");
+        dialog().findViewById(R.id.tv_save).performClick();
+        TestLogin.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Activity repeated = TestLogin.next(screen);
+        assertTrue(repeated instanceof BookingsRepeatedActivity);
+        String list = text(repeated.findViewById(R.id.lv_items));
+        assertEquals(2, list.split("JX-").length - 1);
+        assertEquals(2, countChildren(108));
+    }
+
+    static int countChildren(int parentId) {
+        int count = 0;
+        for (JsonObject booking : TestBackend.start().store().bookings()) {
+            if (booking.has("parent_id") && !booking.get("parent_id").isJsonNull() && booking.get("parent_id").getAsInt() == parentId) {
+                count++;
+            }
+        }
+        return count;
     }
 }
