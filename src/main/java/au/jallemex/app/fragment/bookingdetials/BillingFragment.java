@@ -11,6 +11,7 @@ import au.jallemex.app.activity.EditInvNumDialog;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.Invoice;
 import au.jallemex.app.db.table.Payments;
+import au.jallemex.app.dialog.bookingdetailsdialogs.BookingDetailsFormDialog;
 import au.jallemex.app.dialog.bookingdetailsdialogs.CollectPaymentBookingDetailsDialog;
 
 /**
@@ -40,7 +41,8 @@ public class BillingFragment extends BookingDetailsTabFragment {
         ArrayList<String> rows = new ArrayList<>();
         if (invoice != null && invoice.getPayments() != null) {
             for (Payments payment : invoice.getPayments()) {
-                rows.add(money(payment.getAmount()) + "  " + text(payment.getPayment_type()) + "  " + text(payment.getReceived_date()));
+                rows.add(money(payment.getAmount()) + "  " + text(payment.getPayment_type()) + "  "
+                        + (payment.getReceived_date() != null ? BookingDetailsFormDialog.DATE_TIME.format(payment.getReceived_date()) : ""));
             }
         }
         if (rows.isEmpty()) {
