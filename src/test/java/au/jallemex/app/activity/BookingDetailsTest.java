@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import au.jallemex.app.AppTestCase;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The booking details screen for the seeded contractor's bookings, opened as the dashboard opens
@@ -139,7 +141,7 @@ public class BookingDetailsTest extends AppTestCase {
         assertEquals("JX-0106", ((TextView) screen.findViewById(R.id.tv_bok_num)).getText().toString());
         String job = tab(screen, 0);
         assertTrue(job, job.contains("Casey Customer") && job.contains("7 Church Street, Parramatta NSW 2150")
-                && job.contains("Pressure washing"));
+                && job.contains("\nPressure washing\n"));
         assertTrue(tab(screen, 1).contains("10:00 - "));
         tab(screen, 2);
         GridView photos = screen.tabPagerFragmentAdapterBookingDetials.getItem(2).requireView().findViewById(R.id.gv_photos);
@@ -178,6 +180,9 @@ public class BookingDetailsTest extends AppTestCase {
         // The chosen reason asks for times that would suit; they go to the server with the decline.
         TestLogin.waitFor(() -> find(dialog(), screen.getString(R.string.suggest_appointments)) != null);
         View times = dialog();
+        type(times, R.id.et_input, "tomorrow");
+        times.findViewById(R.id.tv_save).performClick();
+        assertTrue(text(times).contains(screen.getString(R.string.date_time_format_error, "yyyy-MM-dd HH:mm")));
         type(times, R.id.et_input, "2030-01-02 09:00");
         type(times, R.id.et_input2, "2030-01-02 11:00");
         times.findViewById(R.id.tv_save).performClick();
@@ -242,7 +247,7 @@ public class BookingDetailsTest extends AppTestCase {
     @Test
     @Config(qualifiers = "w411dp-h891dp") // the statuses and the questions fit on the screen
     public void changesTheStatusAnsweringItsQuestions() {
-        BookingDetailesActivityNew screen = open(103);
+        BookingDetailesActivityNew screen = open(108);
         shadowOf(screen).clickMenuItem(R.id.btn_change_status);
         idle();
         pick("Completed");
@@ -250,8 +255,8 @@ public class BookingDetailsTest extends AppTestCase {
         tap(form, "Yes");
         form.findViewById(R.id.tv_save).performClick();
         TestLogin.waitFor(() -> ((TextView) screen.findViewById(R.id.tv_bok_status)).getText().toString().equals("Completed"));
-        assertEquals("Completed", served(103).get("status").getAsString());
-        assertEquals(5, served(103).getAsJsonArray("updateBookingAnswers").get(0).getAsJsonObject().get("question_id").getAsInt());
+        assertEquals("Completed", served(108).get("status").getAsString());
+        assertEquals(5, served(108).getAsJsonArray("updateBookingAnswers").get(0).getAsJsonObject().get("question_id").getAsInt());
     }
 
     @Test
@@ -309,5 +314,59 @@ public class BookingDetailsTest extends AppTestCase {
             }
         }
         return count;
+    }
+
+    static String snackbar(Activity screen) {
+        idle();
+        TextView text = screen.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    @Test
+    public void aBookingNotStoredOpensTheDashboard() {
+        Intent intent = new Intent(MainApplication.getContext(), BookingDetailesActivityNew.class).putExtra("bookingID", 999);
+        BookingDetailesActivityNew screen = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent).setup().get();
+        assertTrue(screen.isFinishing());
+        assertEquals(ContractorDashBoardNew.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAwaitingUpdateBookingIsLeftOnlyThroughAStatusChange() {
+        BookingDetailesActivityNew screen = open(105);
+        assertEquals(View.GONE, screen.findViewById(R.id.ll_toolbar_bottom).getVisibility());
+        screen.onBackPressed();
+        idle();
+        assertFalse(screen.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(text(dialog()).contains(screen.getString(R.string.change_status)));
+    }
+
+    @Test
+    public void aChildBookingHasNoVisitLeftToAcceptAndIsRepeatedThroughItsParent() {
+        BookingDetailesActivityNew screen = open(121);
+        shadowOf(screen).clickMenuItem(R.id.btn_booking_accept);
+        assertEquals(screen.getString(R.string.no_appointment_need_accept), snackbar(screen));
+        shadowOf(screen).clickMenuItem(R.id.btn_repeat_booking);
+        idle();
+        assertTrue(text(dialog()).contains(screen.getString(R.string.child_booking_validation, "JX-0110")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(110, shadowOf(screen).getNextStartedActivity().getIntExtra("bookingID", 0));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aJobRequestIsNotEditedAndAnAcceptTheServerRefusesDropsIt() {
+        BookingDetailesActivityNew screen = open(114);
+        shadowOf(screen).clickMenuItem(R.id.btn_change_status);
+        assertEquals(screen.getString(R.string.bookings_in_job_requests_can_not_be_edited), snackbar(screen));
+        // Meanwhile the office gave the job to another worker.
+        served(114).addProperty("contractor_id", 0);
+        screen.findViewById(R.id.tv_accept_from_assignment_method).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestLogin.waitFor(screen::isFinishing);
+        assertEquals("Booking 114 not found", ShadowToast.getTextOfLatestToast());
+        assertTrue(Booking.getByID(114) == null);
     }
 }
