@@ -75,6 +75,9 @@ public class BookingDetailsTest extends AppTestCase {
     /** The text a person sees in the view: its text views and its lists' rows. */
     static String text(View view) {
         StringBuilder out = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
         if (view instanceof TextView) {
             out.append(((TextView) view).getText()).append('\n');
         }
