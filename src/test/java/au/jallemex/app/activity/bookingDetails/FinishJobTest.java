@@ -1,0 +1,115 @@
+package au.jallemex.app.activity.bookingDetails;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import au.jallemex.app.R;
+import au.jallemex.app.TestLogin;
+import au.jallemex.app.activity.BookingDetailesActivityNew;
+import au.jallemex.app.db.table.Booking;
+import au.jallemex.app.db.table.BookingMultipleDays;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class FinishJobTest extends JobTestCase {
+
+    @Test
+    public void finishesJobInThreeSteps() {
+        FinishJobBookingDetailsActivity finish = finishAs("Completed", "Windows done");
+        ((EditText) finish.findViewById(R.id.et_quantity)).setText("3");
+        finish.tvNext.performClick();
+        TestLogin.waitFor(() -> finish.findViewById(R.id.rv_questions) != null);
+        finish.tvNext.performClick();
+        TestLogin.waitFor(() -> snackbar(finish) != null);
+        assertEquals(finish.getString(R.string.required_fields), snackbar(finish));
+
+        option(finish, 0, 0).performClick();
+        done(finish);
+
+        JsonObject server = store().booking(101);
+        assertEquals("Completed", server.get("status").getAsString());
+        assertEquals("3", server.getAsJsonArray("bookingService").get(0).getAsJsonObject().get("quantity").getAsString());
+        JsonArray attendances = server.getAsJsonArray("attendances");
+        assertEquals("check_out", attendances.get(attendances.size() - 1).getAsJsonObject().get("case").getAsString());
+        assertEquals(5, serverVisit(101, 101).get("scheduled_visit_job_status").getAsInt());
+        assertTrue("Completed".equalsIgnoreCase(Booking.getByID(101).getStatus()));
+        assertEquals("3", Booking.getByID(101).getBookingService().iterator().next().getQuantity());
+    }
+
+    @Test
+    public void marksJobFailedWithReason() {
+        FinishJobBookingDetailsActivity finish = finishAs("Failed", "Customer not home");
+        finish.tvNext.performClick();
+        TestLogin.waitFor(() -> finish.findViewById(R.id.rv_questions) != null);
+        option(finish, 0, 1).performClick();
+        finish.tvNext.performClick();
+        TestLogin.waitFor(() -> finish.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.getView() != null && f.getView().findViewById(R.id.et_fee) != null));
+        DialogFragment fee = (DialogFragment) finish.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DialogFragment).findFirst().get();
+        fee.requireView().findViewById(R.id.tv_save).performClick();
+        done(finish);
+
+        JsonObject server = store().booking(101);
+        assertEquals("Failed", server.get("status").getAsString());
+        assertEquals("Customer not home", server.get("why").getAsString());
+        assertEquals(40, server.get("call_out_fee").getAsDouble(), 0);
+        assertEquals("Customer not home", Booking.getByID(101).getWhy());
+    }
+
+    /** JX-0101's visit of today, started: Finish, the status, then step one with the reason typed. */
+    private FinishJobBookingDetailsActivity finishAs(String status, String reason) {
+        for (JsonObject row : new JsonObject[]{serverVisit(101, 101), store().booking(101)}) {
+            row.addProperty("scheduled_visit_job_status", 4);
+            row.addProperty("job_status_time", row.get("booking_start").getAsString());
+        }
+        BookingDetailesActivityNew screen = openBooking(101);
+        screen.findViewById(R.id.ll_finish_job).performClick();
+        TestLogin.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("FinishJobStatusDialog") != null);
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("FinishJobStatusDialog");
+        ListView statuses = dialog.requireView().findViewById(R.id.lv_status);
+        for (int i = 0; i < statuses.getCount(); i++) {
+            if (status.equals(statuses.getItemAtPosition(i))) statuses.performItemClick(null, i, i);
+        }
+        FinishJobBookingDetailsActivity finish = (FinishJobBookingDetailsActivity) TestLogin.next(screen);
+        ((EditText) finish.findViewById(R.id.et_note)).setText(reason);
+        finish.tvNext.performClick();
+        TestLogin.waitFor(() -> finish.findViewById(R.id.et_quantity) != null);
+        return finish;
+    }
+
+    /** After Done: keeps the service's quantity when asked about the visit's time, gives a fix, waits for the save. */
+    private static void done(FinishJobBookingDetailsActivity finish) {
+        finish.tvNext.performClick();
+        TestLogin.waitFor(() -> true);
+        AlertDialog time = ShadowAlertDialog.getLatestAlertDialog();
+        if (time != null && time.isShowing()) time.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestLogin.waitFor(() -> true);
+        fixAt(-33.87, 151.2);
+        TestLogin.waitFor(() -> finish.isFinishing() && BookingMultipleDays.getByID(101, true, 101).getScheduled_visit_job_status() == 5);
+    }
+
+    /** Option j of question i on the photos-and-answers step. */
+    static View option(Activity activity, int i, int j) {
+        RecyclerView questions = activity.findViewById(R.id.rv_questions);
+        RecyclerView options = questions.getChildAt(i).findViewById(R.id.rv_options);
+        return options.getChildAt(j);
+    }
+
+    static String snackbar(Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+}
