@@ -30,8 +30,8 @@ import au.jallemex.app.dialog.bookingdetailsdialogs.ChangeStatusBookingDetailsDi
 
 /**
  * One row per question of a form shown in a dialog: "dropdown" questions pick one option,
- * "multiselect"/"checkbox" questions tick several, any other type is answered in text (a
- * mandatory question is marked with "*"). Each answer goes into the dialog's
+ * "multiselect" questions (tiles) and "checkbox" questions (check boxes) tick several, any other
+ * type is answered in text (a mandatory question is marked with "*"). Each answer goes into the dialog's
  * updateBookingAnswerHashMap (by question id) and updateBookingAnswerList.
  */
 public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<UpdateBookingQuestionsAdapter.Holder> {
@@ -96,7 +96,7 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<UpdateBo
             holder.rv_options.setAdapter(new DropdownQuestionRecycleAdapter(activity, dialog, options,
                     option -> answer(question, option.getId() + "", option.getOption())));
         } else {
-            holder.rv_options.setAdapter(new MultiItemQuestionNewRecycleAdapter(activity, dialog, options, selected -> {
+            MultiItemSelected multiItemSelected = selected -> {
                 ArrayList<Integer> ids = new ArrayList<>();
                 ArrayList<String> texts = new ArrayList<>();
                 for (int i = 0; i < options.size(); i++) {
@@ -106,7 +106,10 @@ public class UpdateBookingQuestionsAdapter extends RecyclerView.Adapter<UpdateBo
                     }
                 }
                 answer(question, ids.toString(), String.join(", ", texts));
-            }));
+            };
+            holder.rv_options.setAdapter(type.equalsIgnoreCase("checkbox")
+                    ? new MultiItemQuestionRecycleAdapter(activity, dialog, options, multiItemSelected)
+                    : new MultiItemQuestionNewRecycleAdapter(activity, dialog, options, multiItemSelected));
         }
     }
 
