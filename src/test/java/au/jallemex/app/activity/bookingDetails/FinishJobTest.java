@@ -2,9 +2,11 @@ package au.jallemex.app.activity.bookingDetails;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -93,10 +95,9 @@ public class FinishJobTest extends JobTestCase {
     /** After Done: keeps the service's quantity when asked about the visit's time, gives a fix, waits for the save. */
     private static void done(FinishJobBookingDetailsActivity finish) {
         finish.tvNext.performClick();
-        TestLogin.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog time = ShadowAlertDialog.getLatestAlertDialog();
         if (time != null && time.isShowing()) time.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        TestLogin.waitFor(() -> true);
         fixAt(-33.87, 151.2);
         TestLogin.waitFor(() -> finish.isFinishing() && BookingMultipleDays.getByID(101, true, 101).getScheduled_visit_job_status() == 5);
     }

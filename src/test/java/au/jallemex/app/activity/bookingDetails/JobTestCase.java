@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import au.jallemex.app.AppTestCase;
 import au.jallemex.app.TestBackend;
@@ -24,11 +25,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Logs the seeded contractor in and opens the booking screen of a seeded booking. The server's
- * bookings and forms are put back after each test, so the shared stand-in stays as seeded.
+ * bookings and forms are put back after each test, so the shared stand-in stays as seeded. A tall
+ * screen keeps every question of a form on it.
  */
+@Config(qualifiers = "w360dp-h1600dp")
 public abstract class JobTestCase extends AppTestCase {
     private JsonArray bookings, forms;
 
@@ -80,6 +84,7 @@ public abstract class JobTestCase extends AppTestCase {
 
     /** The device reports a fix at the given place (the screens wait for one before saving). */
     protected static void fixAt(double lat, double lon) {
+        shadowOf(Looper.getMainLooper()).idle();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
