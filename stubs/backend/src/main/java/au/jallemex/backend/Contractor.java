@@ -235,11 +235,13 @@ final class Contractor {
             throw notFound("Invoice " + id);
         });
         api.on("remove-payments", true, r -> {
-            JsonObject inv = invoice(ownBooking(store, r));
+            JsonObject b = ownBooking(store, r);
+            JsonObject inv = invoice(b);
             JsonArray pays = inv == null ? new JsonArray() : arr(inv, "payments");
             JsonObject p = findIn(pays, "id", r.num("payment_id"));
             if (p == null) throw notFound("Payment " + r.num("payment_id"));
             pays.remove(p);
+            Fieldworker.addPaid(b, -p.get("amount").getAsDouble());
             return ok("The payment was removed");
         });
         api.on("get-email-content", true, r -> {
@@ -256,7 +258,9 @@ final class Contractor {
             res.addProperty("body", "Dear " + strOf(c, "first_name1") + ", please find your " + r.get("type", "receipt") + " attached.");
             res.addProperty("attachment", r.get("type", "receipt") + "-" + r.num("id") + ".pdf");
             res.addProperty("attachment_full_path", "files/" + r.get("type", "receipt") + "-" + r.num("id") + ".pdf");
+            // No msg on success: the app shows any msg of this reply as an error.
             JsonObject o = ok("Email content");
+            o.remove("msg");
             o.add("result", res);
             return o;
         });

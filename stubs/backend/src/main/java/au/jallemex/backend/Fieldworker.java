@@ -275,7 +275,7 @@ final class Fieldworker {
         return inv;
     }
 
-    private static void addPaid(JsonObject b, double amount) {
+    static void addPaid(JsonObject b, double amount) {
         double paid = b.has("paid_amount") ? b.get("paid_amount").getAsDouble() : 0;
         b.addProperty("paid_amount", Math.round((paid + amount) * 100) / 100.0);
     }
