@@ -163,8 +163,15 @@ public class Payments implements Serializable {
         this.is_pre_auth = is_pre_auth;
     }
 
+    /** Removes the stored payment; its amount no longer counts in its booking's paid amount. */
     public static void deletePayments(int id) {
         try {
+            Payments payment = MainApplication.paymentsDao.queryForId(id);
+            Booking booking = payment == null ? null : Booking.getByID(payment.getBooking_id());
+            if (booking != null) {
+                booking.setPaid_amount(booking.getPaid_amount() - payment.getAmount());
+                booking.updateBooking();
+            }
             MainApplication.paymentsDao.deleteById(id);
         } catch (SQLException e) {
             Log.e("Payments", "deletePayments", e);
