@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import au.jallemex.app.R;
 import au.jallemex.app.TestLogin;
 import au.jallemex.app.activity.BookingDetailesActivityNew;
+import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.BookingMultipleDays;
 
@@ -31,7 +32,7 @@ public class FinishJobTest extends JobTestCase {
 
     @Test
     public void finishesJobInThreeSteps() {
-        FinishJobBookingDetailsActivity finish = finishAs("Completed", "Windows done");
+        FinishJobBookingDetailsActivity finish = finishAs(101, "Completed", "Windows done");
         ((EditText) finish.findViewById(R.id.et_quantity)).setText("3");
         finish.tvNext.performClick();
         TestLogin.waitFor(() -> finish.findViewById(R.id.rv_questions) != null);
@@ -54,7 +55,7 @@ public class FinishJobTest extends JobTestCase {
 
     @Test
     public void marksJobFailedWithReason() {
-        FinishJobBookingDetailsActivity finish = finishAs("Failed", "Customer not home");
+        FinishJobBookingDetailsActivity finish = finishAs(101, "Failed", "Customer not home");
         finish.tvNext.performClick();
         TestLogin.waitFor(() -> finish.findViewById(R.id.rv_questions) != null);
         option(finish, 0, 1).performClick();
@@ -71,13 +72,27 @@ public class FinishJobTest extends JobTestCase {
         assertEquals("Customer not home", Booking.getByID(101).getWhy());
     }
 
-    /** JX-0101's visit of today, started: Finish, the status, then step one with the reason typed. */
-    private FinishJobBookingDetailsActivity finishAs(String status, String reason) {
-        for (JsonObject row : new JsonObject[]{serverVisit(101, 101), store().booking(101)}) {
+    @Test
+    public void finishingOfflineKeepsItForLater() throws Exception {
+        FinishJobBookingDetailsActivity finish = finishAs(101, "Completed", "Windows done");
+        finish.tvNext.performClick();
+        TestLogin.waitFor(() -> finish.findViewById(R.id.rv_questions) != null);
+        option(finish, 0, 0).performClick();
+        MainApplication.isConnected = false;
+        pressDone(finish);
+        TestLogin.waitFor(() -> finish.getSupportFragmentManager().findFragmentByTag("checkout") != null);
+        assertEquals(5, BookingMultipleDays.getByID(101, true, 101).getScheduled_visit_job_status());
+        assertEquals(1, MainApplication.bookingAttendanceeDao.queryForEq("is_synced", 0).size());
+        assertEquals("To Do", store().booking(101).get("status").getAsString());
+    }
+
+    /** The booking's visit of today (its base visit), started: Finish, the status, then step one with the reason typed. */
+    private FinishJobBookingDetailsActivity finishAs(int bookingId, String status, String reason) {
+        for (JsonObject row : new JsonObject[]{serverVisit(bookingId, bookingId), store().booking(bookingId)}) {
             row.addProperty("scheduled_visit_job_status", 4);
             row.addProperty("job_status_time", row.get("booking_start").getAsString());
         }
-        BookingDetailesActivityNew screen = openBooking(101);
+        BookingDetailesActivityNew screen = openBooking(bookingId);
         screen.findViewById(R.id.ll_finish_job).performClick();
         TestLogin.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("FinishJobStatusDialog") != null);
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("FinishJobStatusDialog");
@@ -94,12 +109,16 @@ public class FinishJobTest extends JobTestCase {
 
     /** After Done: keeps the service's quantity when asked about the visit's time, gives a fix, waits for the save. */
     private static void done(FinishJobBookingDetailsActivity finish) {
+        pressDone(finish);
+        TestLogin.waitFor(() -> finish.isFinishing() && BookingMultipleDays.getByID(101, true, 101).getScheduled_visit_job_status() == 5);
+    }
+
+    private static void pressDone(FinishJobBookingDetailsActivity finish) {
         finish.tvNext.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog time = ShadowAlertDialog.getLatestAlertDialog();
         if (time != null && time.isShowing()) time.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         fixAt(-33.87, 151.2);
-        TestLogin.waitFor(() -> finish.isFinishing() && BookingMultipleDays.getByID(101, true, 101).getScheduled_visit_job_status() == 5);
     }
 
     /** Option j of question i on the photos-and-answers step. */

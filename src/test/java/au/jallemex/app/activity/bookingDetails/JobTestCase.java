@@ -14,6 +14,7 @@ import au.jallemex.app.AppTestCase;
 import au.jallemex.app.TestBackend;
 import au.jallemex.app.TestLogin;
 import au.jallemex.app.activity.BookingDetailesActivityNew;
+import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.backend.Store;
 
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h1600dp")
 public abstract class JobTestCase extends AppTestCase {
     private JsonArray bookings, forms;
+    private boolean connected;
 
     protected static Store store() {
         return TestBackend.start().store();
@@ -44,12 +46,14 @@ public abstract class JobTestCase extends AppTestCase {
     public void keepServer() {
         bookings = store().table("bookings").deepCopy();
         forms = store().table("question_forms").deepCopy();
+        connected = MainApplication.isConnected;
     }
 
     @After
     public void restoreServer() {
         restore(store().table("bookings"), bookings);
         restore(store().table("question_forms"), forms);
+        MainApplication.isConnected = connected;
     }
 
     private static void restore(JsonArray live, JsonArray copy) {
