@@ -71,7 +71,8 @@ public class EditServiceActivity extends BaseActivity {
         finish();
     }
 
-    private static double serviceTotal(BookingService service) {
+    /** The service's price: unit price times quantity (at least the minimum price when it counts), 0 when free. */
+    public static double serviceTotal(BookingService service) {
         if (service.getIs_free()) return 0;
         double total = service.getUnit_price() * Utils.ParseDouble(service.getQuantity());
         return service.getConsider_min_price() == 1 ? Math.max(total, service.getMin_price()) : total;

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import au.jallemex.app.R;
 import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.activity.bookingDetails.EditServiceActivity;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.AllowedBookingStatus;
 import au.jallemex.app.db.table.Booking;
@@ -29,8 +30,8 @@ import java.util.function.Consumer;
 /**
  * Step two of finishing a job: the booking's services with their quantities, the products used on
  * each with their quantities, and the booking's GST percentage. A changed quantity is stored at
- * once, because the finish step sends the booking as it is stored. Edit opens the full service
- * editor through the host.
+ * once with the service's new price, because the finish step sends the booking as it is stored.
+ * Edit opens the full service editor through the host.
  */
 public class ServicesBookingDetailsFragment extends Fragment {
 
@@ -83,6 +84,7 @@ public class ServicesBookingDetailsFragment extends Fragment {
             etQuantity.setText(service.getQuantity());
             onEdited(etQuantity, text -> {
                 service.setQuantity(text);
+                service.setTotal(EditServiceActivity.serviceTotal(service));
                 service.update();
             });
             LinearLayout llProducts = row.findViewById(R.id.ll_products);
