@@ -24,6 +24,7 @@ import au.jallemex.app.db.table.BookingMultipleDays;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,8 +33,11 @@ public class FinishJobTest extends JobTestCase {
 
     @Test
     public void finishesJobInThreeSteps() {
+        store().booking(101).getAsJsonArray("bookingService").get(0).getAsJsonObject().add("bookingServiceProducts", JsonParser.parseString(
+                "[{\"id\":7001,\"product\":\"Glass cleaner\",\"productID\":31,\"quantity\":1,\"sale_price\":8.5,\"is_custom\":0}]"));
         FinishJobBookingDetailsActivity finish = finishAs(101, "Completed", "Windows done");
         ((EditText) finish.findViewById(R.id.et_quantity)).setText("3");
+        ((EditText) finish.findViewById(R.id.et_product_quantity)).setText("2");
         finish.tvNext.performClick();
         TestLogin.waitFor(() -> finish.findViewById(R.id.rv_questions) != null);
         finish.tvNext.performClick();
@@ -45,7 +49,10 @@ public class FinishJobTest extends JobTestCase {
 
         JsonObject server = store().booking(101);
         assertEquals("Completed", server.get("status").getAsString());
-        assertEquals("3", server.getAsJsonArray("bookingService").get(0).getAsJsonObject().get("quantity").getAsString());
+        JsonObject service = server.getAsJsonArray("bookingService").get(0).getAsJsonObject();
+        assertEquals("3", service.get("quantity").getAsString());
+        assertEquals(180, service.get("total").getAsDouble(), 0.001);
+        assertEquals(3 * 60 + 2 * 8.5, server.get("sub_total").getAsDouble(), 0.001);
         JsonArray attendances = server.getAsJsonArray("attendances");
         assertEquals("check_out", attendances.get(attendances.size() - 1).getAsJsonObject().get("case").getAsString());
         assertEquals(5, serverVisit(101, 101).get("scheduled_visit_job_status").getAsInt());
