@@ -1,0 +1,79 @@
+package au.jallemex.app.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.SharedPreferences;
+
+import au.jallemex.app.AppTestCase;
+import au.jallemex.app.R;
+import au.jallemex.app.TestLogin;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.User;
+
+import org.junit.Test;
+
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
+
+public class GetDataByCountTest extends AppTestCase {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Notification notification;
+
+    /** Starts the service as runService asks for it; returns it once the condition holds. */
+    private ShadowService run(BooleanSupplier until) {
+        GetDataByCount.runService(app);
+        ServiceController<GetDataByCount> service = Robolectric.buildService(GetDataByCount.class,
+                shadowOf(app).getNextStartedService()).create();
+        ShadowService shadow = shadowOf(service.get());
+        notification = shadow.getLastForegroundNotification();
+        service.startCommand(0, 1);
+        TestLogin.waitFor(until == null ? shadow::isStoppedBySelf : until);
+        return shadow;
+    }
+
+    @Test
+    public void downloadsEveryPageUnderItsNotification() throws Exception {
+        Worker.logIn();
+        SharedPreferences count = app.getSharedPreferences("COUNT", 0);
+        count.edit().putString("count", "1").putBoolean("last_request", false).apply();
+
+        ShadowService service = run(null);
+
+        assertEquals(app.getString(R.string.getDataByCount_downloading), shadowOf(notification).getContentText());
+        assertTrue(service.isForegroundStopped());
+        assertEquals("0", count.getString("count", null));
+        assertEquals(Worker.serverBookings(), MainApplication.bookingDao.countOf());
+    }
+
+    @Test
+    public void pagesThatFailedAreFetchedAgainOnTheNextRun() throws Exception {
+        User user = Worker.logIn();
+        SharedPreferences count = app.getSharedPreferences("COUNT", 0);
+        count.edit().putString("count", "2").putBoolean("last_request", false).apply();
+        SharedPreferences failed = app.getSharedPreferences("FAILED_BATCHES", 0);
+
+        // The session has expired: the round's pages are refused, and kept for the next run.
+        String token = user.getAccess_token();
+        user.setAccess_token("expired");
+        MainApplication.userDao.update(user);
+        run(() -> failed.getStringSet("batches", Set.of()).containsAll(Set.of("2", "3", "4")));
+        assertEquals("2", count.getString("count", null));
+
+        user.setAccess_token(token);
+        MainApplication.userDao.update(user);
+        MainApplication.setLoginUser(user);
+        run(null);
+        assertTrue(failed.getStringSet("batches", null).isEmpty());
+        assertEquals(Worker.serverBookings() - 4, MainApplication.bookingDao.countOf());
+    }
+}
