@@ -1,0 +1,61 @@
+package au.jallemex.app.service;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+
+import au.jallemex.app.AppTestCase;
+import au.jallemex.app.TestBackend;
+import au.jallemex.app.TestLogin;
+import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.BookingAttendancee;
+import au.jallemex.app.db.table.BookingTodayScheduledVisitJobStatus;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+
+public class SendOfflineTest extends AppTestCase {
+
+    @Test
+    public void changesMadeOfflineAreSentWhenTheNetworkComesBack() throws Exception {
+        Worker.logIn();
+        Worker.firstPage();
+        // Offline: the worker set off to booking 102 and checked in there.
+        MainApplication.isConnected = false;
+        BookingTodayScheduledVisitJobStatus.saveBookingTodayScheduledVisitJobStatus(2, true, 102, 102, new Date(),
+                -33.87, 151.2, null, "15", 0);
+        BookingAttendancee checkIn = new BookingAttendancee();
+        checkIn.setBooking(102);
+        checkIn.setUser(MainApplication.getLoginUser().getUser_id());
+        checkIn.setCheckCase(BookingAttendancee.CHECK_IN);
+        checkIn.setCheck_in_time(new Date());
+        checkIn.setIs_base(true);
+        checkIn.setVisit_id(102);
+        checkIn.setIs_synced(0);
+        checkIn.save();
+
+        // The network comes back: the app's connectivity watch broadcasts to the receiver.
+        Application app = RuntimeEnvironment.getApplication();
+        MainApplication.isConnected = true;
+        app.sendBroadcast(new Intent(app, NetworkChangeReceiver.class));
+        TestLogin.waitFor(() -> {
+            try {
+                return MainApplication.bookingTodayScheduledVisitJobStatusDao.countOf() == 0
+                        && MainApplication.bookingAttendanceeDao.queryForEq("is_synced", 0).isEmpty();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        JsonObject booking = TestBackend.start().store().booking(102);
+        assertEquals(2, booking.get("scheduled_visit_job_status").getAsInt());
+        JsonArray attendances = booking.getAsJsonArray("attendances");
+        assertEquals("check_in", attendances.get(attendances.size() - 1).getAsJsonObject().get("case").getAsString());
+    }
+}
