@@ -14,9 +14,9 @@ import au.jallemex.app.db.table.User;
  * The seeded contractor logged in against the stand-in, stored as the log-in screen stores the
  * server's reply (until the log-in screen's own flow can be driven from a test).
  */
-final class Worker {
+public final class Worker {
 
-    static User logIn() throws Exception {
+    public static User logIn() throws Exception {
         MainApplication.isConnected = true;
         LoginResponse.ResultObject reply = RequestWrapper.getLogin(TestLogin.CONTRACTOR, TestLogin.PASSWORD, "test-device",
                 Integer.parseInt(Constants.COMPANY_ID), "Fieldworker").getResultObject();
@@ -36,12 +36,12 @@ final class Worker {
     }
 
     /** The first page of bookings, stored as the hello screen stores it. */
-    static void firstPage() {
+    public static void firstPage() {
         GetAllBookingResponse page = MainApplication.gson.fromJson(RequestWrapper.getBookingsByCount("1"), GetAllBookingResponse.class);
         Booking.saveBookings(page.getResultAllBookingObject().getBookings());
     }
 
-    static int serverBookings() {
+    public static int serverBookings() {
         return (int) TestBackend.start().store().bookings().stream()
                 .filter(b -> b.get("contractor_id").getAsInt() == MainApplication.getLoginUser().getUser_id()).count();
     }
