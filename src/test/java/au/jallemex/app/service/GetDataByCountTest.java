@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.SharedPreferences;
@@ -29,9 +30,8 @@ public class GetDataByCountTest extends AppTestCase {
     private final Application app = RuntimeEnvironment.getApplication();
     private Notification notification;
 
-    /** Starts the service as runService asks for it; returns it once the condition holds. */
+    /** Starts the service as runService asked for it; returns it once the condition holds. */
     private ShadowService run(BooleanSupplier until) {
-        GetDataByCount.runService(app);
         ServiceController<GetDataByCount> service = Robolectric.buildService(GetDataByCount.class,
                 shadowOf(app).getNextStartedService()).create();
         ShadowService shadow = shadowOf(service.get());
@@ -43,9 +43,12 @@ public class GetDataByCountTest extends AppTestCase {
 
     @Test
     public void downloadsEveryPageUnderItsNotification() throws Exception {
-        Worker.logIn();
+        // The hello screen stores the first page, then the dashboard starts the download.
+        Activity hello = TestLogin.contractor();
+        TestLogin.waitFor(() -> shadowOf(hello).peekNextStartedActivity() != null);
         SharedPreferences count = app.getSharedPreferences("COUNT", 0);
-        count.edit().putString("count", "1").putBoolean("last_request", false).apply();
+        assertEquals("2", count.getString("count", null));
+        TestLogin.next(hello);
 
         ShadowService service = run(null);
 
@@ -66,12 +69,14 @@ public class GetDataByCountTest extends AppTestCase {
         String token = user.getAccess_token();
         user.setAccess_token("expired");
         MainApplication.userDao.update(user);
+        GetDataByCount.runService(app);
         run(() -> failed.getStringSet("batches", Set.of()).containsAll(Set.of("2", "3", "4")));
         assertEquals("2", count.getString("count", null));
 
         user.setAccess_token(token);
         MainApplication.userDao.update(user);
         MainApplication.setLoginUser(user);
+        GetDataByCount.runService(app);
         run(null);
         assertTrue(failed.getStringSet("batches", null).isEmpty());
         assertEquals(Worker.serverBookings() - 4, MainApplication.bookingDao.countOf());
