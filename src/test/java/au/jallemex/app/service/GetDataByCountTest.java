@@ -1,6 +1,7 @@
 package au.jallemex.app.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,5 +81,18 @@ public class GetDataByCountTest extends AppTestCase {
         run(null);
         assertTrue(failed.getStringSet("batches", null).isEmpty());
         assertEquals(Worker.serverBookings() - 4, MainApplication.bookingDao.countOf());
+    }
+
+    @Test
+    public void aFinishedDownloadIsNotStartedAgain() throws Exception {
+        Worker.logIn();
+        app.getSharedPreferences("COUNT", 0).edit().putString("count", "0").putBoolean("last_request", true).apply();
+        GetDataByCount.runService(app);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // Started all the same (a sticky restart), it stops at once without its notification.
+        ShadowService service = shadowOf(Robolectric.buildService(GetDataByCount.class).create().get());
+        assertTrue(service.isStoppedBySelf());
+        assertNull(service.getLastForegroundNotification());
     }
 }

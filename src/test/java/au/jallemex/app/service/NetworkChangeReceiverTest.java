@@ -1,16 +1,19 @@
 package au.jallemex.app.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 
 import au.jallemex.app.AppTestCase;
+import au.jallemex.app.R;
 import au.jallemex.app.TestBackend;
 import au.jallemex.app.TestLogin;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.BookingAttendancee;
 import au.jallemex.app.db.table.BookingTodayScheduledVisitJobStatus;
+import au.jallemex.app.db.table.User;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -20,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
-public class SendOfflineTest extends AppTestCase {
+public class NetworkChangeReceiverTest extends AppTestCase {
 
     @Test
     public void changesMadeOfflineAreSentWhenTheNetworkComesBack() throws Exception {
@@ -57,5 +60,18 @@ public class SendOfflineTest extends AppTestCase {
         assertEquals(2, booking.get("scheduled_visit_job_status").getAsInt());
         JsonArray attendances = booking.getAsJsonArray("attendances");
         assertEquals("check_in", attendances.get(attendances.size() - 1).getAsJsonObject().get("case").getAsString());
+    }
+
+    @Test
+    public void losingTheInternetStopsTheBackgroundWorkAndMarksTheWorkerOffline() throws Exception {
+        Worker.logIn();
+        Application app = RuntimeEnvironment.getApplication();
+        MainApplication.networkAvailable = true;
+        MainApplication.isConnected = false;
+        new NetworkChangeReceiver().onReceive(app, new Intent(app, NetworkChangeReceiver.class));
+
+        assertEquals(GetDataByCount.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(SyncService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(app.getString(R.string.offline), User.getUserDataBase().getStatus());
     }
 }
