@@ -11,6 +11,7 @@ import au.jallemex.app.R;
 import au.jallemex.app.TestBackend;
 import au.jallemex.app.TestLogin;
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.BookingAttendancee;
 import au.jallemex.app.db.table.BookingTodayScheduledVisitJobStatus;
 import au.jallemex.app.db.table.User;
@@ -29,8 +30,14 @@ public class NetworkChangeReceiverTest extends AppTestCase {
     public void changesMadeOfflineAreSentWhenTheNetworkComesBack() throws Exception {
         Worker.logIn();
         Worker.firstPage();
-        // Offline: the worker set off to booking 102 and checked in there.
+        // Offline: the worker finished booking 101 with a comment, set off to booking 102 and
+        // checked in there.
         MainApplication.isConnected = false;
+        Booking finished = Booking.getByID(101);
+        finished.setJob_extra_comments("Key left with the neighbour");
+        MainApplication.bookingDao.update(finished);
+        BookingTodayScheduledVisitJobStatus.saveBookingTodayScheduledVisitJobStatus(5, true, 101, 101, new Date(),
+                -33.87, 151.2, null, null, 0);
         BookingTodayScheduledVisitJobStatus.saveBookingTodayScheduledVisitJobStatus(2, true, 102, 102, new Date(),
                 -33.87, 151.2, null, "15", 0);
         BookingAttendancee checkIn = new BookingAttendancee();
@@ -56,6 +63,9 @@ public class NetworkChangeReceiverTest extends AppTestCase {
             }
         });
 
+        JsonObject done = TestBackend.start().store().booking(101);
+        assertEquals("Key left with the neighbour", done.get("job_extra_comments").getAsString());
+        assertEquals(5, done.get("scheduled_visit_job_status").getAsInt());
         JsonObject booking = TestBackend.start().store().booking(102);
         assertEquals(2, booking.get("scheduled_visit_job_status").getAsInt());
         JsonArray attendances = booking.getAsJsonArray("attendances");
