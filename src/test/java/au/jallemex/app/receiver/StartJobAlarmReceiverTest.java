@@ -12,7 +12,6 @@ import android.content.Context;
 
 import au.jallemex.app.AppTestCase;
 import au.jallemex.app.activity.ContractorDashBoardNew;
-import au.jallemex.app.activity.HelloActivity;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.BookingMultipleDays;
 import au.jallemex.app.service.Worker;
@@ -37,8 +36,6 @@ public class StartJobAlarmReceiverTest extends AppTestCase {
     @Test
     public void remindsOfAVisitDueToStartAndStopsOnceItStarted() throws Exception {
         Worker.logIn();
-        Worker.firstPage();
-        HelloActivity.saveBookingStatus();
         // The worker has arrived at booking 101's visit, which runs now.
         BookingMultipleDays visit = BookingMultipleDays.getByID(101, true, 101);
         visit.setScheduled_visit_job_status(3);

@@ -80,7 +80,7 @@ public class GetDataByCountTest extends AppTestCase {
         GetDataByCount.runService(app);
         run(null);
         assertTrue(failed.getStringSet("batches", null).isEmpty());
-        assertEquals(Worker.serverBookings() - 4, MainApplication.bookingDao.countOf());
+        assertEquals(Worker.serverBookings(), MainApplication.bookingDao.countOf());
     }
 
     @Test

@@ -29,7 +29,6 @@ public class NetworkChangeReceiverTest extends AppTestCase {
     @Test
     public void changesMadeOfflineAreSentWhenTheNetworkComesBack() throws Exception {
         Worker.logIn();
-        Worker.firstPage();
         // Offline: the worker finished booking 101 with a comment, set off to booking 102 and
         // checked in there.
         MainApplication.isConnected = false;

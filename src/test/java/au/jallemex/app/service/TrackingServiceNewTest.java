@@ -14,6 +14,7 @@ import au.jallemex.app.AppTestCase;
 import au.jallemex.app.TestBackend;
 import au.jallemex.app.TestLogin;
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.BookingMultipleDays;
 import au.jallemex.app.db.table.TrackingPoint;
 import au.jallemex.app.db.table.User;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -37,8 +39,15 @@ public class TrackingServiceNewTest extends AppTestCase {
         // The company's setting as the stand-in's log-in reply gives it.
         user.setSend_fieldworker_location_every(1);
         user.setSend_fieldworker_location_time_unit("minute");
+        // Without auto check-in/out; with it, its own one-off fix request shares SmartLocation's
+        // provider with the recording's and takes the first fix (the recording gets the next, 30 s on).
+        user.setActivate_auto_checkin_checkout(false);
         MainApplication.userDao.update(user);
-        Worker.firstPage();
+        // Booking 101's visit runs now.
+        BookingMultipleDays visit = BookingMultipleDays.getByID(101, true, 101);
+        visit.setDateStart(new Date(System.currentTimeMillis() - 600000));
+        visit.setDateEnd(new Date(System.currentTimeMillis() + 3600000));
+        MainApplication.bookingMultipleDaysDao.update(visit);
 
         TrackingServiceNew.runService(app);
         ServiceController<TrackingServiceNew> controller = Robolectric.buildService(TrackingServiceNew.class,
