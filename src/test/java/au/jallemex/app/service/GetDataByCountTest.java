@@ -17,14 +17,13 @@ import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.User;
 
 import org.junit.Test;
-
-import java.util.Set;
-import java.util.function.BooleanSupplier;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
+
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 public class GetDataByCountTest extends AppTestCase {
 
@@ -49,6 +48,7 @@ public class GetDataByCountTest extends AppTestCase {
         TestLogin.waitFor(() -> shadowOf(hello).peekNextStartedActivity() != null);
         SharedPreferences count = app.getSharedPreferences("COUNT", 0);
         assertEquals("2", count.getString("count", null));
+        shadowOf(app).clearStartedServices();
         TestLogin.next(hello);
 
         ShadowService service = run(null);
@@ -70,6 +70,7 @@ public class GetDataByCountTest extends AppTestCase {
         String token = user.getAccess_token();
         user.setAccess_token("expired");
         MainApplication.userDao.update(user);
+        shadowOf(app).clearStartedServices();
         GetDataByCount.runService(app);
         run(() -> failed.getStringSet("batches", Set.of()).containsAll(Set.of("2", "3", "4")));
         assertEquals("2", count.getString("count", null));
@@ -77,6 +78,7 @@ public class GetDataByCountTest extends AppTestCase {
         user.setAccess_token(token);
         MainApplication.userDao.update(user);
         MainApplication.setLoginUser(user);
+        shadowOf(app).clearStartedServices();
         GetDataByCount.runService(app);
         run(null);
         assertTrue(failed.getStringSet("batches", null).isEmpty());
@@ -87,6 +89,7 @@ public class GetDataByCountTest extends AppTestCase {
     public void aFinishedDownloadIsNotStartedAgain() throws Exception {
         Worker.logIn();
         app.getSharedPreferences("COUNT", 0).edit().putString("count", "0").putBoolean("last_request", true).apply();
+        shadowOf(app).clearStartedServices();
         GetDataByCount.runService(app);
         assertNull(shadowOf(app).getNextStartedService());
 

@@ -49,6 +49,7 @@ public class TrackingServiceNewTest extends AppTestCase {
         visit.setDateEnd(new Date(System.currentTimeMillis() + 3600000));
         MainApplication.bookingMultipleDaysDao.update(visit);
 
+        shadowOf(app).clearStartedServices();
         TrackingServiceNew.runService(app);
         ServiceController<TrackingServiceNew> controller = Robolectric.buildService(TrackingServiceNew.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);

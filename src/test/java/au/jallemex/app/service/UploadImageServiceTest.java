@@ -41,6 +41,7 @@ public class UploadImageServiceTest extends AppTestCase {
         intent.putExtra("file_uri", Uri.fromFile(file).toString());
         intent.putExtra("bookingID", 102);
         intent.putExtra("UploadImageLocation", 12);
+        shadowOf(app).clearStartedServices();
         ContextCompat.startForegroundService(app, intent);
         ShadowService service = shadowOf(Robolectric.buildService(UploadImageService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1).get());
