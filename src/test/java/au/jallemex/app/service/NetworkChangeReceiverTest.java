@@ -16,15 +16,30 @@ import au.jallemex.app.db.table.BookingAttendancee;
 import au.jallemex.app.db.table.BookingTodayScheduledVisitJobStatus;
 import au.jallemex.app.db.table.User;
 
+import au.jallemex.backend.Store;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
 public class NetworkChangeReceiverTest extends AppTestCase {
+    private final Store store = TestBackend.start().store();
+    private final JsonObject[] seeded = {store.booking(101).deepCopy(), store.booking(102).deepCopy()};
+
+    /** The server's bookings go back to their seeded state for the tests that follow. */
+    @After
+    public void restoreBookings() {
+        for (JsonObject copy : seeded) {
+            JsonObject booking = store.booking(copy.get("id").getAsInt());
+            booking.keySet().clear();
+            copy.entrySet().forEach(e -> booking.add(e.getKey(), e.getValue()));
+        }
+    }
 
     @Test
     public void changesMadeOfflineAreSentWhenTheNetworkComesBack() throws Exception {
@@ -36,9 +51,9 @@ public class NetworkChangeReceiverTest extends AppTestCase {
         finished.setJob_extra_comments("Key left with the neighbour");
         MainApplication.bookingDao.update(finished);
         BookingTodayScheduledVisitJobStatus.saveBookingTodayScheduledVisitJobStatus(5, true, 101, 101, new Date(),
-                -33.87, 151.2, null, null, 0);
+                -33.87, 151.2, null, null, 1);
         BookingTodayScheduledVisitJobStatus.saveBookingTodayScheduledVisitJobStatus(2, true, 102, 102, new Date(),
-                -33.87, 151.2, null, "15", 0);
+                -33.87, 151.2, null, "15", 1);
         BookingAttendancee checkIn = new BookingAttendancee();
         checkIn.setBooking(102);
         checkIn.setUser(MainApplication.getLoginUser().getUser_id());
@@ -62,10 +77,10 @@ public class NetworkChangeReceiverTest extends AppTestCase {
             }
         });
 
-        JsonObject done = TestBackend.start().store().booking(101);
+        JsonObject done = store.booking(101);
         assertEquals("Key left with the neighbour", done.get("job_extra_comments").getAsString());
         assertEquals(5, done.get("scheduled_visit_job_status").getAsInt());
-        JsonObject booking = TestBackend.start().store().booking(102);
+        JsonObject booking = store.booking(102);
         assertEquals(2, booking.get("scheduled_visit_job_status").getAsInt());
         JsonArray attendances = booking.getAsJsonArray("attendances");
         assertEquals("check_in", attendances.get(attendances.size() - 1).getAsJsonObject().get("case").getAsString());
