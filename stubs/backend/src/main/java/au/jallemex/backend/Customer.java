@@ -87,7 +87,7 @@ final class Customer {
             for (JsonObject b : Contractor.bookingsOf(store, me)) {
                 if (status == 0 || statusId(store, strOf(b, "status")) == status) list.add(b);
             }
-            int size = intOf(store.object("settings"), "page_size");
+            int size = intOf(store.object("settings"), "customer_page_size");
             int page = Math.max(1, r.num("count"));
             JsonObject o = ok("Bookings");
             JsonObject res = new JsonObject();
@@ -101,7 +101,7 @@ final class Customer {
             for (JsonObject b : Contractor.bookingsOf(store, r.user)) {
                 if (intOf(b, "parent_id") == r.num("parent_id")) list.add(b);
             }
-            int size = intOf(store.object("settings"), "page_size");
+            int size = intOf(store.object("settings"), "customer_page_size");
             JsonObject o = ok("Repeated bookings");
             o.add("repeated_bookings", toArray(page(list, Math.max(1, r.num("count")), size)));
             return o;
