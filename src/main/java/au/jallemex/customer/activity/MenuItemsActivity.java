@@ -18,11 +18,13 @@ import au.jallemex.customer.utils.CustomerUtils;
 import au.zenin.app.R;
 
 /**
- * The logged-in customer's menu: book a service, the bookings to schedule, the saved addresses
+ * The logged-in customer's menu: book a service (first its address, picked on the map, then the
+ * service), the bookings to schedule, the saved addresses
  * (home, work and others: picked on the map, opened to edit or delete) and log-out.
  */
 public class MenuItemsActivity extends CustomerBaseActivity {
     private static final int REQUEST_MAP = 555;
+    private static final int REQUEST_BOOKING_ADDRESS = 556;
     private final ArrayList<BookingAddress> addresses = new ArrayList<>();
     private ArrayAdapter<String> addressesAdapter;
     private String accessToken;
@@ -35,7 +37,9 @@ public class MenuItemsActivity extends CustomerBaseActivity {
         SharedPreferences sp = getSharedPreferences("CUSTOMER_SETTING", 0);
         accessToken = sp.getString("access_code", "");
         customerId = sp.getInt("customer_id", 0);
-        findViewById(R.id.tv_new_booking).setOnClickListener(v -> startActivity(new Intent(this, AllServicesActivity.class)));
+        // The picker with no place type puts the picked address into the booking being made.
+        findViewById(R.id.tv_new_booking).setOnClickListener(v ->
+                startActivityForResult(new Intent(this, SearchAddressOnMapActivity.class), REQUEST_BOOKING_ADDRESS));
         findViewById(R.id.tv_to_schedule).setOnClickListener(v ->
                 startActivity(new Intent(this, CustomerBookingsActivity.class).putExtra("status", "to_schedule")));
         findViewById(R.id.tv_home_address).setOnClickListener(v -> pickOnMap("home"));
@@ -98,6 +102,8 @@ public class MenuItemsActivity extends CustomerBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_MAP && resultCode == SearchAddressOnMapActivity.RESULT_CODE_MAP_ACTIVITY) {
             loadAddresses();
+        } else if (requestCode == REQUEST_BOOKING_ADDRESS && resultCode == SearchAddressOnMapActivity.RESULT_CODE_MAP_ACTIVITY) {
+            startActivity(new Intent(this, AllServicesActivity.class));
         }
     }
 }

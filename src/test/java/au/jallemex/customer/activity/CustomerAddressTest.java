@@ -72,7 +72,7 @@ public class CustomerAddressTest extends AppTestCase {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
-    private static JsonArray saved() {
+    static JsonArray saved() {
         JsonObject customer = TestBackend.start().store().find("users", "id", 21);
         return customer.getAsJsonObject("profile").getAsJsonArray("addresses");
     }

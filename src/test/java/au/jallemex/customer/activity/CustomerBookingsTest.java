@@ -80,7 +80,9 @@ public class CustomerBookingsTest extends AppTestCase {
         Activity menu = TestCustomer.login();
         menu.findViewById(R.id.tv_to_schedule).performClick();
         Activity toSchedule = TestLogin.next(menu);
-        RecyclerView rv = nextPage(list(toSchedule, 20), 22);
+        int toScheduleCount = (int) store.bookings().stream().filter(b -> b.get("customer_id").getAsInt() == 21
+                && "To Schedule".equals(b.get("status").getAsString())).count(); // 22, with those that other tests booked
+        RecyclerView rv = nextPage(list(toSchedule, 20), toScheduleCount);
         assertEquals("JX-R21", num(rv, 21));
         assertEquals("JX-0107", num(rv, 0));
 
