@@ -2,6 +2,8 @@ package au.jallemex.customer.activity;
 
 import static au.jallemex.app.TestLogin.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +17,7 @@ import au.jallemex.app.AppTestCase;
 import au.jallemex.app.R;
 import au.jallemex.app.TestBackend;
 import au.jallemex.app.TestLogin;
+import au.jallemex.app.app.MainApplication;
 import au.jallemex.backend.Store;
 import au.jallemex.customer.TestCustomer;
 
@@ -25,6 +28,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 public class CustomerBookingsTest extends AppTestCase {
@@ -42,6 +46,21 @@ public class CustomerBookingsTest extends AppTestCase {
             repeats.add(b);
             store.table("bookings").add(b);
         }
+    }
+
+    /** A further booking still to schedule, whose one visit is now. */
+    private void visitedNow() {
+        JsonObject b = store.booking(107).deepCopy();
+        b.addProperty("id", 950);
+        b.addProperty("booking_num", "JX-NOW");
+        b.addProperty("contractor_id", 0);
+        JsonObject visit = b.getAsJsonArray("bookingMultipleDays").get(0).getAsJsonObject();
+        String now = MainApplication.gson.toJson(new Date()).replace("\"", "");
+        visit.addProperty("id", 950);
+        visit.addProperty("booking_start", now);
+        visit.addProperty("booking_end", now);
+        repeats.add(b);
+        store.table("bookings").add(b);
     }
 
     @After
@@ -91,5 +110,34 @@ public class CustomerBookingsTest extends AppTestCase {
         assertEquals(related.getString(R.string.related_bookings), ((TextView) related.findViewById(R.id.tv_title)).getText().toString());
         RecyclerView series = nextPage(list(related, 20), 21);
         assertEquals("JX-R21", num(series, 20));
+    }
+
+    private static Activity openVisit(RecyclerView bookings, int row) {
+        Activity list = (Activity) bookings.getContext();
+        row(bookings, row).performClick();
+        Activity booking = TestLogin.next(list);
+        row(booking.findViewById(R.id.rv_visits), 0).findViewById(R.id.cv_bok_details).performClick();
+        assertTrue(booking.isFinishing());
+        return TestLogin.next(booking);
+    }
+
+    @Test
+    public void customerOpensAVisitOfABookingFromItsList() {
+        visitedNow();
+        Activity menu = TestCustomer.login();
+        menu.findViewById(R.id.tv_to_schedule).performClick();
+        RecyclerView rv = list(TestLogin.next(menu), 2);
+        assertEquals("JX-NOW", num(rv, 1));
+
+        Activity later = openVisit(rv, 0);
+        assertEquals(NotTodayBookingDetailsActivity.class, later.getClass());
+        assertEquals(107, later.getIntent().getIntExtra("visit_id", 0));
+        assertEquals("JX-0107", ((TextView) later.findViewById(R.id.tv_booking_num)).getText().toString());
+        assertFalse(((TextView) later.findViewById(R.id.tv_visit)).getText().toString().isEmpty());
+
+        Activity today = openVisit(rv, 1);
+        assertEquals(TodayBookingDetailsActivity.class, today.getClass());
+        assertEquals(950, today.getIntent().getIntExtra("visit_id", 0));
+        assertEquals(today.getString(R.string.customer_today_visit), ((TextView) today.findViewById(R.id.tv_title)).getText().toString());
     }
 }
