@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,10 +20,15 @@ import au.jallemex.app.TestBackend;
 import au.jallemex.app.TestLogin;
 import au.jallemex.app.app.MainApplication;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 public class CustomerAccountTest extends AppTestCase {
 
@@ -37,15 +43,24 @@ public class CustomerAccountTest extends AppTestCase {
         return TestLogin.next(login);
     }
 
-    @Test
-    public void customerCreatesAccountByEmailThenLogsIn() {
-        Activity create = createAccountScreen();
+    private static void fill(Activity create, String email, String password) {
         type(create, R.id.customer_activity_create_account_etFirstName, "Nora");
         type(create, R.id.customer_activity_create_account_etLastName, "New");
         type(create, R.id.customer_activity_create_account_etMobile, "0400111222");
-        type(create, R.id.customer_activity_create_account_etEmail, "nora@jallemex.test");
-        type(create, R.id.customer_activity_create_account_etPassword, "nora123");
+        type(create, R.id.customer_activity_create_account_etEmail, email);
+        type(create, R.id.customer_activity_create_account_etPassword, password);
         create.findViewById(R.id.customer_activity_create_account_btnSignUp).performClick();
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void customerCreatesAccountByEmailThenLogsIn() {
+        Activity create = createAccountScreen();
+        fill(create, "nora@jallemex.test", "nora123");
         waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
 
         Activity login = TestLogin.next(create);
@@ -60,26 +75,49 @@ public class CustomerAccountTest extends AppTestCase {
     }
 
     @Test
-    public void shortPasswordIsRefusedAndSocialSignInIsUnavailable() {
+    public void signUpRefusesAShortPasswordAndOfflineAndSocialSignInIsUnavailable() {
         Activity create = createAccountScreen();
         int calls = TestBackend.start().store().recorded("sign-up-customer").size();
-        type(create, R.id.customer_activity_create_account_etFirstName, "Nora");
-        type(create, R.id.customer_activity_create_account_etLastName, "New");
-        type(create, R.id.customer_activity_create_account_etMobile, "0400111222");
-        type(create, R.id.customer_activity_create_account_etEmail, "nora2@jallemex.test");
-        type(create, R.id.customer_activity_create_account_etPassword, "abc");
-        create.findViewById(R.id.customer_activity_create_account_btnSignUp).performClick();
+        fill(create, "nora2@jallemex.test", "abc");
         assertEquals(create.getString(R.string.at_least_5_characters),
                 ((TextInputLayout) create.findViewById(R.id.customer_activity_create_account_tilPassword)).getError().toString());
+        MainApplication.isConnected = false;
+        fill(create, "nora2@jallemex.test", "abcde");
+        waitFor(() -> dialogMessage() != null);
+        assertEquals(create.getString(R.string.No_Internet_Connection), dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        MainApplication.isConnected = true;
 
         ((ViewGroup) create.findViewById(R.id.customer_activity_create_account_btnSignUpWithGoogle)).getChildAt(0).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(create.getString(R.string.login_via_google_error_body),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(create.getString(R.string.login_via_google_error_body), dialogMessage());
 
         create.findViewById(R.id.rl_sign_up_via_facebook).performClick();
         waitFor(() -> ShadowLog.getLogsForTag("CreateAccountActivity").stream().anyMatch(l -> l.msg.contains("not available")));
         assertEquals(calls, TestBackend.start().store().recorded("sign-up-customer").size());
+    }
+
+    @Test
+    public void aWorkersEmailGetsACustomerAccountOnlyWhenConfirmedAndAWrongPasswordShowsTheServersMessage() {
+        Activity create = createAccountScreen();
+        fill(create, TestLogin.CONTRACTOR, "will123");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("This email belongs to a Fieldworker account", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
+        List<JsonObject> users = TestBackend.start().store().users();
+        JsonObject customer = users.get(users.size() - 1);
+        try {
+            assertEquals("customer", customer.get("role").getAsString());
+            Activity login = TestLogin.next(create);
+            type(login, R.id.et_password, "wrong");
+            login.findViewById(R.id.btn_login).performClick();
+            TextInputLayout password = login.findViewById(R.id.til_password);
+            waitFor(() -> password.getError() != null);
+            assertEquals("The email or password is wrong", password.getError().toString());
+        } finally {
+            TestBackend.start().store().table("users").remove(customer);
+        }
     }
 }

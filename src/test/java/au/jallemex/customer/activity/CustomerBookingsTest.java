@@ -68,6 +68,12 @@ public class CustomerBookingsTest extends AppTestCase {
         repeats.forEach(store.table("bookings")::remove);
     }
 
+    /** The customer's bookings still to schedule at the server (more when other tests booked some). */
+    private int toScheduleCount() {
+        return (int) store.bookings().stream().filter(b -> b.get("customer_id").getAsInt() == 21
+                && "To Schedule".equals(b.get("status").getAsString())).count();
+    }
+
     private static RecyclerView list(Activity a, int size) {
         RecyclerView rv = a.findViewById(R.id.rv_bookings);
         waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == size);
@@ -99,9 +105,7 @@ public class CustomerBookingsTest extends AppTestCase {
         Activity menu = TestCustomer.login();
         menu.findViewById(R.id.tv_to_schedule).performClick();
         Activity toSchedule = TestLogin.next(menu);
-        int toScheduleCount = (int) store.bookings().stream().filter(b -> b.get("customer_id").getAsInt() == 21
-                && "To Schedule".equals(b.get("status").getAsString())).count(); // 22, with those that other tests booked
-        RecyclerView rv = nextPage(list(toSchedule, 20), toScheduleCount);
+        RecyclerView rv = nextPage(list(toSchedule, 20), toScheduleCount());
         assertEquals("JX-R21", num(rv, 21));
         assertEquals("JX-0107", num(rv, 0));
 
@@ -126,7 +130,7 @@ public class CustomerBookingsTest extends AppTestCase {
         visitedNow();
         Activity menu = TestCustomer.login();
         menu.findViewById(R.id.tv_to_schedule).performClick();
-        RecyclerView rv = list(TestLogin.next(menu), 2);
+        RecyclerView rv = list(TestLogin.next(menu), toScheduleCount());
         assertEquals("JX-NOW", num(rv, 1));
 
         Activity later = openVisit(rv, 0);

@@ -23,6 +23,7 @@ import au.jallemex.app.TestLogin;
 import au.jallemex.customer.TestCustomer;
 import au.jallemex.customer.fragment.NewAttributeFragment;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -68,8 +69,19 @@ public class CustomerNewBookingTest extends AppTestCase {
         Activity make = TestLogin.next(services);
         Spinner type = make.findViewById(R.id.customer_location_tab_spPropertyType);
         until(() -> type.getAdapter() != null && type.getAdapter().getCount() == 4);
-        assertEquals("1 George Street", ((EditText) make.findViewById(R.id.customer_booking_location_etBookingStrNo)).getText()
-                + " " + ((EditText) make.findViewById(R.id.customer_booking_location_etBookingStrName)).getText());
+        EditText streetNo = make.findViewById(R.id.customer_booking_location_etBookingStrNo);
+        EditText street = make.findViewById(R.id.customer_booking_location_etBookingStrName);
+        assertEquals("1 George Street", streetNo.getText() + " " + street.getText());
+        // With no street number and name, the step says both are required and saves nothing.
+        int saves = TestBackend.start().store().recorded("save-booking-data-by-customer").size();
+        streetNo.setText("");
+        street.setText("");
+        make.findViewById(R.id.fb_next).performClick();
+        assertEquals(make.getString(R.string.required),
+                ((TextInputLayout) make.findViewById(R.id.customer_booking_location_tilBookingStrName)).getError().toString());
+        assertEquals(saves, TestBackend.start().store().recorded("save-booking-data-by-customer").size());
+        streetNo.setText("1");
+        street.setText("George Street");
         type.setSelection(1);
         until(() -> type.getSelectedItemPosition() == 1);
         make.findViewById(R.id.fb_next).performClick();

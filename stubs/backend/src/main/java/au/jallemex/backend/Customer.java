@@ -23,6 +23,8 @@ final class Customer {
             String email = r.get("email", "");
             for (JsonObject u : store.users()) {
                 if (email.equalsIgnoreCase(strOf(u, "username"))) {
+                    // A worker's e-mail may also get a customer account once the person confirms it.
+                    if (!"customer".equals(strOf(u, "role")) && r.num("confirm_create_customer") == 1) continue;
                     JsonObject o = error("An account with this email already exists");
                     o.addProperty("there_is_contractor_with_same_email", !"customer".equals(strOf(u, "role")));
                     o.addProperty("there_is_contractor_with_same_email_msg", "This email belongs to a "
