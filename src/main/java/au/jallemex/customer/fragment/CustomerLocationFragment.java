@@ -1117,13 +1117,13 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
             til_str_name.setErrorEnabled(false);
             isAllValid = true;
         }
-        if (ed_lat.getText().toString().isEmpty() && Utils.ParseDouble(ed_lat.getText().toString()) != 0) {
+        if (ed_lat.getText().toString().isEmpty() || Utils.ParseDouble(ed_lat.getText().toString()) == 0) {
             til_lat.setError(MainApplication.sLastActivity.getString(R.string.required));
             isAllValid = false;
         } else {
             til_lat.setErrorEnabled(false);
         }
-        if (ed_lon.getText().toString().isEmpty() && Utils.ParseDouble(ed_lon.getText().toString()) != 0) {
+        if (ed_lon.getText().toString().isEmpty() || Utils.ParseDouble(ed_lon.getText().toString()) == 0) {
             til_lon.setError(MainApplication.sLastActivity.getString(R.string.required));
             isAllValid = false;
         } else {

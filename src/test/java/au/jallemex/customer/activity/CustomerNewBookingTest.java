@@ -72,13 +72,18 @@ public class CustomerNewBookingTest extends AppTestCase {
         EditText streetNo = make.findViewById(R.id.customer_booking_location_etBookingStrNo);
         EditText street = make.findViewById(R.id.customer_booking_location_etBookingStrName);
         assertEquals("1 George Street", streetNo.getText() + " " + street.getText());
-        // With no street number and name, the step says both are required and saves nothing.
+        // With no street number and name and no latitude, the step says they are required and saves nothing.
         int saves = TestBackend.start().store().recorded("save-booking-data-by-customer").size();
+        EditText lat = make.findViewById(R.id.ed_lat);
+        String latitude = lat.getText().toString();
         streetNo.setText("");
         street.setText("");
+        lat.setText("");
         make.findViewById(R.id.fb_next).performClick();
         assertEquals(make.getString(R.string.required),
                 ((TextInputLayout) make.findViewById(R.id.customer_booking_location_tilBookingStrName)).getError().toString());
+        assertEquals(make.getString(R.string.required), ((TextInputLayout) make.findViewById(R.id.til_lat)).getError().toString());
+        lat.setText(latitude);
         assertEquals(saves, TestBackend.start().store().recorded("save-booking-data-by-customer").size());
         streetNo.setText("1");
         street.setText("George Street");
