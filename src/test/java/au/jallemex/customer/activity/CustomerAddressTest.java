@@ -2,9 +2,11 @@ package au.jallemex.customer.activity;
 
 import static au.jallemex.app.TestLogin.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -12,6 +14,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,9 +44,11 @@ import java.util.Locale;
 @Config(shadows = CustomerAddressTest.StreetGeocoder.class)
 public class CustomerAddressTest extends AppTestCase {
 
-    /** The device's geocoder: every point here is on George Street. */
+    /** The device's geocoder: every point here is on George Street, in the country given (Australia unless a test says). */
     @Implements(Geocoder.class)
     public static class StreetGeocoder {
+        static String country = "AU";
+
         @Implementation
         protected List<Address> getFromLocation(double lat, double lon, int max) {
             Address a = new Address(Locale.US);
@@ -53,7 +58,7 @@ public class CustomerAddressTest extends AppTestCase {
             a.setLocality("Sydney");
             a.setPostalCode("2000");
             a.setAdminArea("NSW");
-            a.setCountryCode("AU");
+            a.setCountryCode(country);
             a.setCountryName("Australia");
             return Collections.singletonList(a);
         }
@@ -105,5 +110,23 @@ public class CustomerAddressTest extends AppTestCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getCount() == 1);
         assertEquals(1, saved().size());
+    }
+
+    @Test
+    public void aPointOutsideTheCountryCannotBeConfirmed() {
+        atCircularQuay();
+        StreetGeocoder.country = "NZ";
+        try {
+            Activity menu = TestCustomer.login();
+            menu.findViewById(R.id.tv_work_address).performClick();
+            Activity picker = TestLogin.next(menu);
+            ViewGroup root = picker.findViewById(R.id.rlroot);
+            String tip = picker.getString(R.string.app_name) + " " + picker.getString(R.string.does_not_operate_in_this_area);
+            waitFor(() -> root.getChildAt(root.getChildCount() - 1) instanceof TextView
+                    && tip.equals(((TextView) root.getChildAt(root.getChildCount() - 1)).getText().toString()));
+            assertFalse(picker.findViewById(R.id.rl_confirm_address).isEnabled());
+        } finally {
+            StreetGeocoder.country = "AU";
+        }
     }
 }
