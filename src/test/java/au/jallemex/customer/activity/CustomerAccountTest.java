@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,12 +19,14 @@ import au.jallemex.app.AppTestCase;
 import au.jallemex.app.R;
 import au.jallemex.app.TestBackend;
 import au.jallemex.app.TestLogin;
+import au.jallemex.app.activity.MainActivityNew;
 import au.jallemex.app.app.MainApplication;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -119,5 +122,15 @@ public class CustomerAccountTest extends AppTestCase {
         } finally {
             TestBackend.start().store().table("users").remove(customer);
         }
+    }
+
+    @Test
+    public void theSwitchFromTheOfficeScreenIsHandedToTheContractorsLogIn() {
+        Intent switched = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("switchAccount", true);
+        Activity login = Robolectric.buildActivity(LoginActivity.class, switched).setup().get();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivityNew.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("switchAccount", false));
+        assertTrue(login.isFinishing());
     }
 }
