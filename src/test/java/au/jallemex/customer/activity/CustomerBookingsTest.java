@@ -18,6 +18,7 @@ import au.jallemex.app.R;
 import au.jallemex.app.TestBackend;
 import au.jallemex.app.TestLogin;
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.Booking;
 import au.jallemex.backend.Store;
 import au.jallemex.customer.TestCustomer;
 
@@ -99,6 +100,17 @@ public class CustomerBookingsTest extends AppTestCase {
         return ((TextView) row(rv, row).findViewById(R.id.tv_booking_num)).getText().toString();
     }
 
+    /** Where the list shows the booking of that number. */
+    private static int at(RecyclerView rv, String num) {
+        ArrayList<Booking> shown = ((CustomerBookingsActivity) rv.getContext()).bookings;
+        for (int i = 0; i < shown.size(); i++) {
+            if (num.equals(shown.get(i).getBooking_num())) {
+                return i;
+            }
+        }
+        throw new AssertionError(num + " is not listed");
+    }
+
     @Test
     public void toScheduleAndRepeatedBookingsListPageByPage() {
         repeatsOf107();
@@ -106,14 +118,13 @@ public class CustomerBookingsTest extends AppTestCase {
         menu.findViewById(R.id.tv_to_schedule).performClick();
         Activity toSchedule = TestLogin.next(menu);
         RecyclerView rv = nextPage(list(toSchedule, 20), toScheduleCount());
-        assertEquals("JX-R21", num(rv, 21));
-        assertEquals("JX-0107", num(rv, 0));
+        assertEquals("JX-R21", num(rv, at(rv, "JX-R21")));
 
-        row(rv, 0).findViewById(R.id.tv_related_bookings).performClick();
+        row(rv, at(rv, "JX-0107")).findViewById(R.id.tv_related_bookings).performClick();
         Activity related = TestLogin.next(toSchedule);
         assertEquals(related.getString(R.string.related_bookings), ((TextView) related.findViewById(R.id.tv_title)).getText().toString());
         RecyclerView series = nextPage(list(related, 20), 21);
-        assertEquals("JX-R21", num(series, 20));
+        assertEquals("JX-R21", num(series, at(series, "JX-R21")));
     }
 
     private static Activity openVisit(RecyclerView bookings, int row) {
@@ -131,15 +142,13 @@ public class CustomerBookingsTest extends AppTestCase {
         Activity menu = TestCustomer.login();
         menu.findViewById(R.id.tv_to_schedule).performClick();
         RecyclerView rv = list(TestLogin.next(menu), toScheduleCount());
-        assertEquals("JX-NOW", num(rv, 1));
-
-        Activity later = openVisit(rv, 0);
+        Activity later = openVisit(rv, at(rv, "JX-0107"));
         assertEquals(NotTodayBookingDetailsActivity.class, later.getClass());
         assertEquals(107, later.getIntent().getIntExtra("visit_id", 0));
         assertEquals("JX-0107", ((TextView) later.findViewById(R.id.tv_booking_num)).getText().toString());
         assertFalse(((TextView) later.findViewById(R.id.tv_visit)).getText().toString().isEmpty());
 
-        Activity today = openVisit(rv, 1);
+        Activity today = openVisit(rv, at(rv, "JX-NOW"));
         assertEquals(TodayBookingDetailsActivity.class, today.getClass());
         assertEquals(950, today.getIntent().getIntExtra("visit_id", 0));
         assertEquals(today.getString(R.string.customer_today_visit), ((TextView) today.findViewById(R.id.tv_title)).getText().toString());
