@@ -3,10 +3,15 @@ package au.jallemex.app;
 import au.jallemex.app.app.MainApplication;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.squareup.picasso.PicassoProvider;
+
+import io.reactivex.schedulers.Schedulers;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.TimeZone;
@@ -24,11 +29,20 @@ public abstract class AppTestCase {
         TestBackend.start();
     }
 
+    /** Android starts the manifest's content providers with the app; Robolectric leaves them to the test. */
+    @Before
+    public void startProviders() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
     @After
     public void releaseApp() {
         OpenHelperManager.releaseHelper();
         MainApplication.loginUser = null;
         // the app sets the process's default zone to the user's; a new process starts in the device's
         TimeZone.setDefault(null);
+        // each app start subscribes its own network and internet observers; a new process has none
+        Schedulers.shutdown();
+        Schedulers.start();
     }
 }

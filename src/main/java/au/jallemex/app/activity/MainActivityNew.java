@@ -656,6 +656,8 @@ public class MainActivityNew extends BaseActivity implements OnSelectAccount, On
 
             user.setLat(loginResponse.getResultObject().getLat());
             user.setLon(loginResponse.getResultObject().getLon());
+            user.setSend_fieldworker_location_every(loginResponse.getResultObject().getSend_fieldworker_location_every());
+            user.setSend_fieldworker_location_time_unit(loginResponse.getResultObject().getSend_fieldworker_location_time_unit());
             user.setContractorRate(loginResponse.getResultObject()
                     .getContractor_rate());
             user.setStatus(MainApplication.sLastActivity.getResources()

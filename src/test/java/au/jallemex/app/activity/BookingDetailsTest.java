@@ -33,7 +33,6 @@ import au.jallemex.app.service.GetDataByCount;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
 
@@ -59,8 +58,6 @@ public class BookingDetailsTest extends AppTestCase {
         Intent pages = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(GetDataByCount.class, pages).create().startCommand(0, 1);
         TestLogin.waitFor(() -> Booking.getByID(bookingId) != null);
-        // Android creates the manifest's providers at start; Robolectric leaves Picasso's to the test.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         Intent intent = new Intent(MainApplication.getContext(), BookingDetailesActivityNew.class).putExtra("bookingID", bookingId);
         BookingDetailesActivityNew screen = Robolectric.buildActivity(BookingDetailesActivityNew.class, intent).setup().get();
         idle();

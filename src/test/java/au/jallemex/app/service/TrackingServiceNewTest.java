@@ -36,9 +36,6 @@ public class TrackingServiceNewTest extends AppTestCase {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         User user = Worker.logIn();
-        // The company's setting as the stand-in's log-in reply gives it.
-        user.setSend_fieldworker_location_every(1);
-        user.setSend_fieldworker_location_time_unit("minute");
         // Without auto check-in/out; with it, its own one-off fix request shares SmartLocation's
         // provider with the recording's and takes the first fix (the recording gets the next, 30 s on).
         user.setActivate_auto_checkin_checkout(false);

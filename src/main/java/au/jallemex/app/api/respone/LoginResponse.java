@@ -231,6 +231,12 @@ public class LoginResponse {
         @SerializedName("universal_login")
         private boolean universal_login;
 
+        @SerializedName("send_fieldworker_location_every")
+        private int send_fieldworker_location_every;
+
+        @SerializedName("send_fieldworker_location_time_unit")
+        private String send_fieldworker_location_time_unit;
+
         @SerializedName("business_addresses")
         private ArrayList<BusinessAddress> businessAddresses;
 
@@ -345,6 +351,14 @@ public class LoginResponse {
 
         public boolean isStep_indicator() {
             return step_indicator;
+        }
+
+        public int getSend_fieldworker_location_every() {
+            return send_fieldworker_location_every;
+        }
+
+        public String getSend_fieldworker_location_time_unit() {
+            return send_fieldworker_location_time_unit;
         }
 
         public boolean isUniversal_login() {

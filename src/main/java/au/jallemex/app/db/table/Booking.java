@@ -843,20 +843,6 @@ public class Booking implements Serializable {
             BookingService.save(service);
         }
 
-        // A service's technicians are the workers of its visits (the subworker when one is set).
-        deleteWhere(MainApplication.serviceTechniciansDao.deleteBuilder(), "booking_id", booking.getId());
-        for (BookingService service : services) {
-            for (BookingMultipleDays visit : visits) {
-                if (visit.getService_id() == service.getServiceID() && visit.getClone() == service.getClone()) {
-                    ServiceTechnicians technician = new ServiceTechnicians();
-                    technician.setBooking_id(booking.getId());
-                    technician.setBooking_service_id(service.getId());
-                    technician.setUser_id(visit.getSubworker_id() != 0 ? visit.getSubworker_id() : visit.getContractor_id());
-                    MainApplication.serviceTechniciansDao.create(technician);
-                }
-            }
-        }
-
         deleteWhere(MainApplication.bookingJobRequestMultipleDays.deleteBuilder(), "booking_id", booking.getId());
         for (BookingJobRequestMultipleDays day : jobRequestDays) {
             day.setBooking(booking);

@@ -1,5 +1,6 @@
 package au.jallemex.app.fragment.bookingdetials;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
@@ -8,6 +9,7 @@ import java.util.Locale;
 
 import au.jallemex.app.R;
 import au.jallemex.app.activity.EditInvNumDialog;
+import au.jallemex.app.activity.PaymentDetailsActivity;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.Invoice;
 import au.jallemex.app.db.table.Payments;
@@ -39,8 +41,10 @@ public class BillingFragment extends BookingDetailsTabFragment {
         tv_action2.setVisibility(invoice != null && balance > 0 ? View.VISIBLE : View.GONE);
         tv_action2.setOnClickListener(v -> CollectPaymentBookingDetailsDialog.getInstance(bookingId).show(getParentFragmentManager(), "collect payment"));
         ArrayList<String> rows = new ArrayList<>();
+        ArrayList<Payments> payments = new ArrayList<>();
         if (invoice != null && invoice.getPayments() != null) {
-            for (Payments payment : invoice.getPayments()) {
+            payments.addAll(invoice.getPayments());
+            for (Payments payment : payments) {
                 rows.add(money(payment.getAmount()) + "  " + text(payment.getPayment_type()) + "  "
                         + (payment.getReceived_date() != null ? BookingDetailsFormDialog.DATE_TIME.format(payment.getReceived_date()) : ""));
             }
@@ -50,6 +54,11 @@ public class BillingFragment extends BookingDetailsTabFragment {
         }
         lv_items.setAdapter(new ArrayAdapter<>(requireActivity(), android.R.layout.simple_list_item_1, rows));
         lv_items.setVisibility(View.VISIBLE);
+        lv_items.setOnItemClickListener((parent, view, position, id) -> {
+            if (position < payments.size()) {
+                startActivity(new Intent(requireActivity(), PaymentDetailsActivity.class).putExtra("payment", payments.get(position)));
+            }
+        });
     }
 
     private static String money(double value) {

@@ -39,7 +39,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -235,8 +234,6 @@ public class NewBookingTest extends AppTestCase {
         assertEquals("$50.00", ((TextView) make.findViewById(R.id.tv_total_price)).getText().toString());
         next(make);
 
-        // Android starts the manifest's providers with the app (Picasso takes its context from its own)
-        Robolectric.setupContentProvider(PicassoProvider.class);
         make.findViewById(R.id.tv_add_photo).performClick();
         Intent pick = shadowOf(make).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
