@@ -226,7 +226,7 @@ public class BookingDashboard implements Serializable, BookingUnavailable {
     /**
      * Adds to days each day of [from, to] that lies within [monthStart, monthEnd], at midnight.
      */
-    private static void addDaysInMonth(Set<Date> days, Date from, Date to, Date monthStart, Date monthEnd) {
+    static void addDaysInMonth(Set<Date> days, Date from, Date to, Date monthStart, Date monthEnd) {
         if (from == null) {
             return;
         }

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import au.jallemex.app.hirondelle.date4j.DateTime;
-import java.util.Calendar;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeSet;
@@ -133,31 +132,11 @@ public class Unavailable implements Serializable, BookingUnavailable {
             Date monthEnd = new Date(month.getEndOfMonth().getMilliseconds(TimeZone.getDefault()));
             for (Unavailable row : MainApplication.unavailableDao.queryBuilder().where()
                     .le("startDate", monthEnd).and().ge("endDate", monthStart).query()) {
-                addDaysInMonth(days, row.startDate, row.endDate, monthStart, monthEnd);
+                BookingDashboard.addDaysInMonth(days, row.startDate, row.endDate, monthStart, monthEnd);
             }
         } catch (SQLException e) {
             Log.e("Unavailable", "getUnavailablesOrderByMonth", e);
         }
         return new ArrayList<>(days);
-    }
-
-    /**
-     * Adds to days each day of [from, to] that lies within [monthStart, monthEnd], at midnight.
-     */
-    private static void addDaysInMonth(Set<Date> days, Date from, Date to, Date monthStart, Date monthEnd) {
-        if (from == null) {
-            return;
-        }
-        Calendar day = Calendar.getInstance();
-        day.setTime(from.before(monthStart) ? monthStart : from);
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        Date last = to == null ? from : (to.after(monthEnd) ? monthEnd : to);
-        while (!day.getTime().after(last)) {
-            days.add(day.getTime());
-            day.add(Calendar.DATE, 1);
-        }
     }
 }
