@@ -66,7 +66,7 @@ public class VisitActionsTest extends AppTestCase {
         tap(screen.findViewById(R.id.tv_on_my_way));
         fix(-33.90, 151.20);
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm));
-        TestLogin.waitFor(() -> localVisit(101).getScheduled_visit_job_status() == 2);
+        TestLogin.waitFor(() -> hasStatus(101, 2));
 
         assertEquals(2, visit(101).get("scheduled_visit_job_status").getAsInt());
         List<JsonObject> sent = store.recorded("post-contractor-location-to-customer");
@@ -99,7 +99,7 @@ public class VisitActionsTest extends AppTestCase {
         fix(-33.91, 151.21);
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm));
         fix(-33.91, 151.21);
-        TestLogin.waitFor(() -> localVisit(101).getScheduled_visit_job_status() == 6);
+        TestLogin.waitFor(() -> hasStatus(101, 6));
 
         JsonObject visit = visit(101);
         assertEquals(6, visit.get("scheduled_visit_job_status").getAsInt());
@@ -127,7 +127,7 @@ public class VisitActionsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_navigate));
         fix(-33.8975, 151.1792);
-        TestLogin.waitFor(() -> localVisit(101).getScheduled_visit_job_status() == 3);
+        TestLogin.waitFor(() -> hasStatus(101, 3));
 
         assertEquals(3, visit(101).get("scheduled_visit_job_status").getAsInt());
         TestLogin.waitFor(() -> screen.findViewById(R.id.ll_start_job).getVisibility() == View.VISIBLE);
@@ -152,7 +152,7 @@ public class VisitActionsTest extends AppTestCase {
         }
         tap(arriving.findViewById(R.id.tv_navigate));
         fix(-33.8975, 151.1792);
-        TestLogin.waitFor(() -> localVisit(101).getScheduled_visit_job_status() == 3);
+        TestLogin.waitFor(() -> hasStatus(101, 3));
     }
 
     @Test
@@ -271,6 +271,12 @@ public class VisitActionsTest extends AppTestCase {
     private static String snackbar(Activity activity) {
         TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
+    }
+
+    /** The stored visit has the status (it is briefly absent while a booking from the server is stored again). */
+    private static boolean hasStatus(int bookingId, int status) {
+        BookingMultipleDays visit = localVisit(bookingId);
+        return visit != null && visit.getScheduled_visit_job_status() == status;
     }
 
     private static BookingMultipleDays localVisit(int bookingId) {

@@ -121,7 +121,7 @@ public class NewBookingTest extends AppTestCase {
         ((EditText) page(quote).findViewById(R.id.et_attribute_value)).setText("2");
         next(quote);
         ((Spinner) page(quote).findViewById(R.id.sp_attribute_value)).setSelection(2);
-        idle();
+        TestLogin.waitFor(() -> quote.tv_total_price.getText().toString().equals("30.00"));
         next(quote);
         ((CheckBox) page(quote).findViewById(R.id.cb_attribute_value)).setChecked(true);
         TestLogin.waitFor(() -> quote.tv_total_price.getText().toString().equals("50.00"));
@@ -159,7 +159,7 @@ public class NewBookingTest extends AppTestCase {
         ((CheckBox) page(quote).findViewById(R.id.cb_attribute_value)).setChecked(true);
         TestLogin.waitFor(() -> quote.tv_total_price.getText().toString().equals("50.00"));
         next(quote);
-        assertEquals("50.00", ((TextView) page(quote).findViewById(R.id.tv_estimate_price)).getText().toString());
+        TestLogin.waitFor(() -> ((TextView) page(quote).findViewById(R.id.tv_estimate_price)).getText().toString().equals("50.00"));
     }
 
     @Test
