@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import au.jallemex.app.Utils.MsgWrapper;
 import au.jallemex.app.Utils.Utils;
@@ -178,6 +180,9 @@ public class GetQuoteActivity extends CustomerBaseActivity {
         }
     }
 
+    /** Price requests run one after the other, so the last answer given is the price shown. */
+    private final ExecutorService priceRequests = Executors.newSingleThreadExecutor();
+
     /**
      * Asks the server for the price of the answers given so far; tempTotalPrice keeps the total.
      * The callback runs on a worker thread.
@@ -188,7 +193,7 @@ public class GetQuoteActivity extends CustomerBaseActivity {
             return;
         }
         ArrayList<ContractorAttribute> answers = new ArrayList<>(attributesForSaving);
-        new Thread(() -> {
+        priceRequests.execute(() -> {
             try {
                 CustomerAttributesPricesResponse response = RequestWrapper.getCustomerAttributesPrices(accessToken, customerId,
                         bookingService.getServicesObject().getId(), bookingService.getSelectedServiceRateID(),
@@ -201,7 +206,7 @@ public class GetQuoteActivity extends CustomerBaseActivity {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
-        }).start();
+        });
     }
 
     /**

@@ -34,6 +34,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Quote for one service (extra "service", a ContractorServices): its attributes page by page, the
@@ -142,6 +144,9 @@ public class GetQuoteActivity extends BaseActivity {
         }
     }
 
+    /** Price requests run one after the other, so the last answer given is the price shown. */
+    private final ExecutorService priceRequests = Executors.newSingleThreadExecutor();
+
     /**
      * Asks the server for the price of the answers given so far; tempTotalPrice keeps the total.
      * The callback runs on a worker thread.
@@ -151,7 +156,7 @@ public class GetQuoteActivity extends BaseActivity {
             MsgWrapper.MsgNoInternetConnection();
             return;
         }
-        new Thread(() -> {
+        priceRequests.execute(() -> {
             try {
                 CustomerAttributesPricesResponse response = RequestWrapper.getAttributesPrices(bookingService.getServicesObject().getId(),
                         bookingService.getSelectedServiceRateID(), attributesToJson(new ArrayList<>(attributesForSaving)));
@@ -163,7 +168,7 @@ public class GetQuoteActivity extends BaseActivity {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
-        }).start();
+        });
     }
 
     /**
