@@ -72,7 +72,8 @@ public class GetDataByCountTest extends AppTestCase {
         MainApplication.userDao.update(user);
         shadowOf(app).clearStartedServices();
         GetDataByCount.runService(app);
-        run(() -> failed.getStringSet("batches", Set.of()).containsAll(Set.of("2", "3", "4")));
+        ShadowService refused = run(() -> failed.getStringSet("batches", Set.of()).containsAll(Set.of("2", "3", "4")));
+        TestLogin.waitFor(refused::isStoppedBySelf);
         assertEquals("2", count.getString("count", null));
 
         user.setAccess_token(token);
