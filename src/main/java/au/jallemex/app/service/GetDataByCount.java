@@ -381,7 +381,7 @@ public class GetDataByCount extends Service {
 
 
     // Save failed batch to SharedPreferences
-    private void saveFailedBatch(int count) {
+    private synchronized void saveFailedBatch(int count) {
         SharedPreferences prefs = getSharedPreferences(FAILED_BATCHES_PREF, 0);
         // Copies the set, because Android does not allow changing the instance returned by
         // getStringSet.
@@ -391,7 +391,7 @@ public class GetDataByCount extends Service {
     }
 
     // Remove from failed list
-    private void removeFailedBatch(int count) {
+    private synchronized void removeFailedBatch(int count) {
         SharedPreferences prefs = getSharedPreferences(FAILED_BATCHES_PREF, 0);
         Set<String> failed = new HashSet<>(prefs.getStringSet("batches", new HashSet<>()));
         failed.remove(String.valueOf(count));
