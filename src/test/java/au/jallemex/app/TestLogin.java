@@ -13,6 +13,8 @@ import android.widget.EditText;
 import au.jallemex.app.activity.SplashScreenActivity;
 import au.jallemex.app.app.MainApplication;
 
+import io.reactivex.schedulers.Schedulers;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -101,5 +103,14 @@ public final class TestLogin {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing()
                 ? dialog.findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_btnNo) : null;
+    }
+
+    /**
+     * Takes the app offline for the rest of the test: its network and internet observers stop (as
+     * when the device loses its link) and the flag they keep is cleared.
+     */
+    public static void offline() {
+        Schedulers.shutdown();
+        MainApplication.isConnected = false;
     }
 }

@@ -172,7 +172,7 @@ public class BookingDetailsTest extends AppTestCase {
         View questions = dialog();
         tap(questions, "Not available at that time");
         // Offline, the dialog does not send and says so; the form stays for another try.
-        MainApplication.isConnected = false;
+        TestLogin.offline();
         questions.findViewById(R.id.submitBotton).performClick();
         TestLogin.waitFor(() -> text(dialog()).contains(screen.getString(R.string.No_Internet_Connection)));
         MainApplication.isConnected = true;

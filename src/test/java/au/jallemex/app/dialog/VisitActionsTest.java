@@ -79,7 +79,7 @@ public class VisitActionsTest extends AppTestCase {
         BookingDetailesActivityNew screen = openBooking(101, 1);
         tap(screen.findViewById(R.id.tv_on_my_way));
         fix(-33.90, 151.20);
-        MainApplication.isConnected = false;
+        TestLogin.offline();
         try {
             tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm));
             shadowOf(Looper.getMainLooper()).idle();
@@ -201,7 +201,7 @@ public class VisitActionsTest extends AppTestCase {
         tap(screen.findViewById(R.id.ll_break));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        MainApplication.isConnected = false;
+        TestLogin.offline();
         try {
             tap(confirm.findViewById(R.id.tv_confirm));
             TestLogin.waitFor(() -> ShadowDialog.getLatestDialog() != confirm);
@@ -240,7 +240,7 @@ public class VisitActionsTest extends AppTestCase {
         TestLogin.waitFor(() -> tracked.getText().length() > 0);
         tracked.setText("77");
         Dialog charges = ShadowDialog.getLatestDialog();
-        MainApplication.isConnected = false;
+        TestLogin.offline();
         try {
             tap(charges.findViewById(R.id.tv_save));
             TestLogin.waitFor(() -> ShadowDialog.getLatestDialog() != charges);

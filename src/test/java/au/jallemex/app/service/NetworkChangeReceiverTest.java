@@ -46,7 +46,7 @@ public class NetworkChangeReceiverTest extends AppTestCase {
         Worker.logIn();
         // Offline: the worker finished booking 101 with a comment, set off to booking 102 and
         // checked in there.
-        MainApplication.isConnected = false;
+        TestLogin.offline();
         Booking finished = Booking.getByID(101);
         finished.setJob_extra_comments("Key left with the neighbour");
         MainApplication.bookingDao.update(finished);
@@ -91,7 +91,7 @@ public class NetworkChangeReceiverTest extends AppTestCase {
         Worker.logIn();
         Application app = RuntimeEnvironment.getApplication();
         MainApplication.networkAvailable = true;
-        MainApplication.isConnected = false;
+        TestLogin.offline();
         new NetworkChangeReceiver().onReceive(app, new Intent(app, NetworkChangeReceiver.class));
 
         assertEquals(GetDataByCount.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

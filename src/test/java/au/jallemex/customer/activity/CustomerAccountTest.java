@@ -84,7 +84,7 @@ public class CustomerAccountTest extends AppTestCase {
         fill(create, "nora2@jallemex.test", "abc");
         assertEquals(create.getString(R.string.at_least_5_characters),
                 ((TextInputLayout) create.findViewById(R.id.customer_activity_create_account_tilPassword)).getError().toString());
-        MainApplication.isConnected = false;
+        TestLogin.offline();
         fill(create, "nora2@jallemex.test", "abcde");
         waitFor(() -> dialogMessage() != null);
         assertEquals(create.getString(R.string.No_Internet_Connection), dialogMessage());

@@ -85,7 +85,7 @@ public class FinishJobTest extends JobTestCase {
         finish.tvNext.performClick();
         TestLogin.waitFor(() -> finish.findViewById(R.id.rv_questions) != null);
         option(finish, 0, 0).performClick();
-        MainApplication.isConnected = false;
+        TestLogin.offline();
         pressDone(finish);
         TestLogin.waitFor(() -> finish.getSupportFragmentManager().findFragmentByTag("checkout") != null);
         assertEquals(5, BookingMultipleDays.getByID(101, true, 101).getScheduled_visit_job_status());

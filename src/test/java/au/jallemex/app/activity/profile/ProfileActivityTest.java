@@ -234,7 +234,7 @@ public class ProfileActivityTest extends AppTestCase {
         RecyclerView rows = profileRows(profile);
         JsonArray offered = contractor().getAsJsonArray("services");
         int before = offered.size();
-        MainApplication.isConnected = false;
+        TestLogin.offline();
         try {
             press(rows, "Pressure washing");
             TestLogin.waitFor(() -> "No internet connection".equals(snackbar(profile[0])));
