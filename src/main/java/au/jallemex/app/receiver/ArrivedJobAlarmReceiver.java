@@ -107,10 +107,23 @@ public class ArrivedJobAlarmReceiver extends BroadcastReceiver {
      * code is the booking id, so a new call for the same booking replaces the pending alarm.
      */
     public void setAlarm(Context context, int remind_period_in_minute, int booking_id, BookingMultipleDays visit) {
+        schedule(context, ArrivedJobAlarmReceiver.class, "arrived_job_alarm_booking_id", remind_period_in_minute, booking_id, visit);
+    }
+
+    /**
+     * Clears both the posted reminder and any pending alarm for this booking.
+     */
+    public static void stopAlarmAndNotification(Context context, int booking_id) {
+        NotificationUtils.stopArrivedJobNotifications(booking_id);
+        cancel(context, ArrivedJobAlarmReceiver.class, booking_id);
+    }
+
+    /** The arrive and finish reminders' alarm, aimed at the given receiver. */
+    static void schedule(Context context, Class<?> receiver, String bookingIdKey, int remind_period_in_minute, int booking_id, BookingMultipleDays visit) {
         try {
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            Intent myIntent = new Intent(context, ArrivedJobAlarmReceiver.class);
-            myIntent.putExtra("arrived_job_alarm_booking_id", booking_id);
+            Intent myIntent = new Intent(context, receiver);
+            myIntent.putExtra(bookingIdKey, booking_id);
             myIntent.putExtra("visit_id", visit.getId());
             myIntent.putExtra("is_base", visit.is_base());
 
@@ -124,20 +137,16 @@ public class ArrivedJobAlarmReceiver extends BroadcastReceiver {
                     manager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
                 }
             }
-            Log.i(TAG, "setAlarm " + booking_id);
+            Log.i(TAG, "setAlarm " + receiver.getSimpleName() + " " + booking_id);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    /**
-     * Clears both the posted reminder and any pending alarm for this booking.
-     */
-    public static void stopAlarmAndNotification(Context context, int booking_id) {
-        NotificationUtils.stopArrivedJobNotifications(booking_id);
+    static void cancel(Context context, Class<?> receiver, int booking_id) {
         try {
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, booking_id, new Intent(context, ArrivedJobAlarmReceiver.class),
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, booking_id, new Intent(context, receiver),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (manager != null) {
                 manager.cancel(pendingIntent);
@@ -146,6 +155,6 @@ public class ArrivedJobAlarmReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.i(TAG, "stopAlarmAndNotification " + booking_id);
+        Log.i(TAG, "stopAlarmAndNotification " + receiver.getSimpleName() + " " + booking_id);
     }
 }

@@ -1,16 +1,12 @@
 package au.jallemex.app.receiver;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.util.Log;
 
 import au.jallemex.app.R;
 import au.jallemex.app.Utils.NotificationUtils;
 import au.jallemex.app.Utils.Utils;
-import au.jallemex.app.activity.ContractorDashBoardNew;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.BookingMultipleDays;
@@ -65,27 +61,7 @@ public class FinishJobAlarmReceiver extends BroadcastReceiver {
      * code is the booking id, so a new call for the same booking replaces the pending alarm.
      */
     public void setAlarm(Context context, int remind_period_in_minute, int booking_id, BookingMultipleDays visit) {
-        try {
-            AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            Intent myIntent = new Intent(context, FinishJobAlarmReceiver.class);
-            myIntent.putExtra("finish_job_alarm_booking_id", booking_id);
-            myIntent.putExtra("visit_id", visit.getId());
-            myIntent.putExtra("is_base", visit.is_base());
-
-            Calendar calendar = Calendar.getInstance();
-            calendar.add(Calendar.MINUTE, remind_period_in_minute);
-
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, booking_id, myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-            if (ContractorDashBoardNew.checkAndRequestExactAlarmPermission(manager)) {
-                if (manager != null) {
-                    manager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
-                }
-            }
-            Log.i(TAG, "setAlarm " + booking_id);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        ArrivedJobAlarmReceiver.schedule(context, FinishJobAlarmReceiver.class, "finish_job_alarm_booking_id", remind_period_in_minute, booking_id, visit);
     }
 
     /**
@@ -93,17 +69,6 @@ public class FinishJobAlarmReceiver extends BroadcastReceiver {
      */
     public static void stopAlarmAndNotification(Context context, int booking_id) {
         NotificationUtils.stopFinishJobNotifications(booking_id);
-        try {
-            AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, booking_id, new Intent(context, FinishJobAlarmReceiver.class),
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            if (manager != null) {
-                manager.cancel(pendingIntent);
-            }
-            pendingIntent.cancel();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        Log.i(TAG, "stopAlarmAndNotification " + booking_id);
+        ArrivedJobAlarmReceiver.cancel(context, FinishJobAlarmReceiver.class, booking_id);
     }
 }
