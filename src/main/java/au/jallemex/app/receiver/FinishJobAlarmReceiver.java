@@ -22,7 +22,6 @@ import java.util.Calendar;
  * FinishJobBookingDetailsActivity clears them when the job is finished.
  */
 public class FinishJobAlarmReceiver extends BroadcastReceiver {
-    final static String TAG = FinishJobAlarmReceiver.class.getCanonicalName();
     public int DEFAULT_REMIND_PERIOD = 5;
 
     @Override
