@@ -21,7 +21,8 @@ import java.io.IOException;
 
 /**
  * Starts the app the way Android does, from the launcher, against the backend stand-in (started by
- * AppTestCase), and logs in with the seeded contractor. For each screen it reaches it prints the
+ * AppTestCase): the customer's log-in first, then "log in as a worker" and the seeded contractor's
+ * log-in. For each screen it reaches it prints the
  * visible texts and writes a picture to target/screens/. Not a test: surefire's default names leave
  * it out; run it with {@code mvn -B -o test -Dtest=AppRunner}.
  */
@@ -31,15 +32,18 @@ public class AppRunner extends AppTestCase {
     @Test
     public void run() throws IOException {
         MainApplication.isConnected = true;
-        Activity login = TestLogin.launch();
+        Activity first = TestLogin.launchApp();
+        show(1, first);
+        first.findViewById(R.id.tv_login_as_worker).performClick();
+        Activity login = TestLogin.next(first);
         ((EditText) login.findViewById(R.id.ed_username)).setText(TestLogin.CONTRACTOR);
         ((EditText) login.findViewById(R.id.ed_password)).setText(TestLogin.PASSWORD);
-        show(1, login);
+        show(2, login);
         login.findViewById(R.id.btn_login).performClick();
         Activity hello = TestLogin.afterLogIn(login);
-        show(2, hello);
+        show(3, hello);
         TestLogin.waitFor(() -> shadowOf(hello).peekNextStartedActivity() != null);
-        show(3, TestLogin.next(hello));
+        show(4, TestLogin.next(hello));
     }
 
     private static void show(int step, Activity screen) throws IOException {

@@ -30,11 +30,23 @@ public final class TestLogin {
     public static final String CONTRACTOR = "worker@jallemex.test";
     public static final String PASSWORD = "worker123";
 
-    /** Launches the launcher activity and returns the activity it opened next. */
-    public static Activity launch() {
+    /** Launches the launcher activity and returns the activity it opened next (the customer's log-in). */
+    public static Activity launchApp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
         return next(splash.get());
+    }
+
+    /**
+     * Launches the app and goes on to the contractor's log-in: "log in as a worker" on the
+     * customer's log-in, which itself hands a logged-in contractor on. Returns that screen.
+     */
+    public static Activity launch() {
+        Activity first = launchApp();
+        if (!first.isFinishing()) {
+            first.findViewById(R.id.tv_login_as_worker).performClick();
+        }
+        return next(first);
     }
 
     /** Starts the activity that the given one started, as Android would. */

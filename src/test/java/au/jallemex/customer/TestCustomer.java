@@ -9,9 +9,6 @@ import android.widget.EditText;
 import au.jallemex.app.R;
 import au.jallemex.app.TestLogin;
 import au.jallemex.app.app.MainApplication;
-import au.jallemex.customer.activity.LoginActivity;
-
-import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -20,10 +17,10 @@ import java.util.function.BooleanSupplier;
 public final class TestCustomer {
     public static final String EMAIL = "customer@jallemex.test";
 
-    /** Logs in on the customer's log-in screen; returns the customer's menu. */
+    /** Logs in on the customer's log-in screen, the launcher's first; returns the customer's menu. */
     public static Activity login() {
         MainApplication.isConnected = true;
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Activity login = TestLogin.launchApp();
         ((EditText) login.findViewById(R.id.et_email)).setText(EMAIL);
         ((EditText) login.findViewById(R.id.et_password)).setText("customer123");
         login.findViewById(R.id.btn_login).performClick();

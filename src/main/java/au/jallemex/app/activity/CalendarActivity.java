@@ -658,10 +658,9 @@ public class CalendarActivity extends BaseActivity implements OnAddUnavailableLi
                 if (Controller.allBookingsAndUnavailables().get(i) instanceof Unavailable) {
                     Unavailable unAvailable = (Unavailable) Controller.allBookingsAndUnavailables().get(i);
                     Integer unAvailableId = 0;
-                    Integer deletedId = 0;
+                    Integer deletedId = unavailable.getUnavailable_event_id();
                     if (unAvailable.getUnavailableEventId() == null) {
                         unAvailableId = unAvailable.getUnavailable_event_id();
-                        deletedId = unavailable.getUnavailable_event_id();
                     }
                     if (unAvailableId.equals(deletedId)) {
                         Controller.allBookingsAndUnavailables().remove(Controller.allBookingsAndUnavailables().get(i));
@@ -673,10 +672,9 @@ public class CalendarActivity extends BaseActivity implements OnAddUnavailableLi
                 if (selectedDayBookingUnavailable.get(i) instanceof Unavailable) {
                     Unavailable unAvailable = (Unavailable) selectedDayBookingUnavailable.get(i);
                     Integer unAvailableId = 0;
-                    Integer deletedId = 0;
+                    Integer deletedId = unavailable.getUnavailable_event_id();
                     if (unAvailable.getUnavailableEventId() == null) {
                         unAvailableId = unAvailable.getUnavailable_event_id();
-                        deletedId = unavailable.getUnavailable_event_id();
                     }
                     if (unAvailableId.equals(deletedId)) {
                         selectedDayBookingUnavailable.remove(selectedDayBookingUnavailable.get(i));
@@ -688,10 +686,9 @@ public class CalendarActivity extends BaseActivity implements OnAddUnavailableLi
                 if (Controller.getBookingsAndUnavailables().get(i) instanceof Unavailable) {
                     Unavailable unAvailable = (Unavailable) Controller.getBookingsAndUnavailables().get(i);
                     Integer unAvailableId = 0;
-                    Integer deletedId = 0;
+                    Integer deletedId = unavailable.getUnavailable_event_id();
                     if (unAvailable.getUnavailableEventId() == null) {
                         unAvailableId = unAvailable.getUnavailable_event_id();
-                        deletedId = unavailable.getUnavailable_event_id();
                     }
                     if (unAvailableId.equals(deletedId)) {
                         Controller.getBookingsAndUnavailables().remove(Controller.getBookingsAndUnavailables().get(i));

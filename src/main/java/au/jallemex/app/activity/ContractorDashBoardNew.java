@@ -18,6 +18,7 @@ import au.jallemex.app.controller.Controller;
 import au.jallemex.app.db.table.BookingDashboard;
 import au.jallemex.app.db.table.BookingMultipleDays;
 import au.jallemex.app.db.table.Unavailable;
+import au.jallemex.app.dialog.newbooking.MissingAddressForNewBookingDialog;
 import au.jallemex.app.interfaces.BookingUnavailable;
 import au.jallemex.app.receiver.StartJobAlarmReceiver;
 import au.jallemex.app.service.GetDataByCount;
@@ -30,7 +31,7 @@ import java.util.List;
  * The contractor's home screen: the bookings and unavailable times of the selected day (today).
  * A booking opens its details. On the first visit after log-in it starts the download of the
  * remaining booking pages; it asks for the changed contractor agreement to be signed when the
- * server flagged it.
+ * server flagged it. "New booking" opens a field worker's new booking at its address.
  */
 public class ContractorDashBoardNew extends BaseActivity {
     /**
@@ -59,6 +60,11 @@ public class ContractorDashBoardNew extends BaseActivity {
                 startActivity(intent);
             }
         });
+
+        // A new booking starts with its address; the dialog then opens the services.
+        findViewById(R.id.tv_new_booking).setOnClickListener(v ->
+                MissingAddressForNewBookingDialog.getInstance(0, 0, null, null, "fieldworker_make_booking_location_page_first_address")
+                        .show(getSupportFragmentManager(), "MissingAddressForNewBookingDialog"));
 
         if (!getIntent().getBooleanExtra("notFirstVisit", true)) {
             GetDataByCount.runService(this);

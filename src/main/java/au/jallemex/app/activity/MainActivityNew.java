@@ -60,6 +60,7 @@ import au.jallemex.office.activity.OfficeUserActivity;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.GsonBuilder;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -921,6 +922,9 @@ public class MainActivityNew extends BaseActivity implements OnSelectAccount, On
             e.printStackTrace();
         }
         MainApplication.setLoginUser(user);
+        // As after a restart: the user's zone and formats, and the server's times read in that zone.
+        MainApplication.setDateFormat();
+        MainApplication.gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").serializeNulls().create();
         if (isSuccess) {
             // Restart the app so the new time zone takes effect
             new Handler().postDelayed(new Runnable() {

@@ -5,16 +5,23 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import au.jallemex.customer.activity.LoginActivity;
+
 /**
- * The launcher. It only hands over to the log-in screen, which itself goes straight on to the
- * dashboard when a user is logged in.
+ * The launcher. It hands over to the app's home screen by the app's one rule: this package opens
+ * the customer log-in (which itself hands a logged-in contractor and "log in as worker" to the
+ * contractor's log-in); the other brand's package opens the contractor's log-in.
  */
 public class SplashScreenActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        startActivity(new Intent(this, MainActivityNew.class));
+        if (getPackageName().trim().equals("au.octopuspro.app")) {
+            startActivity(new Intent(this, MainActivityNew.class));
+        } else {
+            startActivity(new Intent(this, LoginActivity.class));
+        }
         finish();
     }
 }

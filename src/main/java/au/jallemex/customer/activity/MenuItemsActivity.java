@@ -91,10 +91,21 @@ public class MenuItemsActivity extends CustomerBaseActivity {
                 addresses.addAll(response.getAddresses());
                 addressesAdapter.clear();
                 for (BookingAddress address : addresses) {
-                    addressesAdapter.add(address.getMarker_label() + ": " + address.getAddressLine());
+                    addressesAdapter.add(label(address.getMarker_label()) + ": " + address.getAddressLine());
                 }
             });
         }).start();
+    }
+
+    /** The label a person reads for a saved address's place type: Home, Work, or a saved address of another kind. */
+    private String label(String placeType) {
+        if ("home".equalsIgnoreCase(placeType)) {
+            return getString(R.string.home);
+        }
+        if ("work".equalsIgnoreCase(placeType)) {
+            return getString(R.string.work);
+        }
+        return getString(R.string.saved_address);
     }
 
     @Override

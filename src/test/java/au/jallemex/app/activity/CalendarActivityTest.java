@@ -55,23 +55,37 @@ public class CalendarActivityTest extends AppTestCase {
 
     @Test
     public void showsTheDayAndRemovesAnUnavailableTime() {
-        Activity calendar = fromBottomBar(R.id.bottom_nav_calendar);
-        assertTrue(calendar instanceof CalendarActivity);
-        RecyclerView list = calendar.findViewById(R.id.rv_list_booking);
-        TestLogin.waitFor(() -> list.getChildCount() > 0);
-        assertEquals("Booking #JX-0101  Casey Customer|Booking #JX-0102  Casey Customer|", rows(list));
-
-        // The seeded unavailable time is three days after the seed's "today".
-        tapDay(calendar, LocalDate.now().plusDays(3));
-        TestLogin.waitFor(() -> rows(list).contains(calendar.getString(R.string.dashboard_unavailable)));
+        // The seeded unavailable time (13:00) is three days after the seed's "today"; an outside
+        // calendar's time is earlier that day.
         JsonArray held = TestBackend.start().store().users().get(0).getAsJsonArray("unavailable");
         JsonObject seeded = held.get(0).getAsJsonObject();
+        JsonObject outside = seeded.deepCopy();
+        String day = seeded.get("startDate").getAsString().substring(0, 11);
+        outside.addProperty("id", 2);
+        outside.add("unavailable_event_id", null);
+        outside.addProperty("unavailableEventId", "outside-calendar-event");
+        outside.addProperty("startDate", day + "07:15:00");
+        outside.addProperty("endDate", day + "08:15:00");
+        held.add(outside);
         try {
+            Activity calendar = fromBottomBar(R.id.bottom_nav_calendar);
+            assertTrue(calendar instanceof CalendarActivity);
+            RecyclerView list = calendar.findViewById(R.id.rv_list_booking);
+            TestLogin.waitFor(() -> list.getChildCount() > 0);
+            assertEquals("Booking #JX-0101  Casey Customer|Booking #JX-0102  Casey Customer|", rows(list));
+
+            tapDay(calendar, LocalDate.now().plusDays(3));
+            String unavailable = calendar.getString(R.string.dashboard_unavailable);
+            TestLogin.waitFor(() -> rows(list).startsWith(unavailable + "|") && rows(list).endsWith("|" + unavailable + "|"));
+            // the plain time (the day's last row) is removed; the outside calendar's (the first) stays
             list.getChildAt(rows(list).split("\\|").length - 1).performLongClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            TestLogin.waitFor(() -> held.size() == 0 && !rows(list).contains(calendar.getString(R.string.dashboard_unavailable)));
+            TestLogin.waitFor(() -> !held.contains(seeded) && !rows(list).endsWith("|" + unavailable + "|"));
+            assertTrue(rows(list).startsWith(unavailable + "|"));
+            assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.item_calendar_booking_tvTime)).getText().toString().startsWith("07:15"));
         } finally {
-            if (held.size() == 0) {
+            held.remove(outside);
+            if (!held.contains(seeded)) {
                 held.add(seeded);
             }
         }

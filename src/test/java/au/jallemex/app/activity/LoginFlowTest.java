@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 public class LoginFlowTest extends AppTestCase {
 
@@ -52,6 +53,10 @@ public class LoginFlowTest extends AppTestCase {
     public void contractorLogsInFetchesDataAndOpensDashboardThenSecondLaunchSkipsLogIn() throws Exception {
         Activity hello = TestLogin.contractor();
         assertTrue(hello instanceof HelloActivity);
+        // the account's zone, kept at the zone question, applies from this first log-in on
+        String accountZone = worker().getAsJsonObject("profile").get("timezone").getAsString();
+        assertEquals(accountZone, TimeZone.getDefault().getID());
+        assertEquals(accountZone, MainApplication.sdfDateFormat.getTimeZone().getID());
         waitFor(() -> shadowOf(hello).peekNextStartedActivity() != null);
         assertTrue(MainApplication.bookingStatusDao.countOf() > 0);
         assertTrue(MainApplication.bookingDao.countOf() > 0);

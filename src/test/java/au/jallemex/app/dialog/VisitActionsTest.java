@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import au.jallemex.app.AppTestCase;
 import au.jallemex.app.R;
@@ -29,7 +32,6 @@ import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.BookingMultipleDays;
 import au.jallemex.app.db.table.BookingMultipleDaysBreaks;
 import au.jallemex.app.dialog.bookingdetailsdialogs.LeaveNowBookingDetailsDialog;
-import au.jallemex.app.dialog.bookingdetailsdialogs.UpdateTravelChargesDialog;
 import au.jallemex.backend.Store;
 
 import androidx.fragment.app.Fragment;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.List;
 
 /** A visit's actions on the booking screen, against the backend stand-in. */
@@ -63,7 +66,10 @@ public class VisitActionsTest extends AppTestCase {
     @Test
     public void onMyWaySendsTheStateAndTheMessageToTheCustomer() {
         BookingDetailesActivityNew screen = openBooking(101, 1);
-        tap(screen.findViewById(R.id.tv_on_my_way));
+        // the action reads on the header coloured with the booking's status
+        TextView onMyWay = screen.findViewById(R.id.tv_on_my_way);
+        assertNotEquals(onMyWay.getCurrentTextColor(), colourBehind(onMyWay));
+        tap(onMyWay);
         fix(-33.90, 151.20);
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm));
         TestLogin.waitFor(() -> hasStatus(101, 2));
@@ -79,6 +85,15 @@ public class VisitActionsTest extends AppTestCase {
         BookingDetailesActivityNew screen = openBooking(101, 1);
         tap(screen.findViewById(R.id.tv_on_my_way));
         fix(-33.90, 151.20);
+        // an arrival time in the past is pointed out (the visit is still marked on the way)
+        TimePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.timePicker);
+        Calendar now = Calendar.getInstance();
+        picker.setMinute(now.get(Calendar.MINUTE));
+        picker.setHour((now.get(Calendar.HOUR_OF_DAY) + 12) % 24);
+        picker.setHour(now.get(Calendar.HOUR_OF_DAY));
+        TextView error = ShadowDialog.getLatestDialog().findViewById(R.id.tv_error);
+        assertTrue(error.isShown());
+        assertEquals(screen.getString(R.string.time_in_past), error.getText().toString());
         TestLogin.offline();
         try {
             tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm));
@@ -252,10 +267,23 @@ public class VisitActionsTest extends AppTestCase {
         assertNotEquals(77.0, store.booking(101).getAsJsonObject("travel_charges").getAsJsonObject("0").get("tracked_distance").getAsDouble());
     }
 
-    /** The booking screen has no opener for the travel charges dialog; it is shown on the screen as its callers would. */
+    /** Opens the visit's travel charges from its row on the booking screen's Schedule tab. */
     private static void travelCharges(BookingDetailesActivityNew screen) {
-        UpdateTravelChargesDialog.getInstance(101, localVisit(101), null).show(screen.getSupportFragmentManager(), "travel");
+        screen.viewPager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
+        ListView visits = screen.tabPagerFragmentAdapterBookingDetials.getItem(1).requireView().findViewById(R.id.lv_items);
+        tap(visits.getChildAt(0).findViewById(R.id.tv_travel_charges));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The colour a view is seen on: its own background's, else the nearest parent's that has one. */
+    private static int colourBehind(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getBackground() instanceof ColorDrawable) {
+                return ((ColorDrawable) v.getBackground()).getColor();
+            }
+        }
+        return Color.WHITE;
     }
 
     /** Taps a view the person can see. */

@@ -41,7 +41,7 @@ public class CustomerAccountTest extends AppTestCase {
 
     private static Activity createAccountScreen() {
         MainApplication.isConnected = true;
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Activity login = TestLogin.launchApp();
         login.findViewById(R.id.tv_create_account).performClick();
         return TestLogin.next(login);
     }

@@ -98,7 +98,7 @@ public class CustomerAddressTest extends AppTestCase {
         waitFor(picker::isFinishing);
         shadowOf(menu).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         waitFor(() -> list.getCount() == 2);
-        assertEquals("home: 1 George Street Sydney NSW 2000", list.getItemAtPosition(1));
+        assertEquals(menu.getString(R.string.home) + ": 1 George Street Sydney NSW 2000", list.getItemAtPosition(1));
         JsonObject stored = saved().get(1).getAsJsonObject();
         assertEquals("George Street", stored.get("street_address").getAsString());
         assertEquals(-33.8610, stored.get("lat").getAsDouble(), 0.001);

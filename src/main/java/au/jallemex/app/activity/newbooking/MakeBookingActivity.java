@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import au.jallemex.app.R;
@@ -23,6 +24,8 @@ import au.jallemex.app.fragment.newbooking.CustomerInstructionsFragment;
 import au.jallemex.app.fragment.newbooking.CustomerLocationFragment;
 import au.jallemex.app.interfaces.IOnNextClickListener;
 import au.jallemex.app.interfaces.IOnPrevClickListener;
+import au.jallemex.app.service.UploadImageService;
+import au.jallemex.customer.db.ImagesNewBooking;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -34,7 +37,7 @@ import java.util.ArrayList;
 /**
  * The field worker's booking steps after the quote: the address and property type, the overview
  * of the chosen services, then photos and instructions. The shown step registers itself as the
- * next/prev listener; "next" on the last step sends the booking.
+ * next/prev listener; "next" on the last step sends the booking, then its photos.
  */
 public class MakeBookingActivity extends BaseActivity {
     /**
@@ -146,6 +149,7 @@ public class MakeBookingActivity extends BaseActivity {
                         return;
                     }
                     if (response.getType() == Utils.MessageType.success) {
+                        uploadPhotos(response.getBooking_id());
                         bookingServices.clear();
                         Utils.newBooking = new NewBooking();
                         MsgWrapper.MsgshowSuccessDialog(response.getMsg());
@@ -159,6 +163,17 @@ public class MakeBookingActivity extends BaseActivity {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }).start();
+    }
+
+    /** The photos of the instructions step go to the server for the saved booking, as a booking's photos do. */
+    private void uploadPhotos(int bookingId) {
+        for (ImagesNewBooking image : instructionsFragment.imagesNewBookings) {
+            Intent intent = new Intent(this, UploadImageService.class);
+            intent.putExtra("file_uri", image.getImage_Path());
+            intent.putExtra("bookingID", bookingId);
+            intent.putExtra("UploadImageLocation", 12);
+            ContextCompat.startForegroundService(this, intent);
+        }
     }
 
     private JSONObject bookingToJson() throws Exception {

@@ -3,6 +3,7 @@ package au.jallemex.app.activity.profile;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -14,20 +15,25 @@ import au.jallemex.app.activity.BaseActivity;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.profile.ProfileResponse;
 import au.jallemex.app.app.MainApplication;
+import au.jallemex.app.db.table.BookingAddress;
+import au.jallemex.app.db.table.BusinessAddress;
+import au.jallemex.app.dialog.newbooking.MissingAddressForNewBookingDialog;
 import au.jallemex.app.fragment.profilefragments.WorkingHourContractorServicesFragment;
+import au.jallemex.app.interfaces.OnSaveMissingAddress;
 import au.jallemex.app.singleton.ProfileSignelton;
 import au.jallemex.app.view.BottomNavigation;
 
 /**
  * The contractor's profile: loads it from the server into ProfileSignelton, shows how complete it
- * is, opens the contact, social network and Google Calendar pages, and holds the working hours and
- * services list.
+ * is, opens the contact, social network and Google Calendar pages, lists the fixed business
+ * locations (add, edit, delete), and holds the working hours and services list.
  */
 public class ProfileActivity extends BaseActivity {
 
     private TextView tvCompleteness;
     private ProgressBar pbLoading;
     private BottomNavigation bottomBar;
+    private LinearLayout llBusinessAddresses;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +53,42 @@ public class ProfileActivity extends BaseActivity {
                     + "&user_role=contractor");
             startActivity(intent);
         });
+        llBusinessAddresses = findViewById(R.id.activity_profile_llBusinessAddresses);
+        findViewById(R.id.activity_profile_tvAddBusinessAddress).setOnClickListener(v -> openBusinessAddress(null, "add_business_address"));
+        showBusinessAddresses();
         loadProfile();
+    }
+
+    /** Lists the fixed business locations stored on the device; a row opens its edit. */
+    private void showBusinessAddresses() {
+        llBusinessAddresses.removeAllViews();
+        for (BusinessAddress address : BusinessAddress.getAll()) {
+            TextView row = (TextView) getLayoutInflater().inflate(android.R.layout.simple_list_item_1, llBusinessAddresses, false);
+            row.setText(address.getStreet_number() + " " + address.getStreet_address() + " " + address.getState() + " " + address.getPostcode());
+            row.setOnClickListener(v -> openBusinessAddress(address, "edit_business_address"));
+            llBusinessAddresses.addView(row);
+        }
+    }
+
+    /**
+     * Adds (no address) or edits and deletes a fixed business location at the server; the list
+     * follows what the server saved or deleted.
+     */
+    private void openBusinessAddress(BusinessAddress address, String placeType) {
+        MissingAddressForNewBookingDialog.getInstance(address != null ? address.getLat() : 0, address != null ? address.getLon() : 0,
+                address, new OnSaveMissingAddress() {
+                    @Override
+                    public void onSave(String state, String line, BookingAddress saved) {
+                        BusinessAddress.save(saved);
+                        runOnUiThread(() -> showBusinessAddresses());
+                    }
+
+                    @Override
+                    public void onDelete(int id) {
+                        BusinessAddress.delete(id);
+                        runOnUiThread(() -> showBusinessAddresses());
+                    }
+                }, placeType).show(getSupportFragmentManager(), placeType);
     }
 
     @Override

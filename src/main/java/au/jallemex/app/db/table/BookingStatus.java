@@ -53,6 +53,12 @@ public class BookingStatus implements Serializable {
         this.bookingStatus = bookingStatus;
     }
 
+    /** The status name: what a list of statuses (an ArrayAdapter) shows. */
+    @Override
+    public String toString() {
+        return bookingStatus;
+    }
+
     public String getType() {
         return type;
     }

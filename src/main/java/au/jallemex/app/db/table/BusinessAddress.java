@@ -6,6 +6,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 /** A fixed address of the business (office, depot), sent with the log-in. */
@@ -101,6 +102,43 @@ public class BusinessAddress {
 
     public void setLon(double lon) {
         this.lon = lon;
+    }
+
+    /** The stored business addresses; none when they cannot be read. */
+    public static List<BusinessAddress> getAll() {
+        try {
+            return MainApplication.businessAddressDao.queryForAll();
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return new ArrayList<>();
+        }
+    }
+
+    /** Stores the address the server saved (added or edited), under the server's id. */
+    public static void save(BookingAddress saved) {
+        BusinessAddress businessAddress = new BusinessAddress();
+        businessAddress.setId(saved.getId());
+        businessAddress.setStreet_number(saved.getStreet_number());
+        businessAddress.setStreet_address(saved.getStreet_address());
+        businessAddress.setSuburb(saved.getSuburb());
+        businessAddress.setPostcode(saved.getPostcode());
+        businessAddress.setState(saved.getState());
+        businessAddress.setLat(saved.getLat());
+        businessAddress.setLon(saved.getLon());
+        try {
+            MainApplication.businessAddressDao.createOrUpdate(businessAddress);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Drops the stored address the server deleted. */
+    public static void delete(int id) {
+        try {
+            Booking.deleteWhere(MainApplication.businessAddressDao.deleteBuilder(), "id", id);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 
     /** Replaces the stored business addresses with these. */

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -36,6 +37,9 @@ public class FinishJobTest extends JobTestCase {
         store().booking(101).getAsJsonArray("bookingService").get(0).getAsJsonObject().add("bookingServiceProducts", JsonParser.parseString(
                 "[{\"id\":7001,\"product\":\"Glass cleaner\",\"productID\":31,\"quantity\":1,\"sale_price\":8.5,\"is_custom\":0}]"));
         FinishJobBookingDetailsActivity finish = finishAs(101, "Completed", "Windows done");
+        // the status list shows the statuses' names
+        Spinner statuses = finish.findViewById(R.id.sp_status);
+        assertEquals("Completed", ((TextView) statuses.getSelectedView().findViewById(R.id.tv_title)).getText().toString());
         ((EditText) finish.findViewById(R.id.et_quantity)).setText("3");
         ((EditText) finish.findViewById(R.id.et_product_quantity)).setText("2");
         finish.tvNext.performClick();
@@ -53,9 +57,13 @@ public class FinishJobTest extends JobTestCase {
         assertEquals("3", service.get("quantity").getAsString());
         assertEquals(180, service.get("total").getAsDouble(), 0.001);
         assertEquals(3 * 60 + 2 * 8.5, server.get("sub_total").getAsDouble(), 0.001);
+        assertEquals(2, service.getAsJsonArray("bookingServiceProducts").get(0).getAsJsonObject().get("quantity").getAsDouble(), 0);
+        assertEquals(2, Booking.getByID(101).getBookingService().iterator().next().getBookingServiceProducts().iterator().next().getQuantity(), 0);
         JsonArray attendances = server.getAsJsonArray("attendances");
         assertEquals("check_out", attendances.get(attendances.size() - 1).getAsJsonObject().get("case").getAsString());
         assertEquals(5, serverVisit(101, 101).get("scheduled_visit_job_status").getAsInt());
+        // a finished visit is visited: its actions are not offered again
+        assertEquals(1, BookingMultipleDays.getByID(101, true, 101).getIs_visited());
         assertTrue("Completed".equalsIgnoreCase(Booking.getByID(101).getStatus()));
         assertEquals("3", Booking.getByID(101).getBookingService().iterator().next().getQuantity());
     }
@@ -93,11 +101,16 @@ public class FinishJobTest extends JobTestCase {
         assertEquals("To Do", store().booking(101).get("status").getAsString());
     }
 
-    /** The booking's visit of today (its base visit), started: Finish, the status, then step one with the reason typed. */
+    /**
+     * The booking's visit of today (its base visit), started at the day's start (so whatever the
+     * hour, it is no future visit): Finish, the status, then step one with the reason typed.
+     */
     private FinishJobBookingDetailsActivity finishAs(int bookingId, String status, String reason) {
         for (JsonObject row : new JsonObject[]{serverVisit(bookingId, bookingId), store().booking(bookingId)}) {
+            String dayStart = row.get("booking_start").getAsString().substring(0, 11) + "00:00:00";
+            row.addProperty("booking_start", dayStart);
             row.addProperty("scheduled_visit_job_status", 4);
-            row.addProperty("job_status_time", row.get("booking_start").getAsString());
+            row.addProperty("job_status_time", dayStart);
         }
         BookingDetailesActivityNew screen = openBooking(bookingId);
         screen.findViewById(R.id.ll_finish_job).performClick();

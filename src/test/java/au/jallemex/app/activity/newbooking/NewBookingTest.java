@@ -1,5 +1,6 @@
 package au.jallemex.app.activity.newbooking;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -27,13 +29,13 @@ import au.jallemex.app.R;
 import au.jallemex.app.TestBackend;
 import au.jallemex.app.TestLogin;
 import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.activity.CalendarActivityTest;
 import au.jallemex.app.adapter.newbooking.AttributeServiceAdapter;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.BookingAddress;
 import au.jallemex.app.db.table.BusinessAddress;
-import au.jallemex.app.dialog.newbooking.MissingAddressForNewBookingDialog;
 import au.jallemex.app.fragment.newbooking.CustomerLocationFragment;
-import au.jallemex.app.interfaces.OnSaveMissingAddress;
+import au.jallemex.app.service.UploadImageService;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
@@ -43,6 +45,10 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowService;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /**
  * The field worker's new booking: the address dialog opens the services, a service's quote page
@@ -60,11 +66,11 @@ public class NewBookingTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Dialog address(Activity on, BusinessAddress address, OnSaveMissingAddress onSave, String placeType) {
-        DialogFragment fragment = MissingAddressForNewBookingDialog.getInstance(0, 0, address, onSave, placeType);
-        fragment.show(((FragmentActivity) on).getSupportFragmentManager(), "address");
+    /** Taps (a control or a row) and returns the dialog the screen then shows under the tag. */
+    private static Dialog tapForDialog(Activity on, Runnable tap, String tag) {
+        tap.run();
         idle();
-        return fragment.getDialog();
+        return ((DialogFragment) ((FragmentActivity) on).getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     private static void type(Object screen, int id, String text) {
@@ -93,7 +99,7 @@ public class NewBookingTest extends AppTestCase {
     /** The booking's address given in the dialog, then a service (0: Window cleaning) to quote. */
     private static GetQuoteActivity quote(int service) {
         Activity dashboard = dashboard();
-        Dialog dialog = address(dashboard, null, null, "fieldworker_make_booking_location_page_first_address");
+        Dialog dialog = tapForDialog(dashboard, dashboard.findViewById(R.id.tv_new_booking)::performClick, "MissingAddressForNewBookingDialog");
         typeAddress(dialog, "Smith St");
         dialog.findViewById(R.id.tv_save).performClick();
         Activity categories = TestLogin.next(dashboard);
@@ -121,10 +127,10 @@ public class NewBookingTest extends AppTestCase {
         ((EditText) page(quote).findViewById(R.id.et_attribute_value)).setText("2");
         next(quote);
         ((Spinner) page(quote).findViewById(R.id.sp_attribute_value)).setSelection(2);
-        TestLogin.waitFor(() -> quote.tv_total_price.getText().toString().equals("30.00"));
+        TestLogin.waitFor(() -> quote.tv_total_price.getText().toString().equals("150.00"));
         next(quote);
         ((CheckBox) page(quote).findViewById(R.id.cb_attribute_value)).setChecked(true);
-        TestLogin.waitFor(() -> quote.tv_total_price.getText().toString().equals("50.00"));
+        TestLogin.waitFor(() -> quote.tv_total_price.getText().toString().equals("170.00"));
         next(quote);
         next(quote);
         MakeBookingActivity make = (MakeBookingActivity) TestLogin.next(quote);
@@ -153,13 +159,13 @@ public class NewBookingTest extends AppTestCase {
         assertEquals(1, quote.viewPager.getCurrentItem());
         assertEquals(View.GONE, next.getVisibility());
         ((Spinner) page(quote).findViewById(R.id.sp_attribute_value)).setSelection(2);
-        TestLogin.waitFor(() -> quote.tv_total_price.getText().toString().equals("30.00"));
+        TestLogin.waitFor(() -> quote.tv_total_price.getText().toString().equals("150.00"));
         assertEquals(View.VISIBLE, next.getVisibility());
         next(quote);
         ((CheckBox) page(quote).findViewById(R.id.cb_attribute_value)).setChecked(true);
-        TestLogin.waitFor(() -> quote.tv_total_price.getText().toString().equals("50.00"));
+        TestLogin.waitFor(() -> quote.tv_total_price.getText().toString().equals("170.00"));
         next(quote);
-        TestLogin.waitFor(() -> ((TextView) page(quote).findViewById(R.id.tv_estimate_price)).getText().toString().equals("50.00"));
+        TestLogin.waitFor(() -> ((TextView) page(quote).findViewById(R.id.tv_estimate_price)).getText().toString().equals("170.00"));
     }
 
     @Test
@@ -226,12 +232,12 @@ public class NewBookingTest extends AppTestCase {
     }
 
     @Test
-    public void overviewPhotosAndInstructionsGoWithTheBooking() {
+    public void overviewPhotosAndInstructionsGoWithTheBooking() throws Exception {
         MakeBookingActivity make = answered();
         next(make);
         RecyclerViewText overview = new RecyclerViewText(make);
-        assertEquals("1. Window cleaning $50.00", overview.text(R.id.tv_service_name) + " " + overview.text(R.id.tv_price));
-        assertEquals("$50.00", ((TextView) make.findViewById(R.id.tv_total_price)).getText().toString());
+        assertEquals("1. Window cleaning $170.00", overview.text(R.id.tv_service_name) + " " + overview.text(R.id.tv_price));
+        assertEquals("$170.00", ((TextView) make.findViewById(R.id.tv_total_price)).getText().toString());
         next(make);
 
         make.findViewById(R.id.tv_add_photo).performClick();
@@ -248,68 +254,67 @@ public class NewBookingTest extends AppTestCase {
         image.findViewById(R.id.tv_delete_image).performClick();
         shadowOf(make).receiveResult(full, shadowOf(image).getResultCode(), shadowOf(image).getResultIntent());
         assertEquals(0, photos.getAdapter().getCount());
+        // the photo kept goes to the server once the booking is saved
+        File gate = new File(make.getCacheDir(), "gate.jpg");
+        Files.write(gate.toPath(), new byte[]{7, 8, 9});
+        make.findViewById(R.id.tv_add_photo).performClick();
+        pick = shadowOf(make).getNextStartedActivityForResult().intent;
+        shadowOf(make).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gate)));
         type(make, R.id.et_instructions, "Gate code 1234");
 
         JsonArray bookings = TestBackend.start().store().table("bookings");
         int before = bookings.size();
+        shadowOf(make.getApplication()).clearStartedServices();
         next(make);
         TestLogin.waitFor(make::isFinishing);
         JsonObject saved = bookings.get(before).getAsJsonObject();
         try {
             assertEquals("Gate code 1234", saved.get("description").getAsString());
             assertEquals("Smith St", saved.get("street_address").getAsString());
-            assertEquals(50.0, saved.getAsJsonArray("bookingService").get(0).getAsJsonObject().get("total").getAsDouble(), 0);
+            assertEquals(170.0, saved.getAsJsonArray("bookingService").get(0).getAsJsonObject().get("total").getAsDouble(), 0);
+            Intent upload = shadowOf(make).getNextStartedService();
+            ShadowService service = shadowOf(Robolectric.buildService(UploadImageService.class, upload).create().startCommand(0, 1).get());
+            TestLogin.waitFor(service::isStoppedBySelf);
+            String url = saved.getAsJsonArray("images").get(0).getAsJsonObject().get("image").getAsString();
+            assertArrayEquals(new byte[]{7, 8, 9}, TestBackend.start().store().file(url.substring(url.lastIndexOf('/') + 1)));
         } finally {
             bookings.remove(saved);
         }
     }
 
     @Test
-    public void fixedBusinessLocationIsAddedEditedAndDeleted() {
-        Activity dashboard = dashboard();
+    public void fixedBusinessLocationIsAddedEditedAndDeletedFromTheProfile() {
+        Activity profile = CalendarActivityTest.fromBottomBar(R.id.bottom_nav_profile);
+        ViewGroup list = profile.findViewById(R.id.activity_profile_llBusinessAddresses);
+        assertEquals("1 George Street NSW 2000", rowText(list, 0));
         JsonArray held = TestBackend.start().store().users().get(0).getAsJsonObject("profile").getAsJsonArray("business_addresses");
-        BookingAddress[] saved = new BookingAddress[1];
-        int[] deleted = {0};
-        OnSaveMissingAddress onSave = new OnSaveMissingAddress() {
-            @Override
-            public void onSave(String state, String address, BookingAddress bookingAddress) {
-                saved[0] = bookingAddress;
-            }
-
-            @Override
-            public void onDelete(int id) {
-                deleted[0] = id;
-            }
-        };
-        Dialog add = address(dashboard, null, onSave, "add_business_address");
+        Dialog add = tapForDialog(profile, profile.findViewById(R.id.activity_profile_tvAddBusinessAddress)::performClick, "add_business_address");
         add.findViewById(R.id.tv_save).performClick();
         assertEquals(View.VISIBLE, add.findViewById(R.id.tv_lat_lon_error).getVisibility());
         typeAddress(add, "Depot Rd");
         add.findViewById(R.id.tv_save).performClick();
-        TestLogin.waitFor(() -> saved[0] != null && !add.isShowing());
+        TestLogin.waitFor(() -> list.getChildCount() == 2 && !add.isShowing());
+        assertEquals("12 Depot Rd NSW 2000", rowText(list, 1));
         JsonObject row = held.get(held.size() - 1).getAsJsonObject();
-        assertEquals(saved[0].getId(), row.get("id").getAsInt());
         assertEquals("12 Depot Rd NSW 2000", row.get("address").getAsString());
+        assertEquals(row.get("id").getAsInt(), BusinessAddress.getAll().get(1).getId());
 
-        BusinessAddress location = new BusinessAddress();
-        location.setId(saved[0].getId());
-        location.setStreet_number("12");
-        location.setStreet_address("Depot Rd");
-        location.setLat(-33.8688);
-        location.setLon(151.2093);
-        saved[0] = null;
-        Dialog edit = address(dashboard, location, onSave, "edit_business_address");
+        Dialog edit = tapForDialog(profile, list.getChildAt(1)::performClick, "edit_business_address");
         assertEquals("Depot Rd", ((TextView) edit.findViewById(R.id.ed_street_name)).getText().toString());
         type(edit, R.id.ed_street_name, "Yard Lane");
         edit.findViewById(R.id.tv_save).performClick();
-        TestLogin.waitFor(() -> saved[0] != null);
+        TestLogin.waitFor(() -> "12 Yard Lane NSW 2000".equals(rowText(list, 1)));
         assertEquals("Yard Lane", row.get("street_address").getAsString());
 
-        Dialog delete = address(dashboard, location, onSave, "edit_business_address");
+        Dialog delete = tapForDialog(profile, list.getChildAt(1)::performClick, "edit_business_address");
         delete.findViewById(R.id.ll_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestLogin.waitFor(() -> deleted[0] == location.getId());
+        TestLogin.waitFor(() -> list.getChildCount() == 1);
         assertTrue(!held.contains(row));
+    }
+
+    private static String rowText(ViewGroup list, int position) {
+        return ((TextView) list.getChildAt(position)).getText().toString();
     }
 
     /** The texts of the first row of the overview's service list. */

@@ -566,6 +566,8 @@ final class Contractor {
         for (String k : BOOKING_FIELDS) if (in.has(k)) b.add(k, in.get(k).deepCopy());
         JsonObject base = null;
         for (JsonElement e : arr(b, VISITS)) if (e.getAsJsonObject().get("is_base").getAsBoolean()) base = e.getAsJsonObject();
+        // the booking's own is_visited is its base visit's (a finished base visit is visited)
+        if (base != null && in.has("is_visited")) base.add("is_visited", in.get("is_visited").deepCopy());
         for (String k : TIME_FIELDS) {
             String t = in.has(k) ? time(in.get(k).getAsString()) : null;
             if (t == null) continue;
@@ -606,15 +608,19 @@ final class Contractor {
                     if (sv.has("quantity")) row.addProperty("quantity", sv.get("quantity").getAsString());
                     for (String k : new String[]{"total", "unit_price", "min_price", "service_time"}) if (sv.has(k)) row.add(k, sv.get(k));
                 }
-                JsonArray copies = new JsonArray();
+                JsonArray copies = new JsonArray(), kept = new JsonArray();
                 for (JsonElement pe : arr(sv, "products")) {
+                    JsonObject p = pe.getAsJsonObject();
                     JsonObject copy = new JsonObject();
                     int id = store.newId();
                     copy.addProperty("id", id);
                     copy.addProperty("copy_id", id);
-                    copy.add("product_id", pe.getAsJsonObject().get("product_id"));
+                    copy.add("product_id", p.get("product_id"));
                     copies.add(copy);
+                    kept.add(product(row, p, id));
                 }
+                // the products are kept as sent (the quantity comes as ltr)
+                if (row != null) row.add("bookingServiceProducts", kept);
                 if (copies.size() > 0) {
                     JsonObject sp = new JsonObject();
                     sp.addProperty("service_id", intOf(sv, "service_id"));
@@ -626,6 +632,19 @@ final class Contractor {
         return products;
     }
 
+    /** A product row of a booking service, in the booking's keys, from a product the finish-job screen sends. */
+    private static JsonObject product(JsonObject row, JsonObject p, int id) {
+        JsonObject old = row == null ? null : findIn(arr(row, "bookingServiceProducts"), "productID", intOf(p, "product_id"));
+        JsonObject product = new JsonObject();
+        product.addProperty("id", id);
+        product.addProperty("product", p.has("product") ? strOf(p, "product") : old != null ? strOf(old, "product") : null);
+        String[][] keys = {{"product_id", "productID"}, {"product_cost", "productCost"}, {"ltr", "quantity"}, {"sale_price", "sale_price"},
+                {"sub_total", "subTotal"}, {"discount", "discount"}, {"discount_type", "discountType"}, {"markup", "markup"},
+                {"markup_type", "markup_type"}, {"is_custom", "is_custom"}, {"tax_rate_id", "tax_rate_id"}, {"tax_rate", "tax_rate_value"}};
+        for (String[] k : keys) if (p.has(k[0])) product.add(k[1], p.get(k[0]).deepCopy());
+        return product;
+    }
+
     /**
      * A working-hours time: the app sends "HH:mm:ss" and reads dates back as "yyyy-MM-dd HH:mm:ss", so a
      * bare time is kept on today's date.
@@ -633,7 +652,7 @@ final class Contractor {
     private static String clock(String t) {
         if (t != null && t.trim().matches("\\d{1,2}:\\d{2}(:\\d{2})?")) {
             String[] hms = (t.trim() + ":00").split(":");
-            return String.format("%s %02d:%s:%s", LocalDate.now(), Integer.parseInt(hms[0]), hms[1], hms[2]);
+            return String.format("%s %02d:%s:%s", LocalDate.now(Store.zone), Integer.parseInt(hms[0]), hms[1], hms[2]);
         }
         return time(t);
     }

@@ -221,7 +221,7 @@ class Endpoints {
     // ---- helpers shared by the endpoint groups ----
 
     static String now() {
-        return LocalDateTime.now().format(Store.DATE_TIME);
+        return LocalDateTime.now(Store.zone).format(Store.DATE_TIME);
     }
 
     private static final DateTimeFormatter[] TIME_IN = {Store.DATE_TIME, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"),

@@ -233,7 +233,9 @@ final class Fieldworker {
             if (!in.isJsonObject()) throw new Fail(200, true, "The booking is missing");
             JsonObject b = newBooking(store, r.user, in.getAsJsonObject());
             store.table("bookings").add(b);
-            return ok("The booking " + strOf(b, "booking_num") + " was saved");
+            JsonObject o = ok("The booking " + strOf(b, "booking_num") + " was saved");
+            o.addProperty("booking_id", intOf(b, "id"));
+            return o;
         });
 
         // ---- profile and calendar ----
@@ -381,7 +383,8 @@ final class Fieldworker {
             for (JsonElement e : sent.getAsJsonArray()) answers.put(intOf(e.getAsJsonObject(), "attribute_id"), e.getAsJsonObject());
         }
         List<JsonObject> attributes = attributesOf(store, intOf(service, "id"));
-        double price = 0;
+        // Hours (quantity) are priced with the rate sent, else a "price" answer, else the service's own unit price.
+        double price = service.get("unit_price").getAsDouble();
         for (JsonObject a : attributes) {
             JsonObject answer = answers.get(intOf(a, "attribute_id"));
             if (answer != null && "price".equals(strOf(a, "contractor_attribute_variable_name"))) price = number(strOf(answer, "value"));

@@ -2,7 +2,7 @@
  * STAND-IN for the company's server data: the in-memory store of the backend stand-in, seeded from
  * stubs/backend/seed.json. Rows are kept as Gson JSON objects under the keys the app reads, so what
  * the server answers is what it holds. Dates in the seed are moved by whole days so that the seed's
- * "seed_date" becomes today (visits stay current).
+ * "seed_date" becomes the company's today (visits stay current).
  */
 package au.jallemex.backend;
 
@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -46,10 +47,15 @@ public class Store {
     private final Map<String, byte[]> files = new HashMap<>();
     private int nextId = 10000;
 
+    /** The company's zone (the seed's company.timezone, else this machine's): the server's days and times are the company's. */
+    static ZoneId zone = ZoneId.systemDefault();
+
     public Store(JsonObject data) {
         this.data = data;
+        JsonObject company = data.has("company") ? data.getAsJsonObject("company") : new JsonObject();
+        if (company.has("timezone")) zone = ZoneId.of(company.get("timezone").getAsString());
         if (data.has("seed_date")) {
-            long days = ChronoUnit.DAYS.between(LocalDate.parse(data.get("seed_date").getAsString()), LocalDate.now());
+            long days = ChronoUnit.DAYS.between(LocalDate.parse(data.get("seed_date").getAsString()), LocalDate.now(zone));
             shiftDates(data, days);
         }
     }
