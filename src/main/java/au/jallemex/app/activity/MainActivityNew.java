@@ -60,7 +60,6 @@ import au.jallemex.office.activity.OfficeUserActivity;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.gson.GsonBuilder;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -924,7 +923,7 @@ public class MainActivityNew extends BaseActivity implements OnSelectAccount, On
         MainApplication.setLoginUser(user);
         // As after a restart: the user's zone and formats, and the server's times read in that zone.
         MainApplication.setDateFormat();
-        MainApplication.gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").serializeNulls().create();
+        MainApplication.gson = MainApplication.createGson();
         if (isSuccess) {
             // Restart the app so the new time zone takes effect
             new Handler().postDelayed(new Runnable() {

@@ -272,7 +272,7 @@ public class MainApplication extends MultiDexApplication {
         JodaTimeAndroid.init(this);
 
         //initialized gson object
-        gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").serializeNulls().create();
+        gson = createGson();
 
         // The same 70 s limit applies separately to connect, write and read. If building the
         // client throws, client stays null.
@@ -958,6 +958,14 @@ public class MainApplication extends MultiDexApplication {
 
     public static Context getContext() {
         return sContext;
+    }
+
+    /**
+     * The server's JSON reader. Its date format takes the default zone when it first reads a date,
+     * so it is made again once the user's zone applies.
+     */
+    public static Gson createGson() {
+        return new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").serializeNulls().create();
     }
 
     /**
