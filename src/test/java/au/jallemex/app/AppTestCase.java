@@ -1,5 +1,7 @@
 package au.jallemex.app;
 
+import au.jallemex.app.Utils.Utils;
+import au.jallemex.app.Utils.newBooking.NewBooking;
 import au.jallemex.app.app.MainApplication;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -39,6 +41,8 @@ public abstract class AppTestCase {
     public void releaseApp() {
         OpenHelperManager.releaseHelper();
         MainApplication.loginUser = null;
+        // a new process is making no booking yet
+        Utils.newBooking = new NewBooking();
         // the app sets the process's default zone to the user's; a new process starts in the device's
         TimeZone.setDefault(null);
         // each app start subscribes its own network and internet observers; a new process has none

@@ -89,7 +89,7 @@ public final class TestLogin {
 
     /**
      * Logs in as the seeded contractor through the log-in screen; returns the screen that follows it.
-     * The seeded contractor's time zone (Australia/Sydney) differs from this machine's, so the
+     * The seeded contractor's time zone (Australia/Sydney) differs from the device's (UTC in the tests), so the
      * log-in screen asks whether to switch the account to the device's zone; the answer is "No",
      * which keeps the account's zone and goes on (as on a phone whose zone matches).
      */

@@ -923,7 +923,6 @@ public class MainActivityNew extends BaseActivity implements OnSelectAccount, On
         MainApplication.setLoginUser(user);
         // As after a restart: the user's zone and formats, and the server's times read in that zone.
         MainApplication.setDateFormat();
-        MainApplication.gson = MainApplication.createGson();
         if (isSuccess) {
             // Restart the app so the new time zone takes effect
             new Handler().postDelayed(new Runnable() {

@@ -17,6 +17,7 @@ import au.jallemex.app.Utils.LocaleManager;
 import au.jallemex.app.Utils.MsgWrapper;
 import au.jallemex.app.Utils.SharedPreferenceConstant;
 import au.jallemex.app.Utils.TypefaceUtil;
+import au.jallemex.app.Utils.Utils;
 import au.jallemex.app.api.RequestWrapper;
 import au.jallemex.app.api.respone.customer.ServiceRates;
 import au.jallemex.app.db.DatabaseHelper;
@@ -265,14 +266,11 @@ public class MainApplication extends MultiDexApplication {
         // set user if he/she previously login into application
         getLoginUser();
         // getLoginUser calls setDateFormat only when it loads a user without throwing. This second
-        // call makes sure the three formats exist even when the load fails.
+        // call makes sure the formats and the JSON reader exist even when the load fails.
         setDateFormat();
 
         //initialize Joda-Time
         JodaTimeAndroid.init(this);
-
-        //initialized gson object
-        gson = createGson();
 
         // The same 70 s limit applies separately to connect, write and read. If building the
         // client throws, client stays null.
@@ -507,7 +505,14 @@ public class MainApplication extends MultiDexApplication {
         sdfDateFormat.setTimeZone(TimeZone.getDefault());
         sdfTimeFormat.setTimeZone(TimeZone.getDefault());
         sdfDateTimeFormat.setTimeZone(TimeZone.getDefault());
-
+        Utils.sdfDateTimeToSend.setTimeZone(TimeZone.getDefault());
+        Utils.sdfDateTime24hours.setTimeZone(TimeZone.getDefault());
+        Utils.sdfTimeToSend.setTimeZone(TimeZone.getDefault());
+        Utils.sdfDateTime12hours.setTimeZone(TimeZone.getDefault());
+        Utils.sdfTime12Hours.setTimeZone(TimeZone.getDefault());
+        Utils.sdfDayMonth.setTimeZone(TimeZone.getDefault());
+        // the server's times are read in the same zone
+        gson = createGson();
     }
 
     /**

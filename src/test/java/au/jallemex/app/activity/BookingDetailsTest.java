@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import au.jallemex.app.AppTestCase;
@@ -31,6 +33,7 @@ import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.service.GetDataByCount;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -139,6 +142,12 @@ public class BookingDetailsTest extends AppTestCase {
     public void showsTheBookingInItsTabs() {
         BookingDetailesActivityNew screen = open(106);
         assertEquals("JX-0106", ((TextView) screen.findViewById(R.id.tv_bok_num)).getText().toString());
+        // the selected and the other tab titles read clearly on the bar, and apart
+        TabLayout tabs = screen.findViewById(R.id.tabs);
+        int bar = ((ColorDrawable) tabs.getBackground()).getColor();
+        int selected = ((TextView) find(tabs.getTabAt(0).view, tabs.getTabAt(0).getText().toString())).getCurrentTextColor();
+        int other = ((TextView) find(tabs.getTabAt(1).view, tabs.getTabAt(1).getText().toString())).getCurrentTextColor();
+        assertTrue(selected != other && ColorUtils.calculateContrast(selected, bar) >= 3 && ColorUtils.calculateContrast(other, bar) >= 3);
         String job = tab(screen, 0);
         assertTrue(job, job.contains("Casey Customer") && job.contains("7 Church Street, Parramatta NSW 2150")
                 && job.contains("\nPressure washing\n"));

@@ -17,7 +17,6 @@ import au.jallemex.app.AppTestCase;
 import au.jallemex.app.R;
 import au.jallemex.app.TestBackend;
 import au.jallemex.app.TestLogin;
-import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.backend.Store;
 import au.jallemex.customer.TestCustomer;
@@ -28,9 +27,12 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class CustomerBookingsTest extends AppTestCase {
     private final Store store = TestBackend.start().store();
@@ -56,7 +58,8 @@ public class CustomerBookingsTest extends AppTestCase {
         b.addProperty("booking_num", "JX-NOW");
         b.addProperty("contractor_id", 0);
         JsonObject visit = b.getAsJsonArray("bookingMultipleDays").get(0).getAsJsonObject();
-        String now = MainApplication.gson.toJson(new Date()).replace("\"", "");
+        ZoneId company = ZoneId.of(store.object("company").get("timezone").getAsString());
+        String now = LocalDateTime.now(company).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         visit.addProperty("id", 950);
         visit.addProperty("booking_start", now);
         visit.addProperty("booking_end", now);
@@ -119,6 +122,10 @@ public class CustomerBookingsTest extends AppTestCase {
         Activity toSchedule = TestLogin.next(menu);
         RecyclerView rv = nextPage(list(toSchedule, 20), toScheduleCount());
         assertEquals("JX-R21", num(rv, at(rv, "JX-R21")));
+        // the server's start in the account's zone, whatever the device's (the tests run in UTC)
+        String start = store.booking(112).get("booking_start").getAsString().replace(' ', 'T');
+        assertEquals(LocalDateTime.parse(start).format(DateTimeFormatter.ofPattern("EEE, dd MMM yyyy hh:mm a", Locale.US)),
+                ((TextView) row(rv, at(rv, "JX-0112")).findViewById(R.id.tv_date)).getText().toString());
 
         row(rv, at(rv, "JX-0107")).findViewById(R.id.tv_related_bookings).performClick();
         Activity related = TestLogin.next(toSchedule);

@@ -14,8 +14,8 @@ public class NewBooking {
     // booking address
     private String bookingStreet;
     private String bookingUnitNumber;
-    private String bookingStreetNumber;
-    private String bookingStreetName;
+    private String bookingStreetNumber = "";
+    private String bookingStreetName = "";
     private String bookingSubUrb;
     private String bookingPostCode;
     private String bookingState;

@@ -40,6 +40,8 @@ public class FinishJobTest extends JobTestCase {
         // the status list shows the statuses' names
         Spinner statuses = finish.findViewById(R.id.sp_status);
         assertEquals("Completed", ((TextView) statuses.getSelectedView().findViewById(R.id.tv_title)).getText().toString());
+        // Back, the status list and Next share the bar: each can be seen and tapped
+        assertTrue(statuses.getWidth() > 0 && finish.tvNext.getWidth() > 0);
         ((EditText) finish.findViewById(R.id.et_quantity)).setText("3");
         ((EditText) finish.findViewById(R.id.et_product_quantity)).setText("2");
         finish.tvNext.performClick();

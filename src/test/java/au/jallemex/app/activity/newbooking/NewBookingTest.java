@@ -100,6 +100,9 @@ public class NewBookingTest extends AppTestCase {
     private static GetQuoteActivity quote(int service) {
         Activity dashboard = dashboard();
         Dialog dialog = tapForDialog(dashboard, dashboard.findViewById(R.id.tv_new_booking)::performClick, "MissingAddressForNewBookingDialog");
+        // a new booking starts with no address and nothing to delete
+        assertEquals("", ((TextView) dialog.findViewById(R.id.ac_address)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.ll_delete).getVisibility());
         typeAddress(dialog, "Smith St");
         dialog.findViewById(R.id.tv_save).performClick();
         Activity categories = TestLogin.next(dashboard);
@@ -289,12 +292,20 @@ public class NewBookingTest extends AppTestCase {
         assertEquals("1 George Street NSW 2000", rowText(list, 0));
         JsonArray held = TestBackend.start().store().users().get(0).getAsJsonObject("profile").getAsJsonArray("business_addresses");
         Dialog add = tapForDialog(profile, profile.findViewById(R.id.activity_profile_tvAddBusinessAddress)::performClick, "add_business_address");
+        assertEquals(View.GONE, add.findViewById(R.id.ll_delete).getVisibility());
         add.findViewById(R.id.tv_save).performClick();
         assertEquals(View.VISIBLE, add.findViewById(R.id.tv_lat_lon_error).getVisibility());
         typeAddress(add, "Depot Rd");
         add.findViewById(R.id.tv_save).performClick();
         TestLogin.waitFor(() -> list.getChildCount() == 2 && !add.isShowing());
         assertEquals("12 Depot Rd NSW 2000", rowText(list, 1));
+        // both rows stand above the working hours and services
+        idle();
+        int[] second = new int[2];
+        int[] services = new int[2];
+        list.getChildAt(1).getLocationOnScreen(second);
+        profile.findViewById(R.id.activity_profile_fragmentContainer).getLocationOnScreen(services);
+        assertTrue(second[1] + list.getChildAt(1).getHeight() <= services[1]);
         JsonObject row = held.get(held.size() - 1).getAsJsonObject();
         assertEquals("12 Depot Rd NSW 2000", row.get("address").getAsString());
         assertEquals(row.get("id").getAsInt(), BusinessAddress.getAll().get(1).getId());

@@ -95,6 +95,8 @@ public class ProfileActivityTest extends AppTestCase {
     public void addsAndEditsAWorkingDay() {
         Activity[] profile = new Activity[1];
         RecyclerView rows = profileRows(profile);
+        // the server's hours in the account's zone, whatever the device's (the tests run in UTC)
+        assertEquals("08:00 am - 05:00 pm", ((TextView) row(rows, "Monday").findViewById(R.id.tv_hours)).getText().toString().trim());
         try {
             row(rows, "Working hours").findViewById(R.id.row_recyclerview_services_tab_top_llAddWorkingHour).performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -106,6 +108,7 @@ public class ProfileActivityTest extends AppTestCase {
             shadowOf(Looper.getMainLooper()).idle();
             add.findViewById(R.id.tv_save).performClick();
             TestLogin.waitFor(() -> day("Sunday") != null && row(rows, "Sunday") != null);
+            String start = day("Sunday").getAsJsonArray("working_hours").get(0).getAsJsonObject().get("start_time").getAsString();
 
             row(rows, "Sunday").performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -113,6 +116,8 @@ public class ProfileActivityTest extends AppTestCase {
             edit.findViewById(R.id.tv_add_working_hours).performClick();
             edit.findViewById(R.id.tv_save).performClick();
             TestLogin.waitFor(() -> day("Sunday").getAsJsonArray("working_hours").size() == 2);
+            // the hours already held are sent back as they were
+            assertEquals(start, day("Sunday").getAsJsonArray("working_hours").get(0).getAsJsonObject().get("start_time").getAsString());
         } finally {
             contractor().getAsJsonArray("working_hours").remove(day("Sunday"));
         }
@@ -214,7 +219,7 @@ public class ProfileActivityTest extends AppTestCase {
 
             Activity again = open(profile[0], R.id.activity_profile_tvContact, null);
             again.findViewById(R.id.activity_update_contact_tvTimezone).performClick();
-            // This machine's zone differs from the seeded Australia/Sydney: the screen offers to switch.
+            // The device's zone (UTC in the tests) differs from the seeded Australia/Sydney: the screen offers to switch.
             View yes = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_with_never_ask_me_again_and_vertical_btns_btnYes);
             assertEquals(View.VISIBLE, yes.getVisibility());
             yes.performClick();
