@@ -233,6 +233,7 @@ public class CheckAndRequestPermission {
 	public static void requestNotificationPermission(Activity activity) {
 		if (Build.VERSION.SDK_INT >= 33) {
 			activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
+			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, MY_PERMISSIONS_REQUEST_NOTIFICATION);
 		}
 	}
 
