@@ -290,8 +290,12 @@ public class BookingDetailesActivityNew extends BaseActivity implements
         // Booking id sources, in order:
         if (dataUri != null && dataUri.toString().contains("webservice/open-app") && MainApplication.loginUser != null) {
             String bookingId = dataUri.getLastPathSegment();
-            // The last path segment must be numeric, or Integer.valueOf throws.
-            bookingID = Integer.valueOf(bookingId);
+            // A last path segment that is not numeric leaves bookingID at 0.
+            try {
+                bookingID = Integer.valueOf(bookingId);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         } else if (getIntent().getIntExtra("bookingID", 1) != 1) {
             bookingID = getIntent().getIntExtra("bookingID", 1);
         } else if (getIntent().getIntExtra("bookingIDFromLocationDetector", 1) != 1) {
@@ -308,7 +312,7 @@ public class BookingDetailesActivityNew extends BaseActivity implements
                 // notification id.
                 nm.cancel(bookingID);
             }
-        } else if (dataUri != null && Integer.valueOf(dataUri.getLastPathSegment()) != null) {
+        } else if (dataUri != null && parseLastPathSegment(dataUri) != null) {
             Intent intent_home;
             if (getPackageName().trim().equals("au.octopuspro.app")) {
                 intent_home = new Intent(this, MainActivityNew.class);
@@ -320,6 +324,7 @@ public class BookingDetailesActivityNew extends BaseActivity implements
             intent_home.putExtra("bookingID", Integer.valueOf(dataUri.getLastPathSegment()));
             startActivity(intent_home);
             finish();
+            return;
         }
 
         // bookingID stays 0 when no source gave one, which leads to the dashboard below.
@@ -359,6 +364,14 @@ public class BookingDetailesActivityNew extends BaseActivity implements
             finish();
         }
 
+    }
+
+    private static Integer parseLastPathSegment(Uri uri) {
+        try {
+            return Integer.valueOf(uri.getLastPathSegment());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     public void afterViews() {
@@ -528,6 +541,8 @@ public class BookingDetailesActivityNew extends BaseActivity implements
                     setRate(getBookingRateResponse);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dismissProgress();
+                    MsgWrapper.MsgWrongFromServer();
                 }
             }
         }).start();
@@ -814,6 +829,9 @@ public class BookingDetailesActivityNew extends BaseActivity implements
                                             }
                                         });
                                     }
+                                } else {
+                                    MsgWrapper.dismissRingProgress(dialog.progressBar3, dialog.tv_save);
+                                    showMessage(responseObject.getMessage(), dialog);
                                 }
                                 break;
                             case error:
@@ -2101,7 +2119,7 @@ public class BookingDetailesActivityNew extends BaseActivity implements
                 long elapsedMillis = SystemClock.elapsedRealtime() - chronometer.getBase();
                 Locale locale = Locale.US;
                 chronometer.setText(String.format(locale, "%02d:%02d:%02d",
-                        (elapsedMillis / 3600000) % 24,
+                        (elapsedMillis / 3600000),
                         (elapsedMillis / 60000) % 60,
                         (elapsedMillis / 1000) % 60));
             }
@@ -2730,8 +2748,9 @@ public class BookingDetailesActivityNew extends BaseActivity implements
                     // shown.
                     if (needUpdateDialog != null && needUpdateDialog.isShowing()) {
                         isUpdateNeedDialogShow = true;
+                    } else {
+                        needUpdateDialog = new Dialog(BookingDetailesActivityNew.this);
                     }
-                    needUpdateDialog = new Dialog(BookingDetailesActivityNew.this);
                     if (!isUpdateNeedDialogShow) {
                         boolean isPastEndTime = false;
                         if (needUpdateDialog.getWindow() != null) {
@@ -2859,7 +2878,7 @@ public class BookingDetailesActivityNew extends BaseActivity implements
                                     try {
                                         Log.i("tv_unable_to_start", "tv_unable_to_start");
                                         try {
-                                            UnableToStartJobDialog unableToStartJobDialog = UnableToStartJobDialog.getInstance(booking, visitDay, new GeneralCallback() {
+                                            UnableToStartJobDialog unableToStartJobDialog = UnableToStartJobDialog.getInstance(booking, visitLastDay, new GeneralCallback() {
                                                 @Override
                                                 public void onSuccess(int visitId) {
                                                     needUpdateDialog.dismiss();
