@@ -87,16 +87,20 @@ public class ContractorDashBoardNew extends BaseActivity {
      */
     public void refreshSelectedDate() {
         tvSelectedDate.setText(MainApplication.sdfDateFormat.format(selectedDate));
-        dayItems = new ArrayList<>(Controller.allBookingsAndUnavailables(selectedDate, false));
+        List<BookingUnavailable> allItems = new ArrayList<>(Controller.allBookingsAndUnavailables(selectedDate, false));
+        List<BookingUnavailable> shownItems = new ArrayList<>();
         List<String> rows = new ArrayList<>();
-        for (BookingUnavailable item : dayItems) {
+        for (BookingUnavailable item : allItems) {
             String time = MainApplication.sdfTimeFormat.format(item.getStartDateBU());
             if (item instanceof BookingDashboard && ((BookingDashboard) item).getBooking() != null) {
                 rows.add(time + "  #" + ((BookingDashboard) item).getBooking().getBooking_num());
+                shownItems.add(item);
             } else if (item instanceof Unavailable) {
                 rows.add(time + "  " + getString(R.string.dashboard_unavailable));
+                shownItems.add(item);
             }
         }
+        dayItems = shownItems;
         lvBookings.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
     }
 
