@@ -61,6 +61,7 @@ public class CustomersSignature extends BaseActivity {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Could not save the signature", Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, UploadImageService.class);
