@@ -297,7 +297,6 @@ public class MainActivityNew extends BaseActivity implements OnSelectAccount, On
 
         }else if (switchFromCustomerToContractor){
             if (!getPackageName().trim().equals("au.octopuspro.app")){
-                loginDirectWithCompanyId(userName, password, udId);
                 btnLogin.performClick();
             }
         }
@@ -576,6 +575,7 @@ public class MainActivityNew extends BaseActivity implements OnSelectAccount, On
             }
         } catch (Exception e) {
             MsgWrapper.dismissRingProgress(pb_login, btnLogin);
+            MsgWrapper.MsgWrongFromServer();
 
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
@@ -818,12 +818,8 @@ public class MainActivityNew extends BaseActivity implements OnSelectAccount, On
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        TimeZone d = TimeZone.getDefault();
-                                        TimeZone.setDefault(null);
-
                                         MsgTypeResponse response = RequestWrapper.changeUserTimeZone
-                                                (TimeZone.getDefault().getID(), loginResponse.getResultObject().getAccess_token());
-                                        TimeZone.setDefault(d);
+                                                (MainApplication.deviceTimeZone.getID(), loginResponse.getResultObject().getAccess_token());
                                         MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -892,7 +888,7 @@ public class MainActivityNew extends BaseActivity implements OnSelectAccount, On
                                 if (isChecked) {
                                     tvHint.setVisibility(View.GONE);
                                 } else {
-                                    tvHint.setVisibility(View.GONE);
+                                    tvHint.setVisibility(View.VISIBLE);
                                 }
                             }
                         });
