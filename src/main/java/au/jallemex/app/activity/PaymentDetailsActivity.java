@@ -187,7 +187,7 @@ public class PaymentDetailsActivity extends BaseActivity {
             // is null, the view keeps its layout visibility.
             if (invoice.getInvoice_type().toString().equalsIgnoreCase("closed")) {
                 tvInvoiceAmount.setVisibility(View.VISIBLE);
-                String total = Utils.setCurrency() + Utils.precision.format(invoice.getBooking().getQoute());
+                String total = Utils.setCurrency() + Utils.precision.format(booking.getQoute());
                 tvInvoiceAmount.setText(total);
             } else {
                 tvInvoiceAmount.setVisibility(View.GONE);
@@ -448,6 +448,7 @@ public class PaymentDetailsActivity extends BaseActivity {
                     }
 
                     EmailResponse emailResponse = RequestWrapper.getEmailContent(builder1);
+                    MsgWrapper.dismissRingProgress(pb_email_invoice, tvEmailReceipt);
 
                     // A null or unauthorised response falls through with no dialog and no new
                     // screen.
