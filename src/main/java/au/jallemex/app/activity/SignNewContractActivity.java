@@ -191,7 +191,7 @@ public class SignNewContractActivity extends BaseActivity {
 
                                         // The server response is wrapped in a body element with a
                                         // white background.
-                                        String htmlString = "<body style=\"background-color:#ffffff;\" color: #696d6e;>" +
+                                        String htmlString = "<body style=\"background-color:#ffffff; color: #696d6e;\">" +
                                                 updateContractorSignatureResponse +
                                                 "</body>";
                                         try {
@@ -212,6 +212,7 @@ public class SignNewContractActivity extends BaseActivity {
                                     public void run() {
                                         try {
                                             ll_container_help.setVisibility(View.GONE);
+                                            ll_pb_loading_help.setVisibility(View.GONE);
                                             ll_no_data_help.setVisibility(View.VISIBLE);
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -226,11 +227,14 @@ public class SignNewContractActivity extends BaseActivity {
                             showErrorView(VectorDrawableCompat.create(MainApplication.getContext()
                                             .getResources(), R.drawable.ic_server_error_gray_64dp,
                                     null), getString(R.string.Server_error), getString(R.string.try_again_later));
-                            completeSign();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         FirebaseCrashlytics.getInstance().recordException(e);
+                        dismissProgress();
+                        showErrorView(VectorDrawableCompat.create(MainApplication.getContext()
+                                        .getResources(), R.drawable.ic_server_error_gray_64dp,
+                                null), getString(R.string.Server_error), getString(R.string.try_again_later));
                     }
 
                 }
