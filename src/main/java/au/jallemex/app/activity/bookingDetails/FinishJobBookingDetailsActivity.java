@@ -960,11 +960,12 @@ public class FinishJobBookingDetailsActivity extends BaseActivity implements Fin
      * here we collect data about booking and convert to json object and send to server
      */
     public void sendToServer(final Location location) {
-        // The call is ignored while a save is running. showProgress sets the flag from the worker
-        // thread below, and only dismissProgress clears it.
+        // The call is ignored while a save is running. The flag is set here before the worker
+        // thread starts, and only dismissProgress clears it.
         if (isSaving) {
             return;
         }
+        isSaving = true;
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -981,6 +982,7 @@ public class FinishJobBookingDetailsActivity extends BaseActivity implements Fin
                     // message.
                     if (booking == null || booking.getCustomer() == null) {
                         MsgWrapper.MsgWrongFromServer();
+                        dismissProgress();
                         return;
                     }
                     JSONArray array_services;
@@ -1158,8 +1160,8 @@ public class FinishJobBookingDetailsActivity extends BaseActivity implements Fin
 
                                 obj_date.put("job_start_time", job_start_time);
                                 obj_date.put("job_finish_time", job_finish_time);
-                                obj.put("estimate_time_to_arrive", item.getEstimate_time_to_arrive());
-                                obj.put("estimate_time_to_finish", item.getEstimate_time_to_finish());
+                                obj_date.put("estimate_time_to_arrive", item.getEstimate_time_to_arrive());
+                                obj_date.put("estimate_time_to_finish", item.getEstimate_time_to_finish());
                                 String extraComments = item.getExtra_comments();
                                 if (item.getExtra_comments() != null) {
                                     extraComments = item.getExtra_comments().trim();
@@ -1354,6 +1356,7 @@ public class FinishJobBookingDetailsActivity extends BaseActivity implements Fin
                         obj.put("services", array_services);
                     } else {
                         MsgWrapper.MsgWrongFromServer();
+                        dismissProgress();
                         return;
                     }
 
@@ -1363,8 +1366,12 @@ public class FinishJobBookingDetailsActivity extends BaseActivity implements Fin
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    MsgWrapper.MsgWrongFromServer();
+                    dismissProgress();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    MsgWrapper.MsgWrongFromServer();
+                    dismissProgress();
                 }
             }
         });
@@ -1580,7 +1587,7 @@ public class FinishJobBookingDetailsActivity extends BaseActivity implements Fin
     }
 
     /**
-     * The check-out and the job status run on separate threads started here, in no fixed order.
+     * The check-out runs on a thread started here, and the job status is sent after it.
      */
     private void finishJobBySubworker(final Location location) {
         showProgress();
@@ -1589,11 +1596,10 @@ public class FinishJobBookingDetailsActivity extends BaseActivity implements Fin
             @Override
             public void run() {
                 checkOut(location);
+                sendDoneTodayScheduledVisitJobStatus(location);
             }
         });
         thread.start();
-
-        sendDoneTodayScheduledVisitJobStatus(location);
 
     }
 
@@ -2049,6 +2055,10 @@ public class FinishJobBookingDetailsActivity extends BaseActivity implements Fin
                 long actualVisitTimeMin = actualVisitTimeMillis / (60 * 1000);
 
                 double totalActualHoursTime = getTotalActualTime(bookingService, actualVisitTimeMin);
+                if (Double.isNaN(totalActualHoursTime) || Double.isInfinite(totalActualHoursTime)) {
+                    saveToDatabase(null);
+                    return;
+                }
 
                 // The minutes are split out for display as h:mm. For example, 150 minutes shows as
                 // 2:30. The hours are truncated in the same way.
@@ -2166,7 +2176,7 @@ public class FinishJobBookingDetailsActivity extends BaseActivity implements Fin
             } else if (servicePriceUnitPriceAttribute.equalsIgnoreCase("Week")) {
                 price_unit_hours = 168.0;
             } else if (servicePriceUnitPriceAttribute.equalsIgnoreCase("Fortnight")) {
-                price_unit_hours = 360.0;
+                price_unit_hours = 336.0;
             } else if (servicePriceUnitPriceAttribute.equalsIgnoreCase("Month")) {
                 price_unit_hours = 720.0;
             } else if (servicePriceUnitPriceAttribute.equalsIgnoreCase("Year")) {
