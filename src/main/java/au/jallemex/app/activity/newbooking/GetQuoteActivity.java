@@ -147,6 +147,12 @@ public class GetQuoteActivity extends BaseActivity {
     /** Price requests run one after the other, so the last answer given is the price shown. */
     private final ExecutorService priceRequests = Executors.newSingleThreadExecutor();
 
+    @Override
+    protected void onDestroy() {
+        priceRequests.shutdownNow();
+        super.onDestroy();
+    }
+
     /**
      * Asks the server for the price of the answers given so far; tempTotalPrice keeps the total.
      * The callback runs on a worker thread.
@@ -156,10 +162,11 @@ public class GetQuoteActivity extends BaseActivity {
             MsgWrapper.MsgNoInternetConnection();
             return;
         }
+        ArrayList<ContractorAttribute> answers = new ArrayList<>(attributesForSaving);
         priceRequests.execute(() -> {
             try {
                 CustomerAttributesPricesResponse response = RequestWrapper.getAttributesPrices(bookingService.getServicesObject().getId(),
-                        bookingService.getSelectedServiceRateID(), attributesToJson(new ArrayList<>(attributesForSaving)));
+                        bookingService.getSelectedServiceRateID(), attributesToJson(answers));
                 if (response != null) {
                     tempTotalPrice = response.getTotal_price();
                     getPriceValues.getPriceValues(response);
