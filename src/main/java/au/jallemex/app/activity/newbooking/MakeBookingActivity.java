@@ -161,6 +161,8 @@ public class MakeBookingActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
+                runOnUiThread(() -> MsgWrapper.dismissRingProgress(pb_save, fb_next, this));
+                MsgWrapper.MsgWrongFromServer();
             }
         }).start();
     }
