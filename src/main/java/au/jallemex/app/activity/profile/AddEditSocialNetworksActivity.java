@@ -202,7 +202,7 @@ public class AddEditSocialNetworksActivity extends BaseActivity {
             if (MainApplication.isConnected) {
                 // The link is read from the EditText here on the UI thread, before the request
                 // moves to a background thread.
-                socialNetwork.setSocial_link(ed_social_link.getText().toString());
+                final String social_link = ed_social_link.getText().toString();
 
                 new Thread(new Runnable() {
                     @Override
@@ -213,7 +213,7 @@ public class AddEditSocialNetworksActivity extends BaseActivity {
                             // contractor_id and company_id are sent as decimal strings.
                             FormBody.Builder builder = new FormBody.Builder();
                             builder.add("social_name", socialNetwork.getSocial_name());
-                            builder.add("url", socialNetwork.getSocial_link());
+                            builder.add("url", social_link);
                             builder.add("contractor_id", MainApplication.getLoginUser().getUser_id() + "");
                             builder.add("company_id", Constants.COMPANY_ID + "");
 
@@ -232,6 +232,7 @@ public class AddEditSocialNetworksActivity extends BaseActivity {
                                                     try {
                                                         // The list is created when missing so the saved
                                                         // entry can be added to it.
+                                                        if (profileResponse != null) {
                                                         if (profileResponse.getSocial_networks() == null) {
                                                             profileResponse.setSocial_networks(new ArrayList<>());
                                                         }
@@ -257,6 +258,7 @@ public class AddEditSocialNetworksActivity extends BaseActivity {
                                                             }
                                                         } else {
                                                             profileResponse.getSocial_networks().add(msgProfileResponse.getSocialNetwork());
+                                                        }
                                                         }
 
                                                         Intent intent = new Intent();
