@@ -56,7 +56,7 @@ public class GoogleCalendarActivity extends BaseActivity {
         webViewSuite.customizeClient(new WebViewSuite.WebViewSuiteCallback() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                Log.i("ssssssssssssssssss", "onPageStarted: "+url);
+                Log.i("ssssssssssssssssss", "onPageStarted");
                 // Checked at page start, so the screen closes before that page renders. The match
                 // is case-sensitive and may appear anywhere in the URL.
                 if(url.contains("Sync_successful")){
