@@ -120,8 +120,8 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
     private double lat, lon;
     AutocompleteSessionToken token;
     /**
-     * Picks which email row "add email" reveals next. At 1 the second row is shown; any other
-     * value shows the third row and disables the add button.
+     * Counts email rows revealed and removed through the add and delete actions. The row that
+     * "add email" reveals next follows the rows' visibility.
      */
     int emailsCount = 1;
     private MaterialAutoCompleteTextView autoCompView;
@@ -473,13 +473,9 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
                             @Override
                             public void run() {
 
-                                // The same clear-and-restore step as above, so the server receives
-                                // the device zone ID rather than the app's current default.
-                                TimeZone currentDefaultTimeZone = TimeZone.getDefault();
-                                TimeZone.setDefault(null);
-
-                                final MsgTypeResponse msgCountry = RequestWrapper.changeUserTimeZone(TimeZone.getDefault().getID(), MainApplication.getLoginUser().getAccess_token());
-                                TimeZone.setDefault(currentDefaultTimeZone);
+                                // The device zone refreshed on the UI thread in changeTimeZone is
+                                // sent, rather than the app's current default.
+                                final MsgTypeResponse msgCountry = RequestWrapper.changeUserTimeZone(MainApplication.deviceTimeZone.getID(), MainApplication.getLoginUser().getAccess_token());
                                 MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -604,7 +600,23 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
+        if (mMapView != null)
+            mMapView.onResume();
         profileResponse = ProfileSignelton.INSTANCE.getProfileResponse();
+    }
+
+    @Override
+    protected void onPause() {
+        if (mMapView != null)
+            mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mMapView != null)
+            mMapView.onDestroy();
+        super.onDestroy();
     }
 
     @Override
@@ -613,9 +625,11 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
             case R.id.ll_add_email:
                 // Reveals the next hidden email row. Once the third row is shown, the add button
                 // stays disabled until a row is deleted.
-                if (emailsCount == 1) {
+                if (llEmail2.getVisibility() != View.VISIBLE) {
                     llEmail2.setVisibility(View.VISIBLE);
                     sprEmail2.setVisibility(View.VISIBLE);
+                    if (llEmail3.getVisibility() == View.VISIBLE)
+                        llAddEmail.setEnabled(false);
                     emailsCount = emailsCount + 1;
                 } else {
                     llEmail3.setVisibility(View.VISIBLE);
@@ -1073,9 +1087,6 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
     private void setMapView() {
         try {
             mMapView.onCreate(null);
-            if (mMapView != null) {
-                mMapView.onResume();
-            }
 
             MapsInitializer.initialize(this);
 
