@@ -263,6 +263,7 @@ public class BookingDetailsServicesListAdapter extends BaseAdapter {
                         if (serviceAttributeVarName.equalsIgnoreCase("Description")) {
                             if (null != attributeValue.getValue() && !attributeValue.getValue().trim().equalsIgnoreCase("")) {
                                 tv_service_desc.setText(Utils.fromHtml(attributeValue.getValue()).toString().trim().replaceAll("\n\n", "\n"));
+                                tv_service_desc.setTag(tv_service_desc.getText().toString());
                                 // A one-element array is used so the posted Runnable below can
                                 // read the link text.
                                 final String[] expandText = {""};
@@ -568,8 +569,9 @@ public class BookingDetailsServicesListAdapter extends BaseAdapter {
                         currentBookingService.setExpand(true);
                         tv_service_desc.setMaxLines(Integer.MAX_VALUE);
                         tv_service_desc.setEllipsize(null);
-                        String t = tv_service_desc.getText().toString() + " View Less";
+                        String t = tv_service_desc.getTag() + " View Less";
                         tv_service_desc.setText(t);
+                        setSpanClick(currentBookingService, tv_service_desc, "View Less");
                         tv_service_desc.setMovementMethod(LinkMovementMethod.getInstance());
                         tv_service_desc.invalidate();
                     } else {
@@ -590,6 +592,7 @@ public class BookingDetailsServicesListAdapter extends BaseAdapter {
                                         text = tv_service_desc.getText().subSequence(0, lineEndIndex - (10 + 3)) + "... View More";
                                     }
                                     tv_service_desc.setText(text);
+                                    setSpanClick(currentBookingService, tv_service_desc, "View More");
                                     tv_service_desc.setMovementMethod(LinkMovementMethod.getInstance());
                                     tv_service_desc.invalidate();
                                 }
