@@ -41,6 +41,8 @@ public class MultiItemQuestionNewRecycleAdapter extends RecyclerView.Adapter<Rec
 
     private SparseBooleanArray sparseBooleanArrayValues = new SparseBooleanArray();
 
+    private boolean storedAnswersApplied = false;
+
     private HashMap<Integer, UpdateBookingAnswer> answerHashMap;
 
     MultiItemQuestionNewRecycleAdapter(
@@ -93,9 +95,9 @@ public class MultiItemQuestionNewRecycleAdapter extends RecyclerView.Adapter<Rec
             final UpdateBookingOptions data = updateBookingOptions.get(position);
             itemViewHolder.title.setText(data.getOption());
 
-            // Each bind re-checks every option against the stored answer, not only the row being
-            // bound.
-            if (updateBookingOptions != null && !updateBookingOptions.isEmpty()) {
+            // Binds re-check every option against the stored answer, not only the row being
+            // bound, until a stored answer has been found and applied once.
+            if (!storedAnswersApplied && updateBookingOptions != null && !updateBookingOptions.isEmpty()) {
                 for (int i = 0; i < updateBookingOptions.size(); i++) {
                     if (answerHashMap != null && !answerHashMap.isEmpty() &&
                             data.getUpdateBookingQuestions() != null &&
@@ -107,6 +109,7 @@ public class MultiItemQuestionNewRecycleAdapter extends RecyclerView.Adapter<Rec
                         // brackets. For example, "[3, 7]" splits into "[3" and " 7", which become
                         // "3" and "7" and mark the options with ids 3 and 7.
                         String[] stringArray = answer != null ? answer.getAnswers().split(",") : new String[0];
+                        if (answer != null) storedAnswersApplied = true;
                         List<String> list = new ArrayList<>(Arrays.asList(stringArray));
                         if (!list.isEmpty()) {
                             for (int j = 0; j < list.size(); j++) {
