@@ -22,8 +22,7 @@ public class AttributeServiceAdapter extends FragmentStatePagerAdapter {
     private GetQuoteActivity activity;
     private List<Serializable> pages;
     /**
-     * Fragments are cached in creation order. The cache index matches the pager position only if
-     * getItem is first called for positions in ascending order.
+     * Fragments are cached at their pager position. Positions not yet created hold null.
      */
     private List<Fragment> fragmentList = new ArrayList<>();
     private List<String> groupIDList = new ArrayList<>();
@@ -39,28 +38,34 @@ public class AttributeServiceAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Throws for a position whose fragment getItem has not created yet.
+     * Throws or returns null for a position whose fragment getItem has not created yet.
      */
     public Fragment getFragment(int position) {
         return fragmentList.get(position);
+    }
+
+    private Fragment cacheFragment(int position, Fragment fragment) {
+        while (fragmentList.size() <= position) {
+            fragmentList.add(null);
+        }
+        fragmentList.set(position, fragment);
+        return fragment;
     }
 
     @Override
     public Fragment getItem(int position) {
         // "-1" marks the quote page; every other key maps to a group list in the activity's map.
         if (!groupIDList.get(position).equalsIgnoreCase("-1")) {
-            if (fragmentList.size() - 1 < position) {
+            if (fragmentList.size() - 1 < position || fragmentList.get(position) == null) {
                 Fragment fragment = NewAttributeFragment.newInstance(activity, bookingService, activity.groupAttributesListHashMap.get(groupIDList.get(position)), groupIDList.get(position), position);
-                fragmentList.add(fragment);
-                return fragment;
+                return cacheFragment(position, fragment);
             } else {
                 return fragmentList.get(position);
             }
         } else {
-            if (fragmentList.size() - 1 < position) {
+            if (fragmentList.size() - 1 < position || fragmentList.get(position) == null) {
                 Fragment fragment = AttributeEstimateFragment.newInstance(activity);
-                fragmentList.add(fragment);
-                return fragment;
+                return cacheFragment(position, fragment);
             } else {
                 return fragmentList.get(position);
             }
