@@ -33,7 +33,7 @@ public class BookingOverviewServiceAdapter extends RecyclerView.Adapter<Recycler
     private CustomerBookingOverviewFragment fragment;
     /**
      * Shared by all rows. It starts true and is set false when the first non-free row binds, and
-     * nothing resets it. After that, divider visibility is no longer updated.
+     * nothing resets it. Divider visibility is set on every bind regardless of it.
      */
     private boolean isFree = true;
 
@@ -67,13 +67,14 @@ public class BookingOverviewServiceAdapter extends RecyclerView.Adapter<Recycler
             } else {
                 mHolder.tv_price.setText("");
             }
-            if (isFree) {
-                // The last row hides its divider line.
-                if (mDataSet.size() - 1 == adapterPosition)
-                    mHolder.vw_line.setVisibility(View.GONE);
-                else
-                    mHolder.vw_line.setVisibility(View.VISIBLE);
-            }
+            // The last row hides its divider line.
+            if (mDataSet.size() - 1 == adapterPosition)
+                mHolder.vw_line.setVisibility(View.GONE);
+            else
+                mHolder.vw_line.setVisibility(View.VISIBLE);
+            // A reused row starts collapsed.
+            mHolder.ll_service_attributes_details.setVisibility(View.GONE);
+            mHolder.tv_show_more_less.setText(mHolder.itemView.getContext().getString(R.string.show_more));
             mHolder.tv_show_more_less.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
