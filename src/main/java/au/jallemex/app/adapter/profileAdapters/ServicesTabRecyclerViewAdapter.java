@@ -62,7 +62,7 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
     private SparseBooleanArray sparseEnableDisableArray = new SparseBooleanArray();
     /**
      * Holds only the listener from the most recent bind of a services row. The result handlers
-     * reattach this field.
+     * reattach the listener kept on each holder instead.
      */
     private CompoundButton.OnCheckedChangeListener checkServiceListener;
     private List<Integer> types;
@@ -236,7 +236,7 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
             // custom-field link appears only for services the contractor currently has.
             if (!ProfileSignelton.INSTANCE.getProfileResponse().isGeneralFieldworker()) {
                 if (ProfileSignelton.INSTANCE.getProfileResponse().getAllow_fieldworker_edit_services()) {
-                    ((ServicesViewHolder) holder).switchAvailability.setEnabled(true);
+                    ((ServicesViewHolder) holder).switchAvailability.setEnabled(!sparseEnableDisableArray.get(position));
                     ((ServicesViewHolder) holder).switchAvailability.setVisibility(View.VISIBLE);
                     if (((ServiceAvailabilityItem) mDataset.get(position)).is_contractor_service()) {
                         ((ServicesViewHolder) holder).tv_edit_custom_field_values.setVisibility(View.VISIBLE);
@@ -277,15 +277,15 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                     // When offline, no request is sent. The switch is flipped back and a Snackbar
                     // is shown.
                     if (MainApplication.isConnected) {
-                        // Only a pressed switch chooses between enable and disable. A change that
-                        // comes without a press always sends the disable request, whatever
-                        // isChecked is.
+                        // Pressed or not, isChecked chooses between enable and disable.
                         if (((ServicesViewHolder) holder).switchAvailability.isPressed()) {
                             if (isChecked) {
                                 postEnableUnAvailableService((ServiceAvailabilityItem) mDataset.get(position), (ServicesViewHolder) holder, position);
                             } else {
                                 postDisableAvailableService((ServiceAvailabilityItem) mDataset.get(position), (ServicesViewHolder) holder, position);
                             }
+                        } else if (isChecked) {
+                            postEnableUnAvailableService((ServiceAvailabilityItem) mDataset.get(position), (ServicesViewHolder) holder, position);
                         } else {
                             postDisableAvailableService((ServiceAvailabilityItem) mDataset.get(position), (ServicesViewHolder) holder, position);
                         }
@@ -312,6 +312,7 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                 }
             };
 
+            ((ServicesViewHolder) holder).checkedListener = checkServiceListener;
             ((ServicesViewHolder) holder).switchAvailability.setOnCheckedChangeListener(checkServiceListener);
         } else if (types.get(position) == VIEW_FOOTER) {
             ((FooterViewHolder) holder).v_shadow.setVisibility(View.VISIBLE);
@@ -334,8 +335,8 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
             @Override
             public void run() {
                 try {
-                    // The spinner and the in-flight flag are set in a posted UI task, so they can
-                    // take effect after the request has already started.
+                    // The in-flight flag is set at once on this thread; the spinner is posted to
+                    // the UI thread.
                     showRingProgress(holder.ll_select, holder.switchAvailability, position);
 
                     final ServicesAvailabilityAddDeleteResponse disablingResponse = RequestWrapper.postContractorServices(service.getId());
@@ -415,11 +416,10 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                                             }
                                             // The listener is detached while the switch is reset,
                                             // so the reset does not send another request. It then
-                                            // gets checkServiceListener back, which comes from the
-                                            // latest bind.
+                                            // gets back the listener from this holder's own bind.
                                             holder.switchAvailability.setOnCheckedChangeListener(null);
                                             holder.switchAvailability.setChecked(true);
-                                            holder.switchAvailability.setOnCheckedChangeListener(checkServiceListener);
+                                            holder.switchAvailability.setOnCheckedChangeListener(holder.checkedListener);
                                             try {
                                                 ViewGroup rootView = (ViewGroup) ((ViewGroup) MainApplication.sLastActivity.findViewById(android.R.id.content)).getChildAt(0);
                                                 if (rootView != null) {
@@ -451,7 +451,7 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                                     }
                                     holder.switchAvailability.setOnCheckedChangeListener(null);
                                     holder.switchAvailability.setChecked(true);
-                                    holder.switchAvailability.setOnCheckedChangeListener(checkServiceListener);
+                                    holder.switchAvailability.setOnCheckedChangeListener(holder.checkedListener);
                                     try {
                                         ViewGroup rootView = (ViewGroup) ((ViewGroup) MainApplication.sLastActivity.findViewById(android.R.id.content)).getChildAt(0);
                                         if (rootView != null) {
@@ -474,12 +474,22 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                     }
 
                 } catch (Exception e) {
-                    // Any failure, such as a null type or a cast error, only clears the spinner.
-                    // The switch is not reset.
+                    // Any failure, such as a null type or a cast error, clears the spinner and
+                    // puts the switch back on, as the service is still enabled.
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
                     sparseEnableDisableArray.put(position, false);
                     dismissRingProgress(holder.ll_select, holder.switchAvailability);
+                    if (MainApplication.sLastActivity != null) {
+                        MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                holder.switchAvailability.setOnCheckedChangeListener(null);
+                                holder.switchAvailability.setChecked(true);
+                                holder.switchAvailability.setOnCheckedChangeListener(holder.checkedListener);
+                            }
+                        });
+                    }
                 }
                 // Runs after every outcome, including the catch, so the flag is always cleared and
                 // the spinner always removed. Repeating these steps after a branch already did
@@ -496,6 +506,9 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
      * skipped but the flag is still set.
      */
     private void showRingProgress(final View ll_select, final View vEnable, final int position) {
+        // The flag is set on the calling request thread, before the request starts, so the clear
+        // that follows on the same thread always comes after it.
+        sparseEnableDisableArray.put(position, true);
         if (MainApplication.sLastActivity != null) {
             MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -507,9 +520,6 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                         if (vEnable != null) {
                             vEnable.setEnabled(false);
                         }
-                        // The flag is set here on the UI thread, while the request threads clear
-                        // it off the UI thread.
-                        sparseEnableDisableArray.put(position, true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -646,8 +656,8 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                                                 e.printStackTrace();
                                             }
                                             holder.switchAvailability.setOnCheckedChangeListener(null);
-                                            holder.switchAvailability.setChecked(true);
-                                            holder.switchAvailability.setOnCheckedChangeListener(checkServiceListener);
+                                            holder.switchAvailability.setChecked(false);
+                                            holder.switchAvailability.setOnCheckedChangeListener(holder.checkedListener);
                                             try {
                                                 ViewGroup rootView = (ViewGroup) ((ViewGroup) MainApplication.sLastActivity.findViewById(android.R.id.content)).getChildAt(0);
                                                 if (rootView != null) {
@@ -677,8 +687,8 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                                         e.printStackTrace();
                                     }
                                     holder.switchAvailability.setOnCheckedChangeListener(null);
-                                    holder.switchAvailability.setChecked(true);
-                                    holder.switchAvailability.setOnCheckedChangeListener(checkServiceListener);
+                                    holder.switchAvailability.setChecked(false);
+                                    holder.switchAvailability.setOnCheckedChangeListener(holder.checkedListener);
                                     try {
                                         ViewGroup rootView = (ViewGroup) ((ViewGroup) MainApplication.sLastActivity.findViewById(android.R.id.content)).getChildAt(0);
                                         if (rootView != null) {
@@ -762,6 +772,7 @@ public class ServicesTabRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
         private TextView service;
         private SwitchCompat switchAvailability;
         private TextView tv_edit_custom_field_values;
+        private CompoundButton.OnCheckedChangeListener checkedListener;
 
         private ViewGroup ll_select;
 
