@@ -931,7 +931,7 @@ public class MainApplication extends MultiDexApplication {
     public static AllowedBookingStatus getAllowedBookingStatusByName(String name) {
         AllowedBookingStatus statusArray = null;
 
-        if ((name != null && name.length() != 0) || allowedBookingStatusArray != null) {
+        if ((name != null && name.length() != 0) && allowedBookingStatusArray != null) {
             for (AllowedBookingStatus status : allowedBookingStatusArray) {
                 if (name != null && name.equalsIgnoreCase(status.getName())) {
                     statusArray = status;
