@@ -23,6 +23,7 @@ public class Controller {
     private static List<BookingDashboard> BookingDashboards;
     private static List<Estimate> estimates;
     private static int count;
+    private static boolean allBuilt;
     private static List<Unavailable> allUavailables() {
 
         try {
@@ -190,11 +191,12 @@ public class Controller {
 
     public static List<BookingUnavailable> allBookingsAndUnavailables() {
         try {
-            // The list is built only once. Later calls return the cached list, including whatever
-            // the per-day builder last put into it, until the field is null again. If a step
-            // throws, the partly filled list stays cached.
-            if (bookingsAndUnavailables == null) {
+            // The list is built once and cached. A call to the per-day builder, or a step that
+            // throws, makes the next call build it again.
+            if (!allBuilt) {
                 bookingsAndUnavailables = new ArrayList<>();
+                unavailables = null;
+                estimates = null;
 
                 bookingsAndUnavailables.addAll(allBookings());
                 bookingsAndUnavailables.addAll(allUavailables());
@@ -216,6 +218,7 @@ public class Controller {
                         return lhs.getStartDateBU().compareTo(rhs.getStartDateBU());
                     }
                 });
+                allBuilt = true;
             }
         }catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -277,6 +280,7 @@ public class Controller {
 
     public static List<BookingUnavailable> allBookingsAndUnavailables(Date bookingDate, boolean showEstimates) {
 
+        allBuilt = false;
         try {
             if (bookingsAndUnavailables == null) {
                 bookingsAndUnavailables = new ArrayList<>();
