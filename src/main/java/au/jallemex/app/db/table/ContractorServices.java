@@ -19,7 +19,7 @@ import java.sql.SQLException;
 public class ContractorServices implements Serializable {
 
     public enum ChargeBY {
-        one_off, time
+        one_off, time, quantity
     }
 
     @DatabaseField(id = true)
