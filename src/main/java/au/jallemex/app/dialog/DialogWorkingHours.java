@@ -342,6 +342,7 @@ public class DialogWorkingHours extends DialogFragment {
      * network call runs on a new thread, and UI changes go through sLastActivity.runOnUiThread.
      */
     private void addWorkingHour() {
+        final ArrayList<WorkingHour> periodsToSend = new ArrayList<>(WorkingHourList);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -354,7 +355,7 @@ public class DialogWorkingHours extends DialogFragment {
                     ja = new JSONObject();
                     ja.put("day", weekDay.get(selectedDayIndex));
                     JSONArray period = new JSONArray();
-                    for (WorkingHour workingHour : WorkingHourList) {
+                    for (WorkingHour workingHour : periodsToSend) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("start_time", Utils.sdfTimeToSend.format(workingHour.getStart_time()));
                         jsonObject.put("end_time", Utils.sdfTimeToSend.format(workingHour.getEnd_time()));
