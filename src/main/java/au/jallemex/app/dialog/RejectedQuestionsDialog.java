@@ -505,6 +505,7 @@ public class RejectedQuestionsDialog extends DialogFragment {
                             // the dialog stays open.
                             FirebaseCrashlytics.getInstance().recordException(e);
                             e.printStackTrace();
+                            MsgWrapper.dismissRingProgress(pb_load, btnSubmit);
                         }
 
                     } else {
@@ -654,6 +655,7 @@ public class RejectedQuestionsDialog extends DialogFragment {
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
+                    MsgWrapper.dismissRingProgress(pb_load, btnSubmit);
                 }
             }
         }).start();
@@ -746,6 +748,7 @@ public class RejectedQuestionsDialog extends DialogFragment {
                         }
                     } else {
                         MsgWrapper.MsgNoInternetConnection();
+                        MsgWrapper.dismissRingProgress(pb_load, btnSubmit);
                     }
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
