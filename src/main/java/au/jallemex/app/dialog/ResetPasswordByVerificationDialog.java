@@ -55,11 +55,15 @@ public class ResetPasswordByVerificationDialog extends DialogFragment {
     boolean is_brand;
 
     /**
-     * The email, brand flag, activity and callback are kept in plain fields, not in the fragment
-     * arguments.
+     * The email and brand flag are also kept in the fragment arguments so they survive recreation.
+     * The activity and callback are kept in plain fields.
      */
     public static DialogFragment getInstance(String email, boolean is_brand, Activity activity, ChangePasswordCallback changePasswordCallback) {
         ResetPasswordByVerificationDialog dialog = new ResetPasswordByVerificationDialog();
+        Bundle args = new Bundle();
+        args.putString("email", email);
+        args.putBoolean("is_brand", is_brand);
+        dialog.setArguments(args);
         dialog.setData(email, is_brand, activity, changePasswordCallback);
         return dialog;
     }
@@ -85,6 +89,14 @@ public class ResetPasswordByVerificationDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            email = args.getString("email");
+            is_brand = args.getBoolean("is_brand");
+        }
+        if (activity == null) {
+            activity = getActivity();
+        }
     }
 
     @NonNull
