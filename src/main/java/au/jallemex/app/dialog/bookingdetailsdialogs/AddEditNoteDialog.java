@@ -30,13 +30,17 @@ public class AddEditNoteDialog extends BookingDetailsFormDialog {
 
     @Override
     protected void onSave() {
-        callback.onSuccess(et_input.getText().toString().trim());
+        if (callback != null) {
+            callback.onSuccess(et_input.getText().toString().trim());
+        }
         dismissAllowingStateLoss();
     }
 
     @Override
     protected void onCancelClicked() {
-        callback.onFail();
+        if (callback != null) {
+            callback.onFail();
+        }
         dismissAllowingStateLoss();
     }
 }
