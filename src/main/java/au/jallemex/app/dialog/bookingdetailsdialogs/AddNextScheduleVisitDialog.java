@@ -19,6 +19,7 @@ public class AddNextScheduleVisitDialog extends BookingDetailsFormDialog {
     public static AddNextScheduleVisitDialog newInstance(Booking booking) {
         AddNextScheduleVisitDialog dialog = new AddNextScheduleVisitDialog();
         dialog.booking = booking;
+        dialog.setRetainInstance(true);
         return dialog;
     }
 
