@@ -116,6 +116,7 @@ public class BreakVisitDialog extends DialogFragment {
 
         if (visitDay == null || booking == null) {
             dismissAllowingStateLoss();
+            return dialog;
         }
         if (booking != null) {
             try {
@@ -273,7 +274,7 @@ public class BreakVisitDialog extends DialogFragment {
                             public void run() {
                                 progressBar2.setVisibility(View.GONE);
                                 tv_confirm.setVisibility(View.VISIBLE);
-                                showSnackBar(getString(R.string.please_try_again_later));
+                                showSnackBar(MainApplication.sLastActivity.getString(R.string.please_try_again_later));
                                 if (generalCallback!=null)
                                     generalCallback.onFailed();
                                 dismissAllowingStateLoss();
@@ -374,7 +375,7 @@ public class BreakVisitDialog extends DialogFragment {
                             public void run() {
                                 progressBar2.setVisibility(View.GONE);
                                 tv_confirm.setVisibility(View.VISIBLE);
-                                showSnackBar(getString(R.string.please_try_again_later));
+                                showSnackBar(MainApplication.sLastActivity.getString(R.string.please_try_again_later));
                                 if (generalCallback!=null)
                                     generalCallback.onFailed();
                                 dismissAllowingStateLoss();
