@@ -282,8 +282,15 @@ public class RunningLateBookingDetailsDialog extends DialogFragment {
                 // Calendar.add rolls over into the next day, but the picker keeps only the hour
                 // and minute.
                 calendar.add(Calendar.MINUTE, travelTimeMinute);
-                timePicker.setHour(calendar.get(Calendar.HOUR_OF_DAY));
-                timePicker.setMinute(calendar.get(Calendar.MINUTE));
+                MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        scrollView.setVisibility(View.VISIBLE);
+                        rlProgressBarGetDirection.setVisibility(View.GONE);
+                        timePicker.setHour(calendar.get(Calendar.HOUR_OF_DAY));
+                        timePicker.setMinute(calendar.get(Calendar.MINUTE));
+                    }
+                });
             }
         });
     }
@@ -370,19 +377,18 @@ public class RunningLateBookingDetailsDialog extends DialogFragment {
                         NotificationUtils.stopLockScreen(true);
                         if (visitDay.is_base()) {
 
-                            // Here the job status time is cal, the picked arrival time, not the
-                            // moment of sending as in the offline path.
-                            Booking.updateTodayScheduledVisitJobStatus(jobStatus, booking.getId(), cal.getTime());
+                            // Here the job status time is now, as in the offline path.
+                            Booking.updateTodayScheduledVisitJobStatus(jobStatus, booking.getId(), Calendar.getInstance().getTime());
                             Booking.updateTodayScheduledVisitEstimateTimeArrival(booking.getId(), estimatedHours);
 
                             BookingMultipleDays.updateTodayScheduledVisitJobStatus(jobStatus,
-                                    visitDay.getId(), cal.getTime(), bookingID, visitDay.is_base());
+                                    visitDay.getId(), Calendar.getInstance().getTime(), bookingID, visitDay.is_base());
 
                             BookingMultipleDays.updateTodayScheduledVisitEstimateTimeToArrive(visitDay.getId(),
                                     estimatedHours, booking.getId(), visitDay.is_base());
                         } else {
                             BookingMultipleDays.updateTodayScheduledVisitJobStatus(jobStatus,
-                                    visitDay.getId(), cal.getTime(), bookingID, visitDay.is_base());
+                                    visitDay.getId(), Calendar.getInstance().getTime(), bookingID, visitDay.is_base());
 
                             BookingMultipleDays.updateTodayScheduledVisitEstimateTimeToArrive(visitDay.getId(),
                                     estimatedHours, booking.getId(), visitDay.is_base());
