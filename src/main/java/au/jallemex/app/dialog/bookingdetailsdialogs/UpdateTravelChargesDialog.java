@@ -230,6 +230,8 @@ public class UpdateTravelChargesDialog extends DialogFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                } finally {
+                    MsgWrapper.dismissRingProgress(pb_save, tv_save);
                 }
 
             }
