@@ -68,6 +68,7 @@ import java.util.Map;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 /**
  * Full-screen dialog for entering or correcting an address by autocomplete, map or raw lat/lon.
@@ -93,6 +94,7 @@ public class MissingAddressForNewBookingDialog extends DialogFragment implements
     private int position;
     private PlacesClient placesClient;
     private AutocompleteSessionToken token;
+    private Unregistrar keyboardUnregistrar;
 
     public MissingAddressForNewBookingDialog() {
     }
@@ -113,6 +115,31 @@ public class MissingAddressForNewBookingDialog extends DialogFragment implements
         this.lat = lat;
         this.lon = lon;
         this.businessAddress = businessAddress;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mMapView != null)
+            mMapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        if (mMapView != null)
+            mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (keyboardUnregistrar != null) {
+            keyboardUnregistrar.unregister();
+            keyboardUnregistrar = null;
+        }
+        if (mMapView != null)
+            mMapView.onDestroy();
+        super.onDestroyView();
     }
 
     @Nullable
@@ -234,13 +261,16 @@ public class MissingAddressForNewBookingDialog extends DialogFragment implements
                 country_name = MainApplication.getLoginUser().getCountry_name();
             }
 
+            String streetNumber = Utils.newBooking.getBookingStreetNumber() != null ? Utils.newBooking.getBookingStreetNumber() : "";
+            String streetName = Utils.newBooking.getBookingStreetName() != null ? Utils.newBooking.getBookingStreetName() : "";
+            String street = (streetNumber + " " + streetName).trim();
             if (Utils.newBooking.getBookingUnitNumber() != null && !Utils.newBooking.getBookingUnitNumber().trim().isEmpty()) {
                 // Builds "unit/number name", e.g. unit "3", number "12", name "Smith St" give
                 // "3/12 Smith St".
-                String strUnit = Utils.decodeRequestObjects(Utils.newBooking.getBookingUnitNumber()) + "/" + Utils.decodeRequestObjects(Utils.newBooking.getBookingStreetNumber() + " " + Utils.newBooking.getBookingStreetName());
+                String strUnit = Utils.decodeRequestObjects(Utils.newBooking.getBookingUnitNumber()) + "/" + Utils.decodeRequestObjects(street);
                 ac_address.setText(strUnit);
             } else {
-                ac_address.setText(Utils.decodeRequestObjects(Utils.newBooking.getBookingStreetNumber() + " " + Utils.newBooking.getBookingStreetName()));
+                ac_address.setText(Utils.decodeRequestObjects(street));
             }
             // Setting text programmatically makes the adapter filter and can pop up suggestions;
             // this hides them.
@@ -288,7 +318,7 @@ public class MissingAddressForNewBookingDialog extends DialogFragment implements
             }
         });
 
-        KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
+        keyboardUnregistrar = KeyboardVisibilityEvent.registerEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean isOpen) {
                 // Moving focus off a lat/lon field when the keyboard closes fires that field's
@@ -375,9 +405,6 @@ public class MissingAddressForNewBookingDialog extends DialogFragment implements
 
     private void setMapView() {
         try {
-            if (mMapView != null) {
-                mMapView.onResume();
-            }
             // Failure of either step is logged, but getMapAsync is still attempted.
             MapsInitializer.initialize(MainApplication.sLastActivity.getApplicationContext());
         } catch (Exception e) {
@@ -447,11 +474,14 @@ public class MissingAddressForNewBookingDialog extends DialogFragment implements
                             bookingAddress.setLon(lon);
                             if (onSaveMissingAddress != null)
                                 onSaveMissingAddress.onSave(state, address, bookingAddress);
+                            dismissProgress();
+                        } else {
+                            MsgWrapper.MsgWrongFromServer();
+                            hideProgress();
                         }
-                        // The progress is hidden and the dialog closed whether or not the save
-                        // succeeded, so a failed save closes silently. Offline, the dialog stays
-                        // open and no progress is shown.
-                        dismissProgress();
+                        // The progress is hidden after any response, and the dialog is closed only
+                        // when the save succeeded; a failed one is reported. Offline, the dialog stays open and no progress
+                        // is shown.
                     } else {
                         MsgWrapper.MsgNoInternetConnection();
                     }
@@ -511,6 +541,18 @@ public class MissingAddressForNewBookingDialog extends DialogFragment implements
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                }
+            });
+        }
+    }
+
+    private void hideProgress() {
+        if (MainApplication.sLastActivity != null) {
+            MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    pb_save.setVisibility(View.GONE);
+                    tv_save.setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -664,19 +706,26 @@ public class MissingAddressForNewBookingDialog extends DialogFragment implements
     }
 
     /**
-     * May be called from a background thread; geocoding and all view updates run on the UI thread.
+     * May be called from any thread; geocoding runs on a background thread and all view updates
+     * run on the UI thread.
      * Every address field is overwritten, with "" for parts the geocoder lacks, except the country
      * fields, which keep their old value.
      */
     private void setAddress(double latitude, double longitude) {
         Log.i("addresssss", "onPlaceClick: " + latitude + "***" + longitude);
         if (MainApplication.sLastActivity != null) {
+            // The point is recorded at once, so a save does not wait for the lookup.
+            lat = latitude;
+            lon = longitude;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+            // A null result blanks the address fields but still records the coordinates
+            // and moves the marker.
+            final Address address = Utils.getAddress(MainApplication.getContext(), latitude, longitude);
             MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // A null result blanks the address fields but still records the coordinates
-                    // and moves the marker.
-                    Address address = Utils.getAddress(MainApplication.getContext(), latitude, longitude);
                     if (address != null) {
                         try {
                             StringBuilder stringAddress = new StringBuilder();
@@ -752,6 +801,8 @@ public class MissingAddressForNewBookingDialog extends DialogFragment implements
                     }, 1400);
                 }
             });
+                }
+            }).start();
         }
     }
 
