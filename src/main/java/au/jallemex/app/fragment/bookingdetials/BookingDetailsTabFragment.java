@@ -46,7 +46,9 @@ public abstract class BookingDetailsTabFragment extends Fragment {
         tv_action2 = view.findViewById(R.id.tv_action2);
         lv_items = view.findViewById(R.id.lv_items);
         gv_photos = view.findViewById(R.id.gv_photos);
-        booking = Booking.getByID(bookingId);
+        if (booking == null) {
+            booking = Booking.getByID(bookingId);
+        }
         if (booking != null) {
             draw();
         }
