@@ -69,6 +69,9 @@ public class PhotosFragment extends BookingDetailsTabFragment {
             if (address != null && !address.isEmpty()) {
                 // The server may list a photo by its path under the site.
                 Picasso.get().load(address.startsWith("http") ? address : RequestWrapper.FILE_PATH + address).into(imageView);
+            } else {
+                Picasso.get().cancelRequest(imageView);
+                imageView.setImageDrawable(null);
             }
             return imageView;
         }
