@@ -99,14 +99,19 @@ public class StartJobBookingDetailsActivity extends BaseActivity {
             if (question.getRequire_photos()) requirePhotos.add(question.getId() + "");
         }
 
-        photoFragment = new BeforePhotoBookingDetailsFragment();
-        Bundle args = new Bundle();
-        args.putInt("booking_id", booking.getId());
-        args.putString("status", booking.getStatus());
-        args.putBoolean("is_before", true);
-        args.putInt("service_id", visit.getService_id());
-        photoFragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction().replace(R.id.frame_start_job, photoFragment).commit();
+        if (savedInstanceState != null && getSupportFragmentManager().findFragmentById(R.id.frame_start_job) instanceof BeforePhotoBookingDetailsFragment) {
+            // A recreated screen keeps the restored fragment, and with it the photos picked.
+            photoFragment = (BeforePhotoBookingDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.frame_start_job);
+        } else {
+            photoFragment = new BeforePhotoBookingDetailsFragment();
+            Bundle args = new Bundle();
+            args.putInt("booking_id", booking.getId());
+            args.putString("status", booking.getStatus());
+            args.putBoolean("is_before", true);
+            args.putInt("service_id", visit.getService_id());
+            photoFragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_start_job, photoFragment).commit();
+        }
 
         findViewById(R.id.ll_back).setOnClickListener(v -> onBackPressed());
         tvStart.setOnClickListener(v -> startJob());

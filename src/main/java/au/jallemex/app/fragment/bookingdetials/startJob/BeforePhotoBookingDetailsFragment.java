@@ -57,7 +57,7 @@ public class BeforePhotoBookingDetailsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        imgList.clear();
+        if (savedInstanceState == null) imgList.clear();
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         bookingId = args.getInt("booking_id");
         isBefore = args.getBoolean("is_before");
