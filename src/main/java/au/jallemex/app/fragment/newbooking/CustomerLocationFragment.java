@@ -208,7 +208,8 @@ public class CustomerLocationFragment extends Fragment implements
 
 
                 try {
-                    mMapView.onCreate(null);
+                    if (!isRefresh)
+                        mMapView.onCreate(null);
                     setMapView();
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -294,6 +295,12 @@ public class CustomerLocationFragment extends Fragment implements
 
                 tvTapToEdit = view.findViewById(R.id.customer_location_tab_tvTapToEdit);
 
+                if (strNameWatcher != null) {
+                    etBookingStrName.removeTextChangedListener(strNameWatcher);
+                    etBookingStrNo.removeTextChangedListener(strNoWatcher);
+                    etBookingSuburb.removeTextChangedListener(suburbWatcher);
+                    etBookingPostcode.removeTextChangedListener(postcodeWatcher);
+                }
                 strNameWatcher = new GenericTextWatcher(etBookingStrName);
                 strNoWatcher = new GenericTextWatcher(etBookingStrNo);
                 suburbWatcher = new GenericTextWatcher(etBookingSuburb);
@@ -323,7 +330,7 @@ public class CustomerLocationFragment extends Fragment implements
                     ((MakeBookingActivity) MainApplication.sLastActivity).setOnPrevClickListener(this);
                 }
 
-                if (isShow_property_type) {
+                if (isShow_property_type && MakeBookingActivity.propertyValues != null) {
 
                     if (Utils.newBooking.getBookingPropertyTypeId() != null && Utils.newBooking.getBookingPropertyTypeId().length() > 0){
                         for (int i = 0; i < MakeBookingActivity.propertyValues.length; i++) {
@@ -683,7 +690,9 @@ public class CustomerLocationFragment extends Fragment implements
                                         AllPropertyType allPropertyTypes1 = new AllPropertyType();
                                         allPropertyTypes1.setId(-1);
                                         allPropertyTypes1.setPropertyType(MainApplication.sLastActivity.getString(R.string.select_booking_type));
-                                        allPropertyTypes.add(0,allPropertyTypes1);
+                                        if (allPropertyTypes != null) {
+                                            allPropertyTypes.add(0,allPropertyTypes1);
+                                        }
                                         MakeBookingActivity.propertyValues = allPropertyTypes != null ? allPropertyTypes.toArray(new AllPropertyType[0]) : new AllPropertyType[]{allPropertyTypes1};
                                         selectedPropertyID = MakeBookingActivity.propertyValues[0].getId();
 
@@ -893,7 +902,8 @@ public class CustomerLocationFragment extends Fragment implements
         if (!validateAddress()) {
             rlBookingAddress.setVisibility(View.VISIBLE);
             setFirstBookingAddress();
-            if (Utils.newBooking.getBookingLatitude() == 0 || Utils.newBooking.getBookingLongitude() == 0) {
+            if (Utils.newBooking.getBookingLatitude() == null || Utils.newBooking.getBookingLongitude() == null
+                    || Utils.newBooking.getBookingLatitude() == 0 || Utils.newBooking.getBookingLongitude() == 0) {
                 tv_lat_lon_error.setVisibility(View.VISIBLE);
             }
             return false;
@@ -914,7 +924,7 @@ public class CustomerLocationFragment extends Fragment implements
 
         String newUnit = ed_booking_unit_no.getText().toString().length() > 0 ? ed_booking_unit_no.getText().toString() : "";
 
-        if (Utils.newBooking.getBookingUnitNumber() != null && !Utils.newBooking.getBookingUnitNumber().equalsIgnoreCase(newUnit)) {
+        if (!newUnit.equalsIgnoreCase(Utils.newBooking.getBookingUnitNumber())) {
             Utils.newBooking.setBookingUnitNumber(ed_booking_unit_no.getText().toString().length() > 0 ? ed_booking_unit_no.getText().toString() : "");
         }
 
@@ -967,7 +977,7 @@ public class CustomerLocationFragment extends Fragment implements
 
         String newUnit = ed_booking_unit_no.getText().toString().length() > 0 ? ed_booking_unit_no.getText().toString() : "";
 
-        if (Utils.newBooking.getBookingUnitNumber() != null && !Utils.newBooking.getBookingUnitNumber().equalsIgnoreCase(newUnit)) {
+        if (!newUnit.equalsIgnoreCase(Utils.newBooking.getBookingUnitNumber())) {
             Utils.newBooking.setBookingUnitNumber(ed_booking_unit_no.getText().toString().length() > 0 ? ed_booking_unit_no.getText().toString() : "");
         }
 
@@ -1120,10 +1130,6 @@ public class CustomerLocationFragment extends Fragment implements
     private void setMapView() {
         try {
 
-            if (mMapView != null) {
-                mMapView.onResume();
-            }
-
             MapsInitializer.initialize(MainApplication.sLastActivity.getApplicationContext());
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1175,7 +1181,7 @@ public class CustomerLocationFragment extends Fragment implements
     public boolean onMarkerClick(Marker marker) {
         if (marker.isInfoWindowShown()) {
             marker.hideInfoWindow();
-            return false;
+            return true;
         }
         marker.showInfoWindow();
         return true;
@@ -1207,8 +1213,34 @@ public class CustomerLocationFragment extends Fragment implements
             }
         });
 
-        addMarker(mGoogleMap, Utils.newBooking.getBookingLatitude(), Utils.newBooking.getBookingLongitude());
+        if (Utils.newBooking.getBookingLatitude() != null && Utils.newBooking.getBookingLongitude() != null) {
+            addMarker(mGoogleMap, Utils.newBooking.getBookingLatitude(), Utils.newBooking.getBookingLongitude());
+        }
 
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mMapView != null) {
+            mMapView.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (mMapView != null) {
+            mMapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
+        super.onDestroyView();
     }
 
 }
