@@ -100,7 +100,9 @@ public class NewAttributeFragment extends Fragment implements View.OnTouchListen
 
         // The rates are copied into a new list, so adding to or removing from the adapter's list
         // leaves the service's list unchanged.
-        serviceRates = new ArrayList<>(activity.bookingService.getServicesObject().getServiceRates());
+        if (activity != null) {
+            serviceRates = new ArrayList<>(activity.bookingService.getServicesObject().getServiceRates());
+        }
         if (activity != null && this.groupPages != null) {
             for (ContractorAttribute contractorAttribute : this.groupPages) {
                 // Every map entry with the same attribute id is given this page's pager position,
