@@ -78,13 +78,14 @@ public class GetDataByCount extends Service {
             Log.i(TAG, "onCreate: ");
             super.onCreate();
 
-            // "0" is the default, so an empty preference file counts as no pending download.
+            // "0" is the default for "count", but an empty preference file has "last_request" false,
+            // so it still counts as a pending download.
             SharedPreferences sharedPreferences = MainApplication.getContext().getSharedPreferences("COUNT", 0);
             String loop = sharedPreferences.getString("count", "0");
 
             // With nothing to download, the service stops itself instead of posting the progress
             // notification.
-            if (loop.equals("0")) {
+            if (loop.equals("0") && sharedPreferences.getBoolean("last_request", false)) {
                 stopForeground(true);
                 stopSelf();
             } else {
@@ -151,15 +152,14 @@ public class GetDataByCount extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand: ");
-        // 10 is the value of THREAD_PRIORITY_BACKGROUND. It applies to the thread calling
-        // onStartCommand, not to the worker thread created below.
-        Process.setThreadPriority(10);
         MainApplication.sContext = this;
 
         // Every start command spawns a new worker. The service is sticky, so the system may
         // restart it.
         Thread thread = new Thread(() -> {
             try {
+                // 10 is the value of THREAD_PRIORITY_BACKGROUND. It applies to this worker thread.
+                Process.setThreadPriority(10);
                 HelloActivity.saveFlags();
 
                 SharedPreferences synced = getSharedPreferences("SYNCED", 0);
@@ -242,6 +242,7 @@ public class GetDataByCount extends Service {
                             return null;
                         }
                 ));
+                executor.shutdown();
 
                 SharedPreferences sharedPreferences = getSharedPreferences("COUNT", 0);
                 IS_LAST_REQUEST = sharedPreferences.getBoolean("last_request", false);
