@@ -32,17 +32,18 @@ public class SyncService extends Service {
      */
     private static final int NOTIFICATION_ID = 488960; // Unique ID for the notification
 
+    private int currentStartId;
+
     @Override
     public void onCreate() {
         super.onCreate();
-        // The foreground notification is posted only when connected at creation time.
-        if (MainApplication.isConnected) {
-            getNotification();
-        }
+        // The foreground notification is posted at creation time, as required after startForegroundService.
+        getNotification();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        currentStartId = startId;
         syncBookings();
         return START_STICKY;
     }
@@ -52,6 +53,7 @@ public class SyncService extends Service {
      * succeeds or fails.
      */
     private void syncBookings() {
+        final int startId = currentStartId;
         Thread thread = new Thread(() -> {
             try {
                 HelloActivity.saveUpdatedBooking();
@@ -59,11 +61,11 @@ public class SyncService extends Service {
                 // Sent as an ordered broadcast using the action from sync_completed_receiver,
                 // after saveUpdatedBooking returns.
                 sendOrderedBroadcast(intent, null);
-                stopSelf(); // Stop the service after sync completion
+                stopSelf(startId); // Stop the service after sync completion
                 Log.d("SyncService", "Booking sync completed!!!!!!!!!!!!!");
             } catch (Exception e) {
                 e.printStackTrace();
-                stopSelf(); // Stop the service even if an error occurs
+                stopSelf(startId); // Stop the service even if an error occurs
             }
         });
         thread.start();
