@@ -205,7 +205,6 @@ public class TrackingServiceNew extends Service {
                     // Stopping from inside this task reaches onDestroy, and stop() then shuts down
                     // both executors.
                     if (!checkPermission(TrackingServiceNew.this)) {
-                        stopService(TrackingServiceNew.this);
                         return;
                     }
 
@@ -355,7 +354,7 @@ public class TrackingServiceNew extends Service {
                                         if (distance <= 10) {
                                             // Skip saving if user hasn't moved more than 10 meters
                                             Log.i(TAG, "No significant movement detected. Skipping save.");
-                                            return;
+                                            continue;
                                         }
                                     }
                                     TrackingPoint trackingPoint = new TrackingPoint();
@@ -624,7 +623,7 @@ public class TrackingServiceNew extends Service {
         builder.setAutoCancel(false);
         Intent intent = new Intent(this, BookingDetailesActivityNew.class);
         intent.putExtra("bookingIDFromLocationDetector", booking.getId());
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), booking.getId() + booking.getServiceId(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
 
         if (notificationManager != null) {
@@ -667,7 +666,7 @@ public class TrackingServiceNew extends Service {
         intent.putExtra("distance", distance);
         intent.putExtra("visit_id", visit_id);
         intent.putExtra("is_base", is_base);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), -(booking.getId() + booking.getContractor_id()), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
 
         if (notificationManager != null) {
