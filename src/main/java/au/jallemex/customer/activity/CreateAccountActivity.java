@@ -629,6 +629,7 @@ public class CreateAccountActivity extends CustomerBaseActivity {
                                         });
                                     } else {
                                         loginCustomer();
+                                        return;
                                     }
                                     break;
                             }
@@ -758,6 +759,8 @@ public class CreateAccountActivity extends CustomerBaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            dismissProgress();
+            changeSubmitButtonState(true);
         }
     }
 
