@@ -51,7 +51,7 @@ public class CustomerBaseActivity extends AppCompatActivity {
         WindowCompat.setDecorFitsSystemWindows(window, true);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         // The window only paints its own status bar colour when translucency is cleared and this
-        // flag is set, which the pre-API-34 path of applyStatusBarColor relies on.
+        // flag is set, which the API-34-and-below path of applyStatusBarColor relies on.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
     }
 
@@ -77,11 +77,11 @@ public class CustomerBaseActivity extends AppCompatActivity {
     }
 
     /**
-     * On API 34 and above, the colour comes from an overlay view sized to the status bar inset
-     * inside the content frame. Below that, the window's status bar colour is set directly.
+     * Above API 34, the colour comes from an overlay view sized to the status bar inset
+     * inside the content frame. At API 34 and below, the window's status bar colour is set directly.
      */
     private void applyStatusBarColor(int color) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ViewGroup contentFrame = findViewById(android.R.id.content);
             // The tag finds the overlay from an earlier call, so repeated calls replace it instead
             // of stacking views.
@@ -111,6 +111,7 @@ public class CustomerBaseActivity extends AppCompatActivity {
                 // Insets are passed on unconsumed so child views still receive them.
                 return insets;
             });
+            ViewCompat.requestApplyInsets(contentFrame);
         } else {
             getWindow().setStatusBarColor(color);
         }
@@ -130,6 +131,7 @@ public class CustomerBaseActivity extends AppCompatActivity {
         } else {
             window.getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
         }
         ViewGroup rootView = findViewById(android.R.id.content);
         View contentView = rootView.getChildAt(0);
