@@ -115,6 +115,8 @@ public class GetQuoteActivity extends CustomerBaseActivity {
         new Thread(() -> {
             ServiceAttributesResponse response = RequestWrapper.getCustomerServiceAttributes(accessToken, customerId, serviceId);
             if (response == null || response.getResult() == null) {
+                hideNextArrow();
+                runOnUiThread(() -> Toast.makeText(this, R.string.Error, Toast.LENGTH_LONG).show());
                 return;
             }
             ArrayList<ContractorAttribute> attributes = response.getResult();
@@ -183,6 +185,12 @@ public class GetQuoteActivity extends CustomerBaseActivity {
     /** Price requests run one after the other, so the last answer given is the price shown. */
     private final ExecutorService priceRequests = Executors.newSingleThreadExecutor();
 
+    @Override
+    protected void onDestroy() {
+        priceRequests.shutdownNow();
+        super.onDestroy();
+    }
+
     /**
      * Asks the server for the price of the answers given so far; tempTotalPrice keeps the total.
      * The callback runs on a worker thread.
@@ -218,14 +226,15 @@ public class GetQuoteActivity extends CustomerBaseActivity {
             return;
         }
         fb_next.setEnabled(false);
-        new Thread(() -> {
+        ArrayList<ContractorAttribute> answers = new ArrayList<>(attributesForSaving);
+        priceRequests.execute(() -> {
             try {
                 JSONArray services = new JSONArray().put(new JSONObject()
                         .put("service_id", bookingService.getServicesObject().getId())
                         .put("service_rate_id", bookingService.getSelectedServiceRateID())
                         .put("size", bookingService.getSize())
                         .put("price", Utils.ParseDouble(tempTotalPrice))
-                        .put("attributes", au.jallemex.app.activity.newbooking.GetQuoteActivity.attributesToJson(new ArrayList<>(attributesForSaving))));
+                        .put("attributes", au.jallemex.app.activity.newbooking.GetQuoteActivity.attributesToJson(answers)));
                 NewBookingResponse response = RequestWrapper.saveBookingDataByCustomer(new FormBody.Builder()
                         .add("opcode", "2").add("booking_id", bookingId + "").add("services", services.toString()));
                 runOnUiThread(() -> {
@@ -244,8 +253,12 @@ public class GetQuoteActivity extends CustomerBaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
+                runOnUiThread(() -> {
+                    fb_next.setEnabled(true);
+                    Toast.makeText(this, R.string.Error, Toast.LENGTH_LONG).show();
+                });
             }
-        }).start();
+        });
     }
 
     public void showNextArrow() {
