@@ -26,6 +26,7 @@ public class SearchAddressActivity extends CustomerBaseActivity {
     private final List<Address> found = new ArrayList<>();
     private ArrayAdapter<String> adapter;
     private Geocoder geocoder;
+    private String latestQuery;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,10 +67,14 @@ public class SearchAddressActivity extends CustomerBaseActivity {
     }
 
     private void search(String text) {
+        latestQuery = text;
         new Thread(() -> {
             try {
                 List<Address> addresses = geocoder.getFromLocationName(text, 5);
                 runOnUiThread(() -> {
+                    if (!text.equals(latestQuery)) {
+                        return;
+                    }
                     found.clear();
                     adapter.clear();
                     if (addresses != null) {
