@@ -28,6 +28,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
@@ -113,6 +115,7 @@ public class SearchAddressOnMapActivity extends CustomerBaseActivity implements 
     private int isAddEdit;
     boolean isFromSearch = false;
     public final int REQUEST_SEARCH_ADDRESS = 666;
+    private final AtomicInteger addressRequestId = new AtomicInteger();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1119,13 +1122,14 @@ public class SearchAddressOnMapActivity extends CustomerBaseActivity implements 
      * so callers must move view changes to the UI thread.
      */
     private void getAddress(double lat, double lng, OnChangeAddress onChangeAddress) {
+        final int requestId = addressRequestId.incrementAndGet();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     Log.i(TAG, "run: getAddress" + lat + "    " + lng);
                     Address address = Utils.getAddress(SearchAddressOnMapActivity.this, lat, lng);
-                    if (onChangeAddress != null) {
+                    if (onChangeAddress != null && requestId == addressRequestId.get()) {
                         onChangeAddress.onChangeAddress(address);
                     }
                 } catch (Exception e) {
@@ -1194,6 +1198,14 @@ public class SearchAddressOnMapActivity extends CustomerBaseActivity implements 
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (mapView != null) {
+            mapView.onStart();
+        }
     }
 
     @Override
