@@ -55,13 +55,14 @@ public class NewMultiSelectAddEditCustomerCustomAttributesAdapter extends Recycl
                 }
             }
         }
-        // Only the display and enabled flags change here. The attribute's selected list is left as
-        // it was passed in.
+        // An exclusive value keeps only itself selected, so the other values are also removed from
+        // the attribute's selected list.
         if (isDisable) {
             for (int i = 0; i < contractorAttributeListValues.size(); i++) {
                 if (i != cancel_id) {
                     AttributeListValueSparseBooleanIsEnabledArray.put(i, false);
                     AttributeListValueSparseBooleanArray.put(i, false);
+                    selectedContractorAttributeListValues.remove(contractorAttributeListValues.get(i));
                 } else {
                     AttributeListValueSparseBooleanIsEnabledArray.put(i, true);
                     AttributeListValueSparseBooleanArray.put(i, true);
