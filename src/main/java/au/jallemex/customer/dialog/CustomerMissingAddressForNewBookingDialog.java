@@ -73,6 +73,7 @@ import java.util.Map;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 /**
  * A dialog where the customer completes or edits a booking or saved address. Text fields,
@@ -99,6 +100,7 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
     private TextView tv_save, tv_delete, tv_lat_lon_error;
     private ProgressBar pb_save, pb_delete;
     public int REQUEST_PICK_ADDRESS_BY_MAP = 555;
+    private Unregistrar keyboardUnregistrar;
 
     /**
      * Values are passed through setData instead of an arguments Bundle, so they live only in this
@@ -275,10 +277,10 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
                 ac_address.setText(CustomerUtils.newBooking.getBookingStreet());
             } else if (CustomerUtils.newBooking.getBookingUnitNumber() != null && !CustomerUtils.newBooking.getBookingUnitNumber().trim().isEmpty()) {
                 String address = CustomerUtils.decodeRequestObjects(CustomerUtils.newBooking.getBookingUnitNumber()) + "/"
-                        + CustomerUtils.decodeRequestObjects(CustomerUtils.newBooking.getBookingStreetNumber() + " " + CustomerUtils.newBooking.getBookingStreetName());
+                        + CustomerUtils.decodeRequestObjects(orEmpty(CustomerUtils.newBooking.getBookingStreetNumber()) + " " + orEmpty(CustomerUtils.newBooking.getBookingStreetName()));
                 ac_address.setText(address);
             } else {
-                String address = CustomerUtils.decodeRequestObjects(CustomerUtils.newBooking.getBookingStreetNumber() + " " + CustomerUtils.newBooking.getBookingStreetName());
+                String address = CustomerUtils.decodeRequestObjects(orEmpty(CustomerUtils.newBooking.getBookingStreetNumber()) + " " + orEmpty(CustomerUtils.newBooking.getBookingStreetName()));
                 ac_address.setText(address);
             }
             // setText on an autocomplete box starts filtering, so the drop-down is closed to hide
@@ -336,7 +338,7 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
         // number box. That makes the coordinate box lose focus, which fires its focus listener and
         // reverse-geocodes the typed coordinates. The listener is registered on
         // MainApplication.sLastActivity, not on this dialog.
-        KeyboardVisibilityEvent.setEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
+        keyboardUnregistrar = KeyboardVisibilityEvent.registerEventListener(MainApplication.sLastActivity, new KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean isOpen) {
                 if (!isOpen) {
@@ -424,6 +426,10 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
         ed_lon.setText(this.lon + "");
     }
 
+    private static String orEmpty(String value) {
+        return value != null ? value : "";
+    }
+
     /**
      * The map view is resumed right after onCreate, and the maps SDK is initialized before the map
      * is requested. getMapAsync is still attempted when initialization throws.
@@ -475,8 +481,7 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
                         "", bookingAddress);
             }
             dismissAllowingStateLoss();
-        }
-        if (place_type != null && (place_type.equalsIgnoreCase("home") ||
+        } else if (place_type != null && (place_type.equalsIgnoreCase("home") ||
                 place_type.equalsIgnoreCase("work") ||
                 place_type.equalsIgnoreCase("add_saved_addresses") ||
                 place_type.equalsIgnoreCase("edit_saved_addresses"))) {
@@ -533,6 +538,8 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        dismissProgress();
+                        MsgWrapper.MsgWrongFromServer();
                     }
                 }
             });
@@ -650,11 +657,11 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
         if (mResultList != null) {
             try {
                 if (MainApplication.isConnected) {
+                    final String placeId = String.valueOf(mResultList.get(position).placeId);
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                final String placeId = String.valueOf(mResultList.get(position).placeId);
                                 List<Place.Field> placeFields = Arrays.asList(Place.Field.ID, Place.Field.DISPLAY_NAME, Place.Field.LOCATION, Place.Field.FORMATTED_ADDRESS);
                                 FetchPlaceRequest request = FetchPlaceRequest.builder(placeId, placeFields).setSessionToken(token).build();
 
@@ -751,19 +758,28 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
     }
 
     /**
-     * Reverse-geocodes the coordinates and fills the address fields. The body is posted to the UI
-     * thread because it writes views, which lets worker threads such as onPlaceClick call this
+     * Reverse-geocodes the coordinates on a worker thread and fills the address fields. The view
+     * updates are posted to the UI thread, which lets worker threads such as onPlaceClick call this
      * method. When sLastActivity is null nothing happens, and the coordinates are not stored
      * either. Example: number "12", street "King St", postcode "2000" gives the search box text
      * "12 King St 2000".
      */
     private void setAddress(double lat, double lon) {
         if (MainApplication.sLastActivity != null) {
-            MainApplication.sLastActivity.runOnUiThread(new Runnable() {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final Address address;
+                    try {
+                        address = Utils.getAddress(MainApplication.getContext(), lat, lon);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                    MainApplication.sLastActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        Address address = Utils.getAddress(MainApplication.getContext(), lat, lon);
                         if (address != null) {
                             try {
                                 StringBuilder street_detail = new StringBuilder();
@@ -829,6 +845,8 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
                     }
                 }
             });
+                }
+            }).start();
         }
     }
 
@@ -840,6 +858,25 @@ public class CustomerMissingAddressForNewBookingDialog extends DialogFragment im
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (keyboardUnregistrar != null) {
+            keyboardUnregistrar.unregister();
+            keyboardUnregistrar = null;
+        }
+        try {
+            if (mMapView != null) {
+                mMapView.onPause();
+                mMapView.onStop();
+                mMapView.onDestroy();
+            }
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            e.printStackTrace();
+        }
+        super.onDestroyView();
     }
 
     /**
