@@ -107,6 +107,7 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
      */
     private Map<LatLng,Marker> map = new HashMap<>();
     private GoogleMap mGoogleMap;
+    private boolean isMapCreated = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -206,7 +207,10 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
             try {
                 // MapView needs onCreate forwarded before getMapAsync. Passing null means no saved
                 // map state is restored.
-                mMapView.onCreate(null);
+                if (!isMapCreated) {
+                    mMapView.onCreate(null);
+                    isMapCreated = true;
+                }
                 setMapView();
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -745,7 +749,9 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
                                             AllPropertyType propertyType = new AllPropertyType();
                                             propertyType.setId(-1);
                                             propertyType.setPropertyType(MainApplication.sLastActivity.getString(R.string.select_booking_type));
-                                            allPropertyTypes.add(0, propertyType);
+                                            if (allPropertyTypes != null) {
+                                                allPropertyTypes.add(0, propertyType);
+                                            }
                                             MakeBookingActivity.propertyValues = allPropertyTypes != null ? allPropertyTypes.toArray(new AllPropertyType[allPropertyTypes.size()]) : new AllPropertyType[]{propertyType};
                                             selectedPropertyID = MakeBookingActivity.propertyValues[0].getId();
                                             ArrayAdapter<AllPropertyType> adapter = new ArrayAdapter<AllPropertyType>(MainApplication.sLastActivity, R.layout.spinner_item, MakeBookingActivity.propertyValues) {
@@ -945,9 +951,11 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
     private boolean saveBookingDataByCustomer(){
         saveAdditionalAddress();
         if (MakeBookingActivity.isAddEdit != 2) {
-            // isSaving blocks a second save while one is in flight. It is set and cleared on the
-            // worker thread, and a repeated tap only shows the please-wait snackbar.
+            // isSaving blocks a second save while one is in flight. It is set before the worker
+            // starts and cleared on the worker thread, and a repeated tap only shows the
+            // please-wait snackbar.
             if (!isSaving) {
+                isSaving = true;
                 Thread th = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1065,19 +1073,19 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
         // A blank field, after trimming, falls back to the MakeBookingActivity copy instead of
         // clearing the stored value.
         if (rlBookingAddress.getVisibility() == View.VISIBLE) {
-            if (CustomerUtils.newBooking.getBookingStreetName() != null && !CustomerUtils.newBooking.getBookingStreetName().equalsIgnoreCase(MakeBookingActivity.strName)) {
+            if (CustomerUtils.newBooking.getBookingStreetName() != null && !CustomerUtils.newBooking.getBookingStreetName().equalsIgnoreCase(etBookingStrName.getText().toString())) {
                 String bookingStreetName = etBookingStrName.getText().toString().trim().length() > 0 ? etBookingStrName.getText().toString() : MakeBookingActivity.strName;
                 CustomerUtils.newBooking.setBookingStreetName(bookingStreetName);
             }
-            if (CustomerUtils.newBooking.getBookingStreetNumber() != null && !CustomerUtils.newBooking.getBookingStreetNumber().equalsIgnoreCase(MakeBookingActivity.strNo)) {
+            if (CustomerUtils.newBooking.getBookingStreetNumber() != null && !CustomerUtils.newBooking.getBookingStreetNumber().equalsIgnoreCase(etBookingStrNo.getText().toString())) {
                 String bookingStreetNo = etBookingStrNo.getText().toString().trim().length() > 0 ? etBookingStrNo.getText().toString() : MakeBookingActivity.strNo;
                 CustomerUtils.newBooking.setBookingStreetNumber(bookingStreetNo);
             }
-            if (CustomerUtils.newBooking.getBookingSubUrb() != null && !CustomerUtils.newBooking.getBookingSubUrb().equalsIgnoreCase(MakeBookingActivity.suburb)) {
+            if (CustomerUtils.newBooking.getBookingSubUrb() != null && !CustomerUtils.newBooking.getBookingSubUrb().equalsIgnoreCase(etBookingSuburb.getText().toString())) {
                 String bookingSuburb = etBookingSuburb.getText().toString().trim().length() > 0 ? etBookingSuburb.getText().toString() : MakeBookingActivity.suburb;
                 CustomerUtils.newBooking.setBookingSubUrb(bookingSuburb);
             }
-            if (CustomerUtils.newBooking.getBookingPostCode() != null && !CustomerUtils.newBooking.getBookingPostCode().equalsIgnoreCase(MakeBookingActivity.postCode)) {
+            if (CustomerUtils.newBooking.getBookingPostCode() != null && !CustomerUtils.newBooking.getBookingPostCode().equalsIgnoreCase(etBookingPostcode.getText().toString())) {
                 String bookingPostcode = etBookingPostcode.getText().toString().trim().length() > 0 ? etBookingPostcode.getText().toString() : MakeBookingActivity.postCode;
                 CustomerUtils.newBooking.setBookingPostCode(bookingPostcode);
             }
@@ -1314,9 +1322,6 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
      */
     private void setMapView() {
         try {
-            if (mMapView != null) {
-                mMapView.onResume();
-            }
             MapsInitializer.initialize(MainApplication.sLastActivity.getApplicationContext());
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1374,10 +1379,35 @@ public class CustomerLocationFragment extends Fragment implements IOnNextClickLi
     public boolean onMarkerClick(Marker marker) {
         if (marker.isInfoWindowShown()) {
             marker.hideInfoWindow();
-            return false;
+            return true;
         } else {
             marker.showInfoWindow();
             return true;
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mMapView != null && isMapCreated) {
+            mMapView.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (mMapView != null && isMapCreated) {
+            mMapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mMapView != null && isMapCreated) {
+            mMapView.onDestroy();
+            isMapCreated = false;
+        }
+        super.onDestroyView();
     }
 }
