@@ -352,7 +352,7 @@ public class NewAttributeFragment extends Fragment implements View.OnTouchListen
                             case multiselect:
                                 if (ca.getContractorAttributeListValue() == null || (ca.getContractorAttributeListValue() != null && !ca.getContractorAttributeListValue().isEmpty())) {
                                     SparseBooleanArray selected_sparseArray = new SparseBooleanArray();
-                                    List<ContractorAttributeListValue> contractorAttributeListValues = new ArrayList<>(ca.getContractorAttributeListValue());
+                                    List<ContractorAttributeListValue> contractorAttributeListValues = ca.getContractorAttributeListValue() != null ? new ArrayList<ContractorAttributeListValue>(ca.getContractorAttributeListValue()) : new ArrayList<ContractorAttributeListValue>();
                                     if (contractorAttribute != null && contractorAttribute.getContractorAttributeListValue() != null && !contractorAttribute.getContractorAttributeListValue().isEmpty()) {
                                         // Marks option i as selected when any stored value matches
                                         // its text, ignoring case. For example, options [A, B, C]
@@ -645,7 +645,7 @@ public class NewAttributeFragment extends Fragment implements View.OnTouchListen
                         case multiselect:
                             if (ca == null || (ca != null && ca.getContractorAttributeListValue() == null) || (ca != null && ca.getContractorAttributeListValue() != null && !ca.getContractorAttributeListValue().isEmpty())) {
                                 SparseBooleanArray selected_sparseArray = new SparseBooleanArray();
-                                List<ContractorAttributeListValue> contractorAttributeListValues = new ArrayList<>(ca.getContractorAttributeListValue());
+                                List<ContractorAttributeListValue> contractorAttributeListValues = ca.getContractorAttributeListValue() != null ? new ArrayList<ContractorAttributeListValue>(ca.getContractorAttributeListValue()) : new ArrayList<ContractorAttributeListValue>();
                                 if (contractorAttribute != null && contractorAttribute.getContractorAttributeListValue() != null && !contractorAttribute.getContractorAttributeListValue().isEmpty()) {
                                     for (int i = 0; i < contractorAttributeListValues.size(); i++) {
                                         if (contractorAttribute.getContractorAttributeListValue() != null) {
