@@ -216,7 +216,7 @@ public class OfficeUserActivity extends BaseActivity {
                     Log.i("OfficeUserActivity", "Query = " + query);
                     if (!query.equalsIgnoreCase("")) {
                         ll_progress.setVisibility(View.VISIBLE);
-                        loadWebViewWithCustomLink(RequestWrapper.FILE_PATH + "/search?keywords=" + query);
+                        loadWebViewWithCustomLink(RequestWrapper.FILE_PATH + "search?keywords=" + Uri.encode(query));
                     } else {
                         Toast.makeText(OfficeUserActivity.this, "Please type a word first", Toast.LENGTH_LONG).show();
                     }
@@ -353,7 +353,7 @@ public class OfficeUserActivity extends BaseActivity {
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
             request.setDescription(getString(R.string.file_downloading)); // Message that should appear in the download manager
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, System.currentTimeMillis() + ".jpg");
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, System.currentTimeMillis() + (link.contains(".png") ? ".png" : ".jpg"));
             dm.enqueue(request);
         } catch (Exception e) {
             e.printStackTrace();
@@ -690,8 +690,12 @@ public class OfficeUserActivity extends BaseActivity {
         super.onResume();
         if (getIntent() != null) {
             if (getIntent().getBooleanExtra("fromNotification", false)) {
-                url = getIntent().getStringExtra("url");
-                loadWebViewWithCustomLink(url);
+                getIntent().removeExtra("fromNotification");
+                String link = getIntent().getStringExtra("url");
+                if (link != null && !registerForIncomingCalls) {
+                    url = link;
+                    loadWebViewWithCustomLink(url);
+                }
             }
         }
     }
