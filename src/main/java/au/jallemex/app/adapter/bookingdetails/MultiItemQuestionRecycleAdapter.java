@@ -41,6 +41,8 @@ public class MultiItemQuestionRecycleAdapter extends RecyclerView.Adapter<Recycl
 
     private SparseBooleanArray sparseBooleanArrayValues = new SparseBooleanArray();
 
+    private boolean storedAnswersApplied = false;
+
     private HashMap<Integer, UpdateBookingAnswer> answerHashMap;
 
     MultiItemQuestionRecycleAdapter(
@@ -94,9 +96,10 @@ public class MultiItemQuestionRecycleAdapter extends RecyclerView.Adapter<Recycl
             final UpdateBookingOptions data = updateBookingOptions.get(position);
             itemViewHolder.title.setText(data.getOption());
 
-            // Each bind re-checks every option against the stored answer, using the bound row's
-            // question id, so all options are expected to share one question.
-            if (updateBookingOptions != null && !updateBookingOptions.isEmpty()) {
+            // Binds re-check every option against the stored answer, using the bound row's
+            // question id, so all options are expected to share one question. This stops once a
+            // stored answer has been found and applied.
+            if (!storedAnswersApplied && updateBookingOptions != null && !updateBookingOptions.isEmpty()) {
                 for (int i = 0; i < updateBookingOptions.size(); i++) {
                     if (answerHashMap != null && !answerHashMap.isEmpty() &&
                             data.getUpdateBookingQuestions() != null &&
@@ -104,6 +107,7 @@ public class MultiItemQuestionRecycleAdapter extends RecyclerView.Adapter<Recycl
                         UpdateBookingAnswer answer = answerHashMap.get(data.getUpdateBookingQuestions().getId());
                         // A stored answer with a null string yields no ids instead of failing.
                         String[] stringArray = answer != null && answer.getAnswers() != null ? answer.getAnswers().split(",") : new String[0];
+                        if (answer != null) storedAnswersApplied = true;
                         List<String> list = new ArrayList<>(Arrays.asList(stringArray));
                         if (!list.isEmpty()) {
                             for (int j = 0; j < list.size(); j++) {
