@@ -228,6 +228,16 @@ public class PreventArrivingNowDialog extends DialogFragment implements OnMapRea
     }
 
     @Override
+    public void onDestroyView() {
+        // The map resumed by hand above is released with the dialog's views.
+        if (mMapView != null) {
+            mMapView.onPause();
+            mMapView.onDestroy();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onMapReady(GoogleMap mMap) {
         googleMap = mMap;
         mMap.clear();
