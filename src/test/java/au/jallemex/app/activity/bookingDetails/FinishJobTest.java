@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Chronometer;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -29,6 +30,10 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 
 public class FinishJobTest extends JobTestCase {
 
@@ -103,17 +108,32 @@ public class FinishJobTest extends JobTestCase {
         assertEquals("To Do", store().booking(101).get("status").getAsString());
     }
 
+    @Test
+    public void theWorkTimerCountsPastADay() {
+        ZoneId company = ZoneId.of(store().object("company").get("timezone").getAsString());
+        started(101, ZonedDateTime.now(company).minusHours(26).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        Chronometer timer = openBooking(101).findViewById(R.id.chm_finish_job_timer);
+        // the timer's next tick
+        timer.getOnChronometerTickListener().onChronometerTick(timer);
+        assertTrue(timer.getText().toString(), timer.getText().toString().startsWith("26:"));
+    }
+
     /**
-     * The booking's visit of today (its base visit), started at the day's start (so whatever the
-     * hour, it is no future visit): Finish, the status, then step one with the reason typed.
+     * The booking's visit of today (its base visit) begins at the day's start (so whatever the
+     * hour, it is no future visit), its job started at jobStart, or at the day's start when null.
      */
-    private FinishJobBookingDetailsActivity finishAs(int bookingId, String status, String reason) {
+    private static void started(int bookingId, String jobStart) {
         for (JsonObject row : new JsonObject[]{serverVisit(bookingId, bookingId), store().booking(bookingId)}) {
             String dayStart = row.get("booking_start").getAsString().substring(0, 11) + "00:00:00";
             row.addProperty("booking_start", dayStart);
             row.addProperty("scheduled_visit_job_status", 4);
-            row.addProperty("job_status_time", dayStart);
+            row.addProperty("job_status_time", jobStart == null ? dayStart : jobStart);
         }
+    }
+
+    /** The booking's visit of today, started: Finish, the status, then step one with the reason typed. */
+    private FinishJobBookingDetailsActivity finishAs(int bookingId, String status, String reason) {
+        started(bookingId, null);
         BookingDetailesActivityNew screen = openBooking(bookingId);
         screen.findViewById(R.id.ll_finish_job).performClick();
         TestLogin.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("FinishJobStatusDialog") != null);
