@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -113,6 +115,19 @@ public class OfficeUserActivityTest extends AppTestCase {
         office.ll_notification.performClick();
         sheetRow(office, "office_notification_dialog", "sms_notifications").performClick();
         assertEquals(RequestWrapper.FILE_PATH + "sms/notifications", shadowOf(web(office)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void searchSendsTheWholeQuery() throws IOException {
+        OfficeUserActivity office = openedAdmin(logIn());
+        office.ll_search.performClick();
+        // the search bar: its first row holds the back button, then the query
+        EditText query = (EditText) ((ViewGroup) ((ViewGroup) office.floatingSearchView.getChildAt(0)).getChildAt(0)).getChildAt(1);
+        query.setText("tiles & grout #2");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Uri search = Uri.parse(shadowOf(web(office)).getLastLoadedUrl());
+        assertEquals("/search", search.getPath());
+        assertEquals("tiles & grout #2", search.getQueryParameter("keywords"));
     }
 
     @Test
