@@ -119,11 +119,6 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
     WorkAroundMapView mMapView;
     private double lat, lon;
     AutocompleteSessionToken token;
-    /**
-     * Counts email rows revealed and removed through the add and delete actions. The row that
-     * "add email" reveals next follows the rows' visibility.
-     */
-    int emailsCount = 1;
     private MaterialAutoCompleteTextView autoCompView;
     PlacesClient placesClient;
     /**
@@ -630,12 +625,10 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
                     sprEmail2.setVisibility(View.VISIBLE);
                     if (llEmail3.getVisibility() == View.VISIBLE)
                         llAddEmail.setEnabled(false);
-                    emailsCount = emailsCount + 1;
                 } else {
                     llEmail3.setVisibility(View.VISIBLE);
                     sprEmail3.setVisibility(View.VISIBLE);
                     llAddEmail.setEnabled(false);
-                    emailsCount = emailsCount + 1;
                 }
                 break;
 
@@ -658,7 +651,6 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
                 llAddEmail.setVisibility(View.VISIBLE);
                 llAddEmail.setEnabled(true);
                 etEmail2.setText("");
-                emailsCount = emailsCount - 1;
                 break;
 
             case R.id.tv_delete_email3:
@@ -666,7 +658,6 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
                 llAddEmail.setVisibility(View.VISIBLE);
                 llAddEmail.setEnabled(true);
                 etEmail3.setText("");
-                emailsCount = emailsCount - 1;
                 break;
 
             case R.id.tv_save:

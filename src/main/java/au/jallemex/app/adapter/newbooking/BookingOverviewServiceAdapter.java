@@ -31,11 +31,6 @@ import java.util.List;
 public class BookingOverviewServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ArrayList<NewBookingServices> mDataSet;
     private CustomerBookingOverviewFragment fragment;
-    /**
-     * Shared by all rows. It starts true and is set false when the first non-free row binds, and
-     * nothing resets it. Divider visibility is set on every bind regardless of it.
-     */
-    private boolean isFree = true;
 
     public BookingOverviewServiceAdapter(ArrayList<NewBookingServices> mDataSet, CustomerBookingOverviewFragment fragment) {
         this.mDataSet = mDataSet;
@@ -63,7 +58,6 @@ public class BookingOverviewServiceAdapter extends RecyclerView.Adapter<Recycler
             String price = Utils.fromHtml(fragment.getCurrency_symbol()) + Utils.precision.format(mDataSet.get(adapterPosition).getPrice_before_discount());
             if (!mDataSet.get(adapterPosition).getIs_free()) {
                 mHolder.tv_price.setText(price);
-                isFree = false;
             } else {
                 mHolder.tv_price.setText("");
             }
