@@ -124,7 +124,7 @@ public class ContractorDashBoardNew extends BaseActivity {
     }
 
     /**
-     * Run when all booking pages are downloaded. The first commit has no receiver for an
+     * Run when all booking pages are downloaded. There is no receiver for an
      * accept/decline reminder, so this arms the reminders that do exist for the downloaded
      * visits: the start-job alarms.
      */
