@@ -1243,8 +1243,7 @@ public class MainActivityNew extends BaseActivity implements OnSelectAccount, On
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // 55 is the notification permission request
-        if (requestCode == 55) {
+        if (requestCode == CheckAndRequestPermission.MY_PERMISSIONS_REQUEST_NOTIFICATION) {
             if (!CheckAndRequestPermission.isFoundPermissionDenied(grantResults)) {
                 doLogin();
             } else {

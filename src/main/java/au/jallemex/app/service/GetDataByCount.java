@@ -158,8 +158,7 @@ public class GetDataByCount extends Service {
         // restart it.
         Thread thread = new Thread(() -> {
             try {
-                // 10 is the value of THREAD_PRIORITY_BACKGROUND. It applies to this worker thread.
-                Process.setThreadPriority(10);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 HelloActivity.saveFlags();
 
                 SharedPreferences synced = getSharedPreferences("SYNCED", 0);

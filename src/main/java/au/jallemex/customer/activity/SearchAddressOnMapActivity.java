@@ -1157,9 +1157,9 @@ public class SearchAddressOnMapActivity extends CustomerBaseActivity implements 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // After request 199 returns, the GPS provider is read directly. If it is on, the controls
+        // After the location settings request returns, the GPS provider is read directly. If it is on, the controls
         // are restored and the map is re-requested so the gestures unlock.
-        if (requestCode == 199) {
+        if (requestCode == GPSTracker.REQUEST_LOCATION) {
             LocationManager service = (LocationManager) getSystemService(LOCATION_SERVICE);
             boolean gps = false;
             if (service != null) {
@@ -1193,7 +1193,7 @@ public class SearchAddressOnMapActivity extends CustomerBaseActivity implements 
                         setAddressFromLatLng(mSearchLatitude, mSearchLongitude);
                     }
                 }
-            } else if (resultCode == 0 && data == null) {
+            } else if (resultCode == RESULT_CANCELED && data == null) {
                 finish();
             }
         }

@@ -840,7 +840,7 @@ public class OfficeUserActivity extends BaseActivity {
                 return;
             Uri[] results = null;
             // several picked files arrive as clip data, a single one as data
-            if (resultCode == -1 && intent != null && intent.getClipData() != null) {
+            if (resultCode == RESULT_OK && intent != null && intent.getClipData() != null) {
                 ClipData clipData = intent.getClipData();
                 results = new Uri[clipData.getItemCount()];
                 for (int count = 0; count < clipData.getItemCount(); count++) {
@@ -848,7 +848,7 @@ public class OfficeUserActivity extends BaseActivity {
                     Uri uri = item.getUri();
                     results[count] = uri;
                 }
-            } else if (resultCode == -1 && intent != null && intent.getData() != null) {
+            } else if (resultCode == RESULT_OK && intent != null && intent.getData() != null) {
                 results = new Uri[]{intent.getData()};
             }
             uploadMessage.onReceiveValue(results);
@@ -998,13 +998,13 @@ public class OfficeUserActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if (requestCode == 10) {
+        if (requestCode == CheckAndRequestPermission.MY_PERMISSIONS_REQUEST_CALL_AND_MIC) {
             if (CheckAndRequestPermission.isNeverAskSelected(permissions, OfficeUserActivity.this)) {
                 CheckAndRequestPermission.requestPermissionWithSettingsActionDialog(OfficeUserActivity.this,
                         MainApplication.sLastActivity.getString(R.string.msgWrapper_grant_microphone_only_access_click_on_setting));
             }
             return;
-        } else if (requestCode == 55) {
+        } else if (requestCode == CheckAndRequestPermission.MY_PERMISSIONS_REQUEST_NOTIFICATION) {
             if (CheckAndRequestPermission.isNeverAskSelected(permissions, OfficeUserActivity.this)) {
                 CheckAndRequestPermission.requestPermissionWithSettingsActionDialog(OfficeUserActivity.this,
                         getString(R.string.msgWrapper_grant_notifcations_only_access_click_on_setting));

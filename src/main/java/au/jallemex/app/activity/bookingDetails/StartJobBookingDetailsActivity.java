@@ -123,7 +123,7 @@ public class StartJobBookingDetailsActivity extends BaseActivity {
             if (photoFragment.updateBookingQuestionsAdapter != null) photoFragment.updateBookingQuestionsAdapter.notifyDataSetChanged();
             Snackbar.make(myToolbar, getString(R.string.required_fields), Snackbar.LENGTH_LONG).show();
         } else if (!CheckAndRequestPermission.hasTrackingLocationPermission()) {
-            CheckAndRequestPermission.requestTrackingLocationPermission(this, 3);
+            CheckAndRequestPermission.requestTrackingLocationPermission(this, CheckAndRequestPermission.MY_PERMISSIONS_REQUEST_LOCATION);
         } else {
             GPSTracker gps = new GPSTracker(this);
             if (gps.enablingGPS()) {
@@ -190,7 +190,7 @@ public class StartJobBookingDetailsActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 3 && grantResults.length >= 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == CheckAndRequestPermission.MY_PERMISSIONS_REQUEST_LOCATION && grantResults.length >= 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startJob();
         }
     }
