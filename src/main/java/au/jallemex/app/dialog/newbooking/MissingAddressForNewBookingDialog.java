@@ -477,11 +477,11 @@ public class MissingAddressForNewBookingDialog extends DialogFragment implements
                             dismissProgress();
                         } else {
                             MsgWrapper.MsgWrongFromServer();
-                            hideProgress();
+                            MsgWrapper.dismissRingProgress(pb_save, tv_save);
                         }
                         // The progress is hidden after any response, and the dialog is closed only
-                        // when the save succeeded; a failed one is reported. Offline, the dialog stays open and no progress
-                        // is shown.
+                        // when the save succeeded; a failed one is reported. Offline, the dialog
+                        // stays open and no progress is shown.
                     } else {
                         MsgWrapper.MsgNoInternetConnection();
                     }
@@ -541,18 +541,6 @@ public class MissingAddressForNewBookingDialog extends DialogFragment implements
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                }
-            });
-        }
-    }
-
-    private void hideProgress() {
-        if (MainApplication.sLastActivity != null) {
-            MainApplication.sLastActivity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    pb_save.setVisibility(View.GONE);
-                    tv_save.setVisibility(View.VISIBLE);
                 }
             });
         }
