@@ -5,13 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 
 import au.jallemex.app.activity.SplashScreenActivity;
 import au.jallemex.app.app.MainApplication;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -62,6 +67,27 @@ public final class TestLogin {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The system takes the screen down and builds it again from its saved state, as after a
+     * rotation or a process restore: the state goes through a parcel, the old screen is destroyed
+     * and a new one is made from its intent with the state.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T restored(T screen) {
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(screen);
+        system.callActivityOnStop(screen);
+        Bundle state = new Bundle();
+        system.callActivityOnSaveInstanceState(screen, state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        Bundle read = parcel.readBundle(screen.getClassLoader());
+        parcel.recycle();
+        system.callActivityOnDestroy(screen);
+        return (T) Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(read).get();
     }
 
     /** Types a log-in on the log-in screen and presses the button. */

@@ -190,6 +190,28 @@ public class VisitActionsTest extends AppTestCase {
     }
 
     @Test
+    public void theFarAwayNoticeSurvivesARestoreAndClosesBeforeItsFix() {
+        BookingDetailesActivityNew screen = openBooking(101, 2);
+        tap(screen.findViewById(R.id.tv_have_arrived));
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_navigate));
+        fix(-33.95, 151.25);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertNotNull(notice.findViewById(R.id.tv_booking_address_onMap));
+
+        // the screen is rebuilt while the notice waits for its fix; it is shown again, and closed
+        TestLogin.restored(screen);
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertNotEquals(notice, again);
+        assertTrue(again.isShowing());
+        tap(again.findViewById(R.id.tv_cancel));
+        shadowOf(Looper.getMainLooper()).idle();
+        fix(-33.95, 151.25);
+        assertFalse(again.isShowing());
+        assertEquals(2, visit(101).get("scheduled_visit_job_status").getAsInt());
+    }
+
+    @Test
     public void aBreakIsStartedAndEndedAndStored() {
         BookingDetailesActivityNew screen = openBooking(101, 4);
         TextView label = screen.findViewById(R.id.tv_break);
@@ -245,6 +267,21 @@ public class VisitActionsTest extends AppTestCase {
 
         JsonObject charges = store.booking(101).getAsJsonObject("travel_charges").getAsJsonObject("0");
         assertEquals(7.5, charges.get("charge_amount").getAsDouble(), 1e-6);
+    }
+
+    @Test
+    public void travelChargesAreSavedAfterTheScreenIsRestored() {
+        BookingDetailesActivityNew screen = openBooking(101, 5);
+        travelCharges(screen);
+        TestLogin.waitFor(() -> ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ed_tracked_distance)).length() > 0);
+        TestLogin.restored(screen);
+        Dialog charges = ShadowDialog.getLatestDialog();
+        TestLogin.waitFor(() -> charges.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
+        ((EditText) charges.findViewById(R.id.ed_tracked_distance)).setText("12");
+        tap(charges.findViewById(R.id.tv_save));
+        TestLogin.waitFor(() -> "Travel charges updated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+        assertEquals(12.0, store.booking(101).getAsJsonObject("travel_charges").getAsJsonObject("0").get("tracked_distance").getAsDouble(), 1e-6);
     }
 
     @Test

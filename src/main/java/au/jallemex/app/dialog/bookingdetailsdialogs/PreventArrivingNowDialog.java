@@ -60,13 +60,17 @@ public class PreventArrivingNowDialog extends DialogFragment implements OnMapRea
         DialogFragment dialog = new PreventArrivingNowDialog();
 
         ((PreventArrivingNowDialog) dialog).setData(booking, bookingId);
+        Bundle args = new Bundle();
+        args.putInt("bookingID", bookingId);
+        dialog.setArguments(args);
         return dialog;
     }
 
     public void setData(Booking booking, int bookingId) {
         this.bookingID = bookingId;
         this.booking = booking;
-        // Created here, so setData must run before the dialog is created. getInstance does this.
+        // Created here, so setData must run before the dialog is created. getInstance does this, and
+        // onCreate does it again from the arguments when the system recreates the dialog.
         gps = new GPSTracker(MainApplication.getContext());
         // A null booking is looked up by id. The result can still be null, which the dialog
         // handles by dismissing.
@@ -95,6 +99,9 @@ public class PreventArrivingNowDialog extends DialogFragment implements OnMapRea
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (gps == null && getArguments() != null) {
+            setData(null, getArguments().getInt("bookingID"));
+        }
     }
 
     @Override
@@ -178,8 +185,9 @@ public class PreventArrivingNowDialog extends DialogFragment implements OnMapRea
     }
 
     private void setView() {
-        // The dialog is dismissed when there is no booking; nothing to show
-        if (booking == null) {
+        // The dialog is dismissed when there is no booking, or was closed before the fix came;
+        // nothing to show
+        if (booking == null || !isAdded()) {
             return;
         }
         double areaDistanceInMeters = BookingAttendancee.getDistance(mLatitude, mLongitude, booking.getLat(), booking.getLon());

@@ -54,11 +54,17 @@ public class UpdateTravelChargesDialog extends DialogFragment {
     GeneralCallback generalCallback;
 
     /**
-     * The booking data is kept only in fields set by setData, not in fragment arguments.
+     * The booking data is kept in fields set by setData, and in the fragment arguments for a
+     * dialog that the system recreates; the callback is not kept.
      */
     public static DialogFragment getInstance(int booking_id, BookingMultipleDays bookingMultipleDays, GeneralCallback generalCallback) {
         UpdateTravelChargesDialog updateTravelChargesDialog = new UpdateTravelChargesDialog();
         updateTravelChargesDialog.setData(booking_id, bookingMultipleDays, generalCallback);
+        Bundle args = new Bundle();
+        args.putInt("booking_id", booking_id);
+        args.putInt("visit_id", bookingMultipleDays.getId());
+        args.putBoolean("is_base", bookingMultipleDays.is_base());
+        updateTravelChargesDialog.setArguments(args);
         return updateTravelChargesDialog;
     }
 
@@ -93,6 +99,10 @@ public class UpdateTravelChargesDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (bookingMultipleDays == null && getArguments() != null) {
+            setData(getArguments().getInt("booking_id"), BookingMultipleDays.getByID(getArguments().getInt("visit_id"),
+                    getArguments().getBoolean("is_base"), getArguments().getInt("booking_id")), null);
+        }
     }
 
     @Override
