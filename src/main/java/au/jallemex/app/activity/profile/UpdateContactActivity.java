@@ -914,6 +914,7 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
         MsgWrapper.showRingProgress(pb_save, tvSave);
 
         final FormBody.Builder builder = new FormBody.Builder();
+        builder.add("email1", etEmail1.getText().toString());
         builder.add("email2", etEmail2.getText().toString());
         builder.add("email3", etEmail3.getText().toString());
         builder.add("emergency_phone", "");
@@ -981,6 +982,7 @@ public class UpdateContactActivity extends BaseActivity implements View.OnClickL
                                     profileResponse.getUserProfileObject().setUnit_lot_number(etUnitLot.getText().toString());
                                     profileResponse.getUserProfileObject().setSuburb(etSuburb.getText().toString());
 
+                                    profileResponse.getUserProfileObject().setEmail1(etEmail1.getText().toString());
                                     profileResponse.getUserProfileObject().setEmail2(etEmail2.getText().toString());
                                     profileResponse.getUserProfileObject().setEmail3(etEmail3.getText().toString());
 

@@ -203,19 +203,19 @@ public class ProfileActivityTest extends AppTestCase {
         Activity[] profile = new Activity[1];
         profileRows(profile);
         JsonObject details = contractor().getAsJsonObject("profile");
-        String street = details.get("street_address").getAsString();
-        String zone = details.get("timezone").getAsString();
+        JsonObject saved = details.deepCopy();
         try {
             Activity contact = open(profile[0], R.id.activity_profile_tvContact, null);
             EditText email = contact.findViewById(R.id.et_email_1);
             email.setText("");
             contact.findViewById(R.id.tv_save).performClick();
             assertEquals("Required", ((TextView) contact.findViewById(R.id.tvEmail1Error)).getText().toString());
-            email.setText(TestLogin.CONTRACTOR);
+            email.setText("accounts@jallemex.test");
             ((EditText) contact.findViewById(R.id.et_street_name)).setText("Pitt Street");
             contact.findViewById(R.id.tv_save).performClick();
             TestLogin.waitFor(contact::isFinishing);
             assertEquals("Pitt Street", details.get("street_address").getAsString());
+            assertEquals("accounts@jallemex.test", details.get("email1").getAsString());
 
             Activity again = open(profile[0], R.id.activity_profile_tvContact, null);
             again.findViewById(R.id.activity_update_contact_tvTimezone).performClick();
@@ -228,8 +228,8 @@ public class ProfileActivityTest extends AppTestCase {
                     && device.equals(MainApplication.getLoginUser().getUser_time_zone()));
             assertEquals(device, User.getByUsernameAndPassword(TestLogin.CONTRACTOR, TestLogin.PASSWORD).getUser_time_zone());
         } finally {
-            details.addProperty("street_address", street);
-            details.addProperty("timezone", zone);
+            details.keySet().clear();
+            saved.entrySet().forEach(e -> details.add(e.getKey(), e.getValue()));
         }
     }
 
