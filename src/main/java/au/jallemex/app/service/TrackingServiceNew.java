@@ -409,10 +409,11 @@ public class TrackingServiceNew extends Service {
                     if (response != null && response.getStatus() != null) {
                         switch (response.getStatus()) {
                             case success:
-                                // Points are only removed after a success status. Any other
-                                // status, a null response or an exception leaves them for the next
-                                // upload.
-                                TrackingPoint.deleteAll();
+                                // Only the points sent are removed, after a success status;
+                                // points saved meanwhile wait for the next upload. Any other
+                                // status, a null response or an exception leaves them all for the
+                                // next upload.
+                                MainApplication.trackingPointDao.delete(pointList);
                                 break;
                             default:
                                 break;
