@@ -146,15 +146,16 @@ public class CustomerBookingsActivity extends CustomerBaseActivity {
 
 
     /**
-     * Called on the worker thread; both lists are appended there before the UI update is posted.
+     * Called on the worker thread; the page list is appended there, and the adapter's list on the UI
+     * thread, just before the adapter is told.
      */
     private void setBookings(ArrayList<Booking> responseBookingList, int count, int lastVisibleItemPosition) {
         bookingsListTemp.addAll(responseBookingList);
-        bookings.addAll(responseBookingList);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
+                    bookings.addAll(responseBookingList);
                     if (!bookings.isEmpty()) {
                         // Later pages reuse the adapter built on page 1, which works because it
                         // was given this same bookings list.
