@@ -89,17 +89,29 @@ public class NewAttributeFragment extends Fragment implements View.OnTouchListen
     }
 
     /**
-     * Creates the fragment and fills it through setData. Nothing goes into the arguments Bundle.
+     * Creates the fragment and fills it through setData. The page's data also goes into the
+     * arguments Bundle, from which onCreate fills a fragment that the system recreates.
      */
     public static NewAttributeFragment newInstance(GetQuoteActivity activity, NewBookingServices bookingService, ArrayList<ContractorAttribute> groupPages, String groupId, int fragment_position) {
         NewAttributeFragment fragment = new NewAttributeFragment();
         fragment.setData(activity, bookingService, groupPages, groupId, fragment_position);
+        Bundle args = new Bundle();
+        args.putSerializable("bookingService", bookingService);
+        args.putSerializable("groupPages", groupPages);
+        args.putString("groupId", groupId);
+        args.putInt("fragment_position", fragment_position);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (activity == null && getArguments() != null) {
+            setData((GetQuoteActivity) requireActivity(), (NewBookingServices) getArguments().getSerializable("bookingService"),
+                    (ArrayList<ContractorAttribute>) getArguments().getSerializable("groupPages"), getArguments().getString("groupId"),
+                    getArguments().getInt("fragment_position"));
+        }
     }
 
     /**

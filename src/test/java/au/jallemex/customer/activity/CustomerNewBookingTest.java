@@ -50,8 +50,8 @@ public class CustomerNewBookingTest extends AppTestCase {
         until(() -> price.equals(((TextView) quote.findViewById(R.id.tv_total_price)).getText().toString()));
     }
 
-    @Test
-    public void customerBooksGutterCleaningAtThePickedAddress() {
+    /** The customer picks the address on the map and the second service: its booking's location step. */
+    private static Activity locationStep() {
         CustomerAddressTest.atCircularQuay();
         Activity menu = TestCustomer.login();
         menu.findViewById(R.id.tv_new_booking).performClick();
@@ -69,6 +69,17 @@ public class CustomerNewBookingTest extends AppTestCase {
         Activity make = TestLogin.next(services);
         Spinner type = make.findViewById(R.id.customer_location_tab_spPropertyType);
         until(() -> type.getAdapter() != null && type.getAdapter().getCount() == 4);
+        return make;
+    }
+
+    private static boolean shows(FragmentActivity quote, String attribute) {
+        return row(quote, 0) != null && ((TextView) row(quote, 0).findViewById(R.id.tv_attribute_name)).getText().toString().startsWith(attribute);
+    }
+
+    @Test
+    public void customerBooksGutterCleaningAtThePickedAddress() {
+        Activity make = locationStep();
+        Spinner type = make.findViewById(R.id.customer_location_tab_spPropertyType);
         EditText streetNo = make.findViewById(R.id.customer_booking_location_etBookingStrNo);
         EditText street = make.findViewById(R.id.customer_booking_location_etBookingStrName);
         assertEquals("1 George Street", streetNo.getText() + " " + street.getText());
@@ -95,11 +106,11 @@ public class CustomerNewBookingTest extends AppTestCase {
         FragmentActivity quote = (FragmentActivity) TestLogin.next(make);
         total(quote, "150.00"); // one job at the first rate, single storey
         quote.findViewById(R.id.fb_next).performClick();
-        until(() -> row(quote, 0) != null && ((TextView) row(quote, 0).findViewById(R.id.tv_attribute_name)).getText().toString().startsWith("Gutter"));
+        until(() -> shows(quote, "Gutter"));
         ((EditText) row(quote, 0).findViewById(R.id.et_value)).setText("10");
         total(quote, "175.00");
         quote.findViewById(R.id.fb_next).performClick();
-        until(() -> row(quote, 0) != null && ((TextView) row(quote, 0).findViewById(R.id.tv_attribute_name)).getText().toString().startsWith("Extras"));
+        until(() -> shows(quote, "Extras"));
         RecyclerView values = row(quote, 0).findViewById(R.id.rv_values);
         until(() -> values.findViewHolderForAdapterPosition(0) != null);
         values.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_container).performClick();
@@ -114,5 +125,22 @@ public class CustomerNewBookingTest extends AppTestCase {
         assertEquals("House", booking.get("property_type").getAsString());
         assertEquals(190.0, booking.get("qoute").getAsDouble(), 0.001);
         assertEquals(21, booking.getAsJsonArray("bookingService").get(0).getAsJsonObject().get("serviceRateID").getAsInt());
+    }
+
+    @Test
+    public void aQuotePageRestoredWithItsScreenShowsItsAttributes() {
+        Activity make = locationStep();
+        Spinner type = make.findViewById(R.id.customer_location_tab_spPropertyType);
+        type.setSelection(1);
+        until(() -> type.getSelectedItemPosition() == 1);
+        make.findViewById(R.id.fb_next).performClick();
+        until(() -> shadowOf(make).peekNextStartedActivity() != null);
+        FragmentActivity quote = (FragmentActivity) TestLogin.next(make);
+        total(quote, "150.00");
+        quote.findViewById(R.id.fb_next).performClick();
+        until(() -> shows(quote, "Gutter"));
+
+        FragmentActivity again = TestLogin.restored(quote);
+        until(() -> shows(again, "Gutter"));
     }
 }
