@@ -1,5 +1,7 @@
 package au.jallemex.app.adapter.newbooking;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -38,10 +40,16 @@ public class AttributeServiceAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Throws or returns null for a position whose fragment getItem has not created yet.
+     * Returns null for a position whose fragment has not been created or restored yet.
      */
     public Fragment getFragment(int position) {
-        return fragmentList.get(position);
+        return position < fragmentList.size() ? fragmentList.get(position) : null;
+    }
+
+    /** A page the pager restored from its saved state is cached too, as getItem caches a new one. */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        return cacheFragment(position, (Fragment) super.instantiateItem(container, position));
     }
 
     private Fragment cacheFragment(int position, Fragment fragment) {

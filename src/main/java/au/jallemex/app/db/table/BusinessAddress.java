@@ -5,13 +5,14 @@ import au.jallemex.app.app.MainApplication;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
 /** A fixed address of the business (office, depot), sent with the log-in. */
 @DatabaseTable(tableName = "BusinessAddress")
-public class BusinessAddress {
+public class BusinessAddress implements Serializable {
 
     @DatabaseField(id = true)
     private int id;

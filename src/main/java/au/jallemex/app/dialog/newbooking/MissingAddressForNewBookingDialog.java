@@ -100,13 +100,29 @@ public class MissingAddressForNewBookingDialog extends DialogFragment implements
     }
 
     /**
-     * Data and callback are set through setData on the new instance rather than through fragment
-     * arguments.
+     * Data and callback are set through setData on the new instance. The data also goes into the
+     * fragment arguments, from which onCreate fills a dialog that the system recreates; the
+     * callback does not.
      */
     public static DialogFragment getInstance(double lat, double lon, BusinessAddress businessAddress, OnSaveMissingAddress onSaveMissingAddress, String place_type) {
         MissingAddressForNewBookingDialog dialog = new MissingAddressForNewBookingDialog();
         dialog.setData(lat, lon, businessAddress, onSaveMissingAddress, place_type);
+        Bundle args = new Bundle();
+        args.putDouble("lat", lat);
+        args.putDouble("lon", lon);
+        args.putSerializable("businessAddress", businessAddress);
+        args.putString("place_type", place_type);
+        dialog.setArguments(args);
         return dialog;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (place_type == null && getArguments() != null) {
+            setData(getArguments().getDouble("lat"), getArguments().getDouble("lon"),
+                    (BusinessAddress) getArguments().getSerializable("businessAddress"), null, getArguments().getString("place_type"));
+        }
     }
 
     public void setData(double lat, double lon, BusinessAddress businessAddress, OnSaveMissingAddress onSaveMissingAddress, String place_type) {

@@ -28,7 +28,8 @@ public class AttributeEstimateFragment extends Fragment {
     private RecyclerView rv_estimate;
 
     /**
-     * The activity is kept in a field, not in the arguments.
+     * The activity is kept in a field, not in the arguments; a fragment that the system recreates
+     * takes it from its host.
      */
     public static AttributeEstimateFragment newInstance(GetQuoteActivity activity) {
         AttributeEstimateFragment fragment = new AttributeEstimateFragment();
@@ -38,6 +39,9 @@ public class AttributeEstimateFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (activity == null) {
+            activity = (GetQuoteActivity) requireActivity();
+        }
         View view = inflater.inflate(R.layout.fragment_attribute_estimate, container, false);
         ((TextView) view.findViewById(R.id.tv_estimate_service)).setText(activity.bookingService.getServiceName());
         tv_estimate_price = view.findViewById(R.id.tv_estimate_price);

@@ -77,12 +77,18 @@ public class NewAttributeFragment extends Fragment implements View.OnTouchListen
     }
 
     /**
-     * Nothing here goes into the arguments bundle. A fragment created through the no-arg
-     * constructor has all of these fields unset.
+     * The page's data also goes into the arguments bundle, from which onCreate fills a fragment
+     * that the system recreates through the no-arg constructor.
      */
     public static NewAttributeFragment newInstance(GetQuoteActivity activity, NewBookingServices bookingService, ArrayList<ContractorAttribute> groupPages, String groupId, int fragment_position) {
         NewAttributeFragment frag = new NewAttributeFragment();
         frag.setData(activity, bookingService, groupPages, groupId, fragment_position);
+        Bundle args = new Bundle();
+        args.putSerializable("bookingService", bookingService);
+        args.putSerializable("groupPages", groupPages);
+        args.putString("groupId", groupId);
+        args.putInt("fragment_position", fragment_position);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -93,6 +99,11 @@ public class NewAttributeFragment extends Fragment implements View.OnTouchListen
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (activity == null && getArguments() != null) {
+            setData((GetQuoteActivity) requireActivity(), (NewBookingServices) getArguments().getSerializable("bookingService"),
+                    (ArrayList<ContractorAttribute>) getArguments().getSerializable("groupPages"), getArguments().getString("groupId"),
+                    getArguments().getInt("fragment_position"));
+        }
     }
 
     @Override

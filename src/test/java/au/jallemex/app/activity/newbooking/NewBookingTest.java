@@ -2,6 +2,8 @@ package au.jallemex.app.activity.newbooking;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import au.jallemex.app.AppTestCase;
@@ -34,7 +37,9 @@ import au.jallemex.app.adapter.newbooking.AttributeServiceAdapter;
 import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.BookingAddress;
 import au.jallemex.app.db.table.BusinessAddress;
+import au.jallemex.app.fragment.newbooking.AttributeEstimateFragment;
 import au.jallemex.app.fragment.newbooking.CustomerLocationFragment;
+import au.jallemex.app.fragment.newbooking.NewAttributeFragment;
 import au.jallemex.app.service.UploadImageService;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -124,14 +129,20 @@ public class NewBookingTest extends AppTestCase {
         idle();
     }
 
-    /** Answers the quote (2 hours, double storey, fly screens) and goes on to the booking's steps. */
-    private static MakeBookingActivity answered() {
+    /** Answers the quote's first pages (2 hours, double storey): its third page, the extras, is on show. */
+    private static GetQuoteActivity atExtras() {
         GetQuoteActivity quote = quote();
         ((EditText) page(quote).findViewById(R.id.et_attribute_value)).setText("2");
         next(quote);
         ((Spinner) page(quote).findViewById(R.id.sp_attribute_value)).setSelection(2);
         TestLogin.waitFor(() -> quote.tv_total_price.getText().toString().equals("150.00"));
         next(quote);
+        return quote;
+    }
+
+    /** Answers the quote (2 hours, double storey, fly screens) and goes on to the booking's steps. */
+    private static MakeBookingActivity answered() {
+        GetQuoteActivity quote = atExtras();
         ((CheckBox) page(quote).findViewById(R.id.cb_attribute_value)).setChecked(true);
         TestLogin.waitFor(() -> quote.tv_total_price.getText().toString().equals("170.00"));
         next(quote);
@@ -322,6 +333,45 @@ public class NewBookingTest extends AppTestCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestLogin.waitFor(() -> list.getChildCount() == 1);
         assertTrue(!held.contains(row));
+    }
+
+    @Test
+    public void aBusinessLocationDialogRestoredWithItsScreenStillSavesToTheServer() {
+        Activity profile = CalendarActivityTest.fromBottomBar(R.id.bottom_nav_profile);
+        JsonArray held = TestBackend.start().store().users().get(0).getAsJsonObject("profile").getAsJsonArray("business_addresses");
+        int before = held.size();
+        tapForDialog(profile, profile.findViewById(R.id.activity_profile_tvAddBusinessAddress)::performClick, "add_business_address");
+        Activity again = TestLogin.restored(profile);
+        idle();
+        Dialog add = ((DialogFragment) ((FragmentActivity) again).getSupportFragmentManager().findFragmentByTag("add_business_address")).getDialog();
+        typeAddress(add, "Depot Rd");
+        add.findViewById(R.id.tv_save).performClick();
+        try {
+            TestLogin.waitFor(() -> held.size() == before + 1 && !add.isShowing());
+            assertEquals("12 Depot Rd NSW 2000", held.get(before).getAsJsonObject().get("address").getAsString());
+            assertNull(shadowOf(again).getNextStartedActivity());
+        } finally {
+            while (held.size() > before) held.remove(before);
+        }
+    }
+
+    @Test
+    public void aQuoteRestoredOnItsLastPagesShowsThem() {
+        GetQuoteActivity again = TestLogin.restored(atExtras());
+        TestLogin.waitFor(() -> again.viewPager.getAdapter() != null);
+        idle();
+        assertEquals(2, again.viewPager.getCurrentItem());
+        boolean estimate = false, extras = false;
+        for (Fragment shown : again.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof AttributeEstimateFragment) {
+                estimate = true;
+                assertEquals("Window cleaning", ((TextView) shown.requireView().findViewById(R.id.tv_estimate_service)).getText().toString());
+            } else if (shown instanceof NewAttributeFragment && ((NewAttributeFragment) shown).fragment_position == 2) {
+                extras = true;
+                assertNotNull(shown.requireView().findViewById(R.id.cb_attribute_value));
+            }
+        }
+        assertTrue(estimate && extras);
     }
 
     private static String rowText(ViewGroup list, int position) {
