@@ -160,7 +160,6 @@ public class StartJobBookingDetailsActivity extends BaseActivity {
 
         if (MainApplication.isConnected) {
             attendance.setIs_synced(1);
-            RequestWrapper.postCheckIn(attendance, time);
             MsgTypeResponse response = RequestWrapper.getTodayScheduledVisitJobStatus(JOB_STATUS_STARTED, visit.is_base(), visit.getId(), booking.getId(),
                     time, location.getLatitude(), location.getLongitude(), answers, null, null, 1, locationTimeZone, "");
             if (response == null || response.getType() != Utils.MessageType.success) {
@@ -170,6 +169,12 @@ public class StartJobBookingDetailsActivity extends BaseActivity {
                     Snackbar.make(myToolbar, getString(R.string.please_try_again_later), Snackbar.LENGTH_LONG).show();
                 });
                 return;
+            }
+            // Checked in once the job has started; a check-in the server did not take is kept to
+            // be sent later.
+            if (RequestWrapper.postCheckIn(attendance, time) == null) {
+                attendance.setIs_synced(0);
+                attendance.save();
             }
         } else {
             attendance.setIs_synced(0);

@@ -1,6 +1,9 @@
 package au.jallemex.app.activity.bookingDetails;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -10,6 +13,7 @@ import au.jallemex.app.activity.BookingDetailesActivityNew;
 import au.jallemex.app.db.table.BookingMultipleDays;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
@@ -47,5 +51,35 @@ public class StartJobQuestionsTest extends JobTestCase {
         assertEquals("Squeegee", answers.get(2).getAsJsonObject().get("answer_text").getAsString());
         assertEquals(4, serverVisit(101, 101).get("scheduled_visit_job_status").getAsInt());
         assertEquals(4, BookingMultipleDays.getByID(101, true, 101).getScheduled_visit_job_status());
+    }
+
+    @Test
+    public void aStartTheServerRefusedChecksInOnceWhenTriedAgain() {
+        serverVisit(101, 101).addProperty("scheduled_visit_job_status", 3);
+        BookingDetailesActivityNew screen = openBooking(101);
+        screen.findViewById(R.id.tv_start_job).performClick();
+        StartJobBookingDetailsActivity start = (StartJobBookingDetailsActivity) TestLogin.next(screen);
+        JsonArray visits = store().booking(101).getAsJsonArray("bookingMultipleDays");
+        JsonArray held = visits.deepCopy();
+        // the server no longer knows the visit: it refuses the start
+        while (visits.size() > 0) visits.remove(0);
+        start.findViewById(R.id.tv_start).performClick();
+        fixAt(-33.897, 151.179);
+        TestLogin.waitFor(() -> {
+            TextView told = start.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+            return told != null && told.getText().toString().equals(start.getString(R.string.please_try_again_later));
+        });
+        assertFalse(start.isFinishing());
+
+        visits.addAll(held);
+        start.findViewById(R.id.tv_start).performClick();
+        fixAt(-33.897, 151.179);
+        TestLogin.waitFor(start::isFinishing);
+        int checkIns = 0;
+        for (JsonElement attendance : store().booking(101).getAsJsonArray("attendances")) {
+            checkIns += "check_in".equals(attendance.getAsJsonObject().get("case").getAsString()) ? 1 : 0;
+        }
+        assertEquals(1, checkIns);
+        assertEquals(4, serverVisit(101, 101).get("scheduled_visit_job_status").getAsInt());
     }
 }
