@@ -39,6 +39,7 @@ import com.google.gson.JsonObject;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +53,15 @@ import org.robolectric.shadows.ShadowToast;
  * it (extra bookingID) after logging in and downloading through the app's own screens.
  */
 public class BookingDetailsTest extends AppTestCase {
+    private final JsonObject seeded112 = served(112).deepCopy();
+
+    /** The declined job request goes back to its seeded state for the tests that follow. */
+    @After
+    public void restoreJobRequest() {
+        JsonObject booking = served(112);
+        booking.keySet().clear();
+        seeded112.entrySet().forEach(e -> booking.add(e.getKey(), e.getValue()));
+    }
 
     static BookingDetailesActivityNew open(int bookingId) {
         // HelloActivity downloads the first page of bookings, the dashboard's GetDataByCount the rest.
@@ -171,15 +181,21 @@ public class BookingDetailsTest extends AppTestCase {
         assertEquals(View.GONE, screen.findViewById(R.id.ll_accept_reject_from_assignment_method).getVisibility());
     }
 
-    @Test
-    public void declinesAJobRequestThroughTheQuestionsAndSuggestsTimes() {
-        BookingDetailesActivityNew screen = open(112);
+    /** Declines the job request on its screen and picks the reason that asks for other times; returns the questions. */
+    private static View declinedAsNotAvailable(BookingDetailesActivityNew screen) {
         screen.findViewById(R.id.tv_decline_from_assignment_method).performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestLogin.waitFor(() -> find(dialog(), "Not available at that time") != null);
         View questions = dialog();
         tap(questions, "Not available at that time");
+        return questions;
+    }
+
+    @Test
+    public void declinesAJobRequestThroughTheQuestionsAndSuggestsTimes() {
+        BookingDetailesActivityNew screen = open(112);
+        View questions = declinedAsNotAvailable(screen);
         // Offline, the dialog does not send and says so; the form stays for another try.
         TestLogin.offline();
         questions.findViewById(R.id.submitBotton).performClick();
@@ -199,6 +215,22 @@ public class BookingDetailsTest extends AppTestCase {
         assertEquals(2, served(112).get("accept_status").getAsInt());
         assertEquals("2030-01-02 09:00:00", served(112).getAsJsonArray("timeSuggestions").get(0).getAsJsonObject().get("start_time").getAsString());
         assertTrue(Booking.getByID(112) == null);
+    }
+
+    @Test
+    public void timesSuggestedAfterTheScreenIsRestoredReachTheServer() {
+        BookingDetailesActivityNew screen = open(112);
+        declinedAsNotAvailable(screen).findViewById(R.id.submitBotton).performClick();
+        TestLogin.waitFor(() -> find(dialog(), screen.getString(R.string.suggest_appointments)) != null);
+        TestLogin.restored(screen);
+        idle();
+        View times = dialog();
+        assertTrue(find(times, screen.getString(R.string.suggest_appointments)) != null);
+        type(times, R.id.et_input, "2030-01-02 09:00");
+        type(times, R.id.et_input2, "2030-01-02 11:00");
+        times.findViewById(R.id.tv_save).performClick();
+        TestLogin.waitFor(() -> served(112).has("timeSuggestions") && served(112).getAsJsonArray("timeSuggestions").size() > 0);
+        assertEquals("2030-01-02 09:00:00", served(112).getAsJsonArray("timeSuggestions").get(0).getAsJsonObject().get("start_time").getAsString());
     }
 
     /** Unticks a row of the list in the latest dialog, as a tap on it does. */

@@ -1,5 +1,6 @@
 package au.jallemex.app.dialog.bookingdetailsdialogs;
 
+import android.os.Bundle;
 import android.widget.ArrayAdapter;
 
 import androidx.fragment.app.DialogFragment;
@@ -36,7 +37,21 @@ public class AddSuggestedAppointmentsDialog extends BookingDetailsFormDialog {
         dialog.booking = booking;
         dialog.timeIntervals = timeIntervals != null ? timeIntervals : new ArrayList<>();
         dialog.onSave = onSave;
+        // Kept for a dialog that the system recreates; the callback is not.
+        Bundle args = new Bundle();
+        args.putInt("booking_id", booking.getId());
+        args.putSerializable("timeIntervals", dialog.timeIntervals);
+        dialog.setArguments(args);
         return dialog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (booking == null && getArguments() != null) {
+            booking = Booking.getByID(getArguments().getInt("booking_id"));
+            timeIntervals = (ArrayList<TimeInterval>) getArguments().getSerializable("timeIntervals");
+        }
     }
 
     @Override
@@ -77,7 +92,9 @@ public class AddSuggestedAppointmentsDialog extends BookingDetailsFormDialog {
             if (saveReply(RequestWrapper.addSuggestedAppointments(booking.getId(), suggestions))) {
                 ui(() -> {
                     MsgWrapper.dismissRingProgress(pb_load, tv_save);
-                    onSave.onSuccess(intervals);
+                    if (onSave != null) {
+                        onSave.onSuccess(intervals);
+                    }
                     dismissAllowingStateLoss();
                 });
             } else {
