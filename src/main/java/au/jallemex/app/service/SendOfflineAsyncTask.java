@@ -126,15 +126,21 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
             if (notSentBookings.contains(status.getBooking_id())) {
                 continue;
             }
-            JSONArray answers = status.getAnswers() != null ? new JSONArray(status.getAnswers()) : new JSONArray();
-            MsgTypeResponse response = RequestWrapper.getTodayScheduledVisitJobStatus(status.getJob_status(), status.isIs_base(),
-                    status.getVisit_id(), status.getBooking_id(), Utils.sdfDateTimeToSend.format(status.getDate()), status.getLat(),
-                    status.getLon(), answers, null, status.getEstimated_time(), status.getFlag(), "", "");
-            if (response != null) {
-                if (response.getType() == Utils.MessageType.success && response.getBooking() != null && response.getBooking().getResult() != null) {
-                    Booking.saveBookings(response.getBooking().getResult());
+            // A status that cannot be sent (its answers unreadable) stays queued without holding
+            // back the ones after it.
+            try {
+                JSONArray answers = status.getAnswers() != null ? new JSONArray(status.getAnswers()) : new JSONArray();
+                MsgTypeResponse response = RequestWrapper.getTodayScheduledVisitJobStatus(status.getJob_status(), status.isIs_base(),
+                        status.getVisit_id(), status.getBooking_id(), Utils.sdfDateTimeToSend.format(status.getDate()), status.getLat(),
+                        status.getLon(), answers, null, status.getEstimated_time(), status.getFlag(), "", "");
+                if (response != null) {
+                    if (response.getType() == Utils.MessageType.success && response.getBooking() != null && response.getBooking().getResult() != null) {
+                        Booking.saveBookings(response.getBooking().getResult());
+                    }
+                    MainApplication.bookingTodayScheduledVisitJobStatusDao.delete(status);
                 }
-                MainApplication.bookingTodayScheduledVisitJobStatusDao.delete(status);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -153,8 +159,14 @@ public class SendOfflineAsyncTask extends AsyncTask<Void, Void, Void> {
     private void sendImages() throws Exception {
         List<ImageOffline> images = MainApplication.ImageOfflineDao.queryBuilder().orderBy("id", true).query();
         for (ImageOffline image : images) {
-            if (UploadImageService.upload(MainApplication.getContext(), image)) {
-                MainApplication.ImageOfflineDao.delete(image);
+            // An image that cannot be read (its file deleted) stays queued without holding back
+            // the ones after it.
+            try {
+                if (UploadImageService.upload(MainApplication.getContext(), image)) {
+                    MainApplication.ImageOfflineDao.delete(image);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

@@ -1,6 +1,7 @@
 package au.jallemex.app.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +15,7 @@ import au.jallemex.app.app.MainApplication;
 import au.jallemex.app.db.table.Booking;
 import au.jallemex.app.db.table.BookingAttendancee;
 import au.jallemex.app.db.table.BookingTodayScheduledVisitJobStatus;
+import au.jallemex.app.db.table.ImageOffline;
 import au.jallemex.app.db.table.User;
 
 import au.jallemex.backend.Store;
@@ -25,7 +27,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
+import java.util.List;
 
 public class NetworkChangeReceiverTest extends AppTestCase {
     private final Store store = TestBackend.start().store();
@@ -84,6 +89,35 @@ public class NetworkChangeReceiverTest extends AppTestCase {
         assertEquals(2, booking.get("scheduled_visit_job_status").getAsInt());
         JsonArray attendances = booking.getAsJsonArray("attendances");
         assertEquals("check_in", attendances.get(attendances.size() - 1).getAsJsonObject().get("case").getAsString());
+    }
+
+    @Test
+    public void aQueuedPhotoWhoseFileIsGoneDoesNotHoldBackTheNext() throws Exception {
+        Worker.logIn();
+        Application app = RuntimeEnvironment.getApplication();
+        File kept = new File(app.getCacheDir(), "kept.jpg");
+        Files.write(kept.toPath(), new byte[]{4, 5, 6});
+        for (File photo : new File[]{new File(app.getCacheDir(), "deleted.jpg"), kept}) {
+            ImageOffline queued = new ImageOffline();
+            queued.setBooking_id(102);
+            queued.setImage_file(photo.getPath());
+            queued.setUpload_image_location(12);
+            MainApplication.ImageOfflineDao.create(queued);
+        }
+
+        MainApplication.isConnected = true;
+        app.sendBroadcast(new Intent(app, NetworkChangeReceiver.class));
+        TestLogin.waitFor(() -> {
+            try {
+                return !MainApplication.uploadedImageDao.queryForEq("image_file", kept.getPath()).isEmpty();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        List<ImageOffline> left = MainApplication.ImageOfflineDao.queryForAll();
+        assertEquals(1, left.size());
+        assertTrue(left.get(0).getImage_file().endsWith("deleted.jpg"));
     }
 
     @Test
