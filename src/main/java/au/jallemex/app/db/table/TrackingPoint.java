@@ -104,14 +104,6 @@ public class TrackingPoint implements Serializable {
         }
     }
 
-    public static void deleteAll() {
-        try {
-            MainApplication.trackingPointDao.deleteBuilder().delete();
-        } catch (SQLException e) {
-            Log.e("TrackingPoint", "deleteAll", e);
-        }
-    }
-
     /**
      * The last point saved for the visit, or null.
      */
